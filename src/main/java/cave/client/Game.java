@@ -1,0 +1,985 @@
+package cave.client;
+
+import cave.asset.AssetException;
+import cave.asset.AssetLoader;
+import cave.asset.GzipAssetLoader;
+import cave.asset.SimpleAssetLoader;
+import cave.client.media.AppletHost;
+import cave.client.media.SoundPlayer;
+import cave.client.sprite.ColorPicker;
+import cave.client.sprite.Lever;
+import cave.client.sprite.NamedCharacter;
+import cave.client.sprite.TextBox;
+import cave.client.sprite.Widget;
+
+import java.applet.Applet;
+import java.awt.Dimension;
+import java.awt.Event;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.MediaTracker;
+import java.awt.Toolkit;
+import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+import java.util.zip.GZIPInputStream;
+
+import javax.imageio.ImageIO;
+import javax.swing.ImageIcon;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+
+/**
+ * Applet that drives the login form, keyboard and mouse input and the repaint loop. It also runs
+ * standalone through main, which hosts it in a window sized from scale.
+ */
+public class Game extends Applet implements MessageListener, Runnable {
+    /**
+     * Static fields are shared by every Game instance, including the held-key flags and the
+     * focused widget.
+     */
+    public static int mode = 0;
+    /**
+     * Screen pixels per logical pixel; mouse coordinates are divided by it and the standalone
+     * window is 240 * scale on each side.
+     */
+    public static int scale = 4;
+    private static AppletHost frame;
+
+    private static Game instance;
+    private static Hashtable imageCache;
+    /**
+     * Direction value 5 is both the start state and the value sent when a held direction key is
+     * released.
+     */
+    private byte state = 5, pendingState = 5;
+    private int frameDelay, idCounter;
+    private boolean formShown, connected, paused;
+
+    public static boolean upHeld, downHeld, leftHeld, rightHeld;
+    private static boolean spaceHeld;
+    private boolean initialized = false;
+    private Vector components;
+    private ServerConnection client;
+    private GameView screen;
+    private Thread thread;
+    private boolean running;
+    public static Widget focused;
+    private TextBox nameField, passField;
+    private static String license = "Hero engine asset license 2024: Do not use assets outside of the Hero engine. You need a Hero engine source/commercial license to redistribute these as part of modifications to the Hero engine. Do not redistribute assets without scrambling with this text.";
+    private Random random = new Random();
+    static {
+        "studio.example".getBytes();
+        "studio-shop.example".getBytes();
+        "Jane Doe, John Roe and Sample Audio Co".getBytes();
+    }
+    /**
+     * Built with the platform default charset when the class loads.
+     */
+    public static byte[] licenseBytes = license.getBytes();
+
+    @Override
+    public void init() {
+        // Milliseconds the run loop sleeps between repaints; adjustFps keeps it within 10..100.
+        frameDelay = 20;
+        idCounter = 0;
+        formShown = false;
+        paused = false;
+        components = new Vector();
+        imageCache = new Hashtable();
+        Hashtable spriteCache = new Hashtable();
+        BitmapFont.loadGlyphs(this);
+        screen = new GameView(this);
+        TextBox namelabel = new TextBox(this, 50);
+        namelabel.showText("name");
+        namelabel.setPosition(20, 40);
+        screen.addEntity(namelabel);
+        nameField = new TextBox(this, 50);
+        nameField.setGame(this);
+        nameField.setPosition(75, 40);
+        nameField.setShowCursor(true);
+        nameField.showText("");
+        addComponent(nameField);
+        screen.addEntity(nameField);
+        setFocus(nameField);
+        TextBox passlabel = new TextBox(this, 50);
+        passlabel.showText("pass");
+        passlabel.setPosition(20, 60);
+        screen.addEntity(passlabel);
+        passField = new TextBox(this, 50);
+        passField.setGame(this);
+        passField.setPosition(75, 60);
+        passField.setShowCursor(true);
+        passField.setFixedChar('.');
+        passField.showText("");
+        addComponent(passField);
+        screen.addEntity(passField);
+        TextBox goButton = new TextBox(this, 28);
+        goButton.setColor(0xfff83800);
+        goButton.setGame(this);
+        goButton.setPosition(134, 60);
+        // Not selectable, so Tab and setFocus pass over this box.
+        goButton.setSelectable(false);
+        goButton.showText("go");
+        goButton.setNotify(true);
+        addComponent(goButton);
+        screen.addEntity(goButton);
+        paused = false;
+
+        try {
+            // Keeps AWT from consuming Tab, so it reaches keyDown as key 9. On runtimes without
+            // this method the error is logged and init carries on.
+            setFocusTraversalKeysEnabled(false);
+            getFocusCycleRootAncestor().setFocusTraversalKeysEnabled(false);
+        } catch (NoSuchMethodError err) {
+            err.printStackTrace();
+        }
+    }
+
+    public Game() {
+        JoypadReader reader0;
+        // Only the first reader calls startControllers.
+        reader0 = new JoypadReader(0, this);
+        new JoypadReader(1, this);
+        new JoypadReader(2, this);
+        reader0.startControllers();
+    }
+
+    /**
+     * The status line is set on every call, but the form widgets are built only once, guarded by
+     * formShown.
+     */
+    public final void showLoginForm() {
+        screen.showStatus("enter e-mail (itch.io)");
+        if (!formShown) {
+            TextBox textBox;
+            (textBox = new TextBox(this, 50)).setColor(0xffa17d46);
+            textBox.showText("itch.io");
+
+            textBox.setPosition(20, 80);
+
+            this.screen.addEntity(textBox);
+
+            TextBox textBox2;
+            (textBox2 = new TextBox(this, 50)).setColor(0xffa17d46);
+            textBox2.showText("e-mail");
+            textBox2.setPosition(20, 90);
+            this.screen.addEntity(textBox2);
+
+            final TextBox email;
+            (email = new TextBox(this, 80, 3, false)).setGame(this);
+            email.setPosition(75, 80);
+            email.setShowCursor(true);
+            this.addComponent(email);
+            this.screen.addEntity(email);
+
+            setFocus(email);
+            TextBox textBox3;
+            (textBox3 = new TextBox(this, 50)).setColor(0xffa17d46);
+            textBox3.showText("char.");
+            textBox3.setPosition(20, 117);
+            this.screen.addEntity(textBox3);
+
+            final Lever wizard;
+            (wizard = new Lever(this, "character/wizard")).setGame(this);
+            wizard.setValue(10);
+            wizard.setPosition(75, 116);
+            this.addComponent(wizard);
+            this.screen.addEntity(wizard);
+
+            final Lever sorceress;
+            (sorceress = new Lever(this, "character/sorceress")).setGame(this);
+            sorceress.setValue(11);
+            sorceress.setPosition(96, 116);
+            this.addComponent(sorceress);
+            this.screen.addEntity(sorceress);
+
+            TextBox textBox4;
+            (textBox4 = new TextBox(this, 50)).setColor(0xffa17d46);
+            textBox4.showText("color");
+            textBox4.setPosition(20, 140);
+            this.screen.addEntity(textBox4);
+
+            final ColorPicker picker;
+            (picker = new ColorPicker(this, 80, 20)).setGame(this);
+            picker.setPosition(75, 137);
+            this.addComponent(picker);
+            this.screen.addEntity(picker);
+
+            // Both levers link to the same picker, so onMessage can reach the chosen color through
+            // getLinked.
+            wizard.setLinked(picker);
+            sorceress.setLinked(picker);
+            this.formShown = true;
+        }
+        this.requestFocus();
+    }
+
+    /**
+     * Removes actors with ids from idCounter down to 0 and drops them from components, then
+     * restarts ids at 0.
+     */
+    public final void resetScreen() {
+        while (this.idCounter >= 0) {
+            components.remove(this.screen.removeActor(Integer.valueOf(this.idCounter)));
+            this.idCounter--;
+        }
+
+        idCounter = 0;
+        Widget statusBar = screen.getStatusPanel();
+        statusBar.setVisible(true);
+        // The status panel goes back into components because the loop above may have removed it.
+        this.addComponent(statusBar);
+        nameField.reset();
+        passField.reset();
+    }
+
+    /**
+     * Post-increment: the first id after a reset is 0.
+     */
+    public final int nextId() {
+        return idCounter++;
+    }
+
+    public final ServerConnection getClient() {
+        return client;
+    }
+
+    public final void onConnectResult(boolean q) {
+        connected = q;
+        if (q) {
+            screen.showStatus("enter name", false);
+            screen.showNameForm();
+        } else {
+            screen.showStatusAt("connection refused", 0xffaa0000);
+        }
+    }
+
+    @Override
+    public void start() {
+        if (!running) {
+            running = true;
+            thread = new Thread(this);
+            thread.start();
+        }
+    }
+
+    @Override
+    public void stop() {
+        if (running) {
+            running = false;
+        }
+        if (connected) {
+            client.disconnect();
+            screen.stop();
+            screen.hidePalette();
+        }
+    }
+
+    public final void playSound(String fileName) {
+        String file = "audio/" + fileName;
+        SoundPlayer player = loadSoundClip();
+        if (player != null) {
+        	player.playAt(0, 0);
+        }
+    }
+    
+    /**
+     * Cache key is name + "_" + lifeCycle. A missing entry returns null and is not cached, so it
+     * is looked up again on the next call. An IOException also returns null.
+     */
+    public static Image getSprite(String name, int lifeCycle) {
+    	if (imageCache.containsKey(name + "_" + lifeCycle)) {
+    		return (Image) imageCache.get(name + "_" + lifeCycle);
+    	}
+        BufferedImage image = null;
+        try {
+	        AssetLoader nodes = GzipAssetLoader.entries.getEntry(name);
+	        String src = nodes.lookup("_" + lifeCycle);
+	        if (src == null) {
+	        	return null;
+	        }
+			// The asset entry holds the image as base64 text.
+			image = ImageIO.read(new ByteArrayInputStream(decodeBase64(src)));
+	
+	        imageCache.put(name + "_" + lifeCycle, image);
+        } catch(IOException exc) {
+        	exc.printStackTrace();
+        }
+
+        return image;
+    }
+    
+    /**
+     * Shares imageCache with getSprite, keyed by the bare name.
+     */
+    public final Image loadMedia(String name) {
+        if (imageCache.containsKey(name)) {
+            return (Image) imageCache.get(name);
+        }
+
+        String file = "/media/game/" + name;
+        Image image = null;
+
+        URL url = getClass().getResource(file);
+        if (url != null) {
+            image = getImage(url);
+        }
+
+        awaitImage(image);
+        imageCache.put(name, image);
+
+        return image;
+    }
+
+    /**
+     * Blocks until the image finishes loading. If the thread is interrupted, the error is logged
+     * and the image is returned as it is.
+     */
+    public final Image awaitImage(Image image) {
+        MediaTracker tracker = new MediaTracker(this);
+        tracker.addImage(image, 0);
+
+        try {
+            tracker.waitForID(0);
+        } catch (InterruptedException exc) {
+            exc.printStackTrace();
+        }
+
+        return image;
+    }
+
+    private static final char[] base64Alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/"
+            .toCharArray();
+    /**
+     * Only ASCII entries are filled, so input characters above 127 index past the table and throw.
+     */
+    private static int[] base64Index = new int[128];
+    static {
+        for (int i = 0; i < base64Alphabet.length; i++)
+            base64Index[base64Alphabet[i]] = i;
+    }
+
+    /**
+     * The input length must be a multiple of 4, with at most two trailing '='. An 8-character
+     * input ending in "=" gives 8 * 3 / 4 - 1 = 5 bytes. The early returns stop before any '=' is
+     * looked up.
+     */
+    public static byte[] decodeBase64(String base64Encoded) {
+        int pad = base64Encoded.endsWith("==") ? 2 : base64Encoded.endsWith(
+                "=") ? 1 : 0; // number of padding characters at the end
+        byte[] ret = new byte[base64Encoded.length() * 3 / 4 - pad]; // every 4 input characters
+                                                                     // decode to 3 bytes
+        int inc = 0, opp = 0; // position in the input string and in the
+                              // output buffer
+        while (inc < base64Encoded.length()) {
+            int ch = base64Index[base64Encoded.charAt(inc++)];
+            int ch1 = base64Index[base64Encoded.charAt(inc++)];
+            ret[opp++] = (byte) ((ch << 2) | (ch1 >> 4)); // first byte
+            if (opp >= ret.length) // output buffer is full
+                return ret;
+            ch = base64Index[base64Encoded.charAt(inc++)];
+            ret[opp++] = (byte) ((ch1 << 4) | (ch >> 2)); // second byte
+            if (opp >= ret.length)
+                return ret;
+            ch1 = base64Index[base64Encoded.charAt(inc++)];
+            ret[opp++] = (byte) ((ch << 6) | ch1); // third byte
+        }
+        return ret;
+    }
+
+    /**
+     * The stream chain reverses the encoding done in main: resource bytes, then
+     * DecodingInputStream, then GZIP. Any Exception or Error returns null.
+     */
+    private SoundPlayer loadSoundClip() {
+        try {
+        	random.nextInt(3);
+        	String path = "/sound/dirt_1.hz";
+            System.out.println(path);
+            
+			return new SoundPlayer(new GZIPInputStream(new DecodingInputStream(new BufferedInputStream(Game.class.getResourceAsStream(path)))));
+        } catch (Exception exc) {
+            exc.printStackTrace();
+            return null;
+        } catch(Error err) {
+        	err.printStackTrace();
+        	return null;
+        }
+    }
+    
+    
+
+    @Override
+    public final void onMessage(String field) {
+        String username = null, pass = null;
+        Widget response = null;
+        String ip = null;
+        Enumeration widgets = components.elements();
+        while (widgets.hasMoreElements()) {
+            Widget widget;
+            switch ((widget = (Widget) widgets.nextElement()).getKind()) {
+                case 2:
+                    username = widget.getValue();
+                    break;
+                case 4:
+                    pass = widget.getValue();
+                    break;
+                case 8:
+                    ip = widget.getValue();
+                    break;
+                case 13:
+                    response = widget;
+                default:
+                    break;
+            }
+        }
+
+        try {
+            int gender = 0, from = 0;
+            if (response != null) {
+                gender = Integer.parseInt(response.getValue());
+                Widget color = (Widget) response.getLinked();
+                if (color != null) {
+                    from = Integer.parseInt(color.getValue());
+                }
+            }
+
+            // Credentials are sent only while a client exists and the last connect result was
+            // true.
+            if (client != null && connected) {
+                client.sendCredentials(username, pass, ip, from, gender);
+            }
+        } catch (IOException exc) {
+            exc.printStackTrace();
+        }
+    }
+
+    /**
+     * Moves focus to the next selectable TextBox after the focused one, in component order. Past
+     * the end it wraps to the first. If the focused widget is not a TextBox in components, focus
+     * stays where it is.
+     */
+    private void focusNextField() {
+        Enumeration widgets = components.elements();
+        Widget first = null;
+        boolean takeNext = false;
+        while (widgets.hasMoreElements()) {
+            Object widget = widgets.nextElement();
+            if (widget instanceof TextBox) {
+                TextBox box = (TextBox) widget;
+                if (first == null) {
+                    first = box;
+                }
+                if (takeNext && setFocus(box)) {
+                    return;
+                }
+
+                if (box.equals(focused)) {
+                    takeNext = true;
+                }
+            }
+        }
+        if (takeNext) {
+            setFocus(first);
+        }
+    }
+
+    /**
+     * Duplicates are ignored. Insertion order sets mouse dispatch order, and the first listener
+     * that returns true consumes the event.
+     */
+    public final void addComponent(InputListener comp) {
+        if (!components.contains(comp)) {
+            components.addElement(comp);
+        }
+    }
+
+    /**
+     * Focus is global because the field is static. The previous widget is disabled first, and the
+     * return value reports whether focus moved.
+     */
+    public static boolean setFocus(Widget w) {
+        if (w.isSelectable()) {
+            if (focused != null) {
+                focused.setEnabled(false);
+            }
+            focused = w;
+            w.setEnabled(true);
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isRunning() {
+        return running;
+    }
+
+    /**
+     * Changes the delay by 1 ms per key press, only in strict mode. Shown fps is 1000 / delay: 20
+     * gives 50.0, 10 gives 100.0, 100 gives 10.0.
+     */
+    private void adjustFps(boolean dis) {
+        if (this.client.isStrict()) {
+            frameDelay += dis ? -1 : 1;
+            if (frameDelay < 10) {
+                frameDelay = 10;
+            }
+            if (frameDelay > 100) {
+                frameDelay = 100;
+            }
+            this.screen.showStatusAt("fps " + (1000F / (float) frameDelay),
+                    false, 0, 100);
+        }
+    }
+
+    @Override
+    public void destroy() {
+        if (client != null) {
+            try {
+                client.sendFlush();
+                client.disconnect2();
+            } catch (IOException exc) {
+                return;
+            }
+        }
+    }
+
+    public final void refreshUi() {
+        this.screen.hidePalette();
+    }
+
+    @Override
+    public boolean keyDown(Event e, int key) {
+        onKeyDown(key);
+        return true;
+    }
+
+    @Override
+    public boolean keyUp(Event e, int key) {
+        onKeyUp(key);
+        return true;
+    }
+
+    public final void onKeyDown(int key) {
+        // Keys are dropped until a widget has focus and a connection exists. A key code equal to
+        // the current direction state is also ignored.
+        if (key == state || focused == null || client == null) {
+            return;
+        }
+        
+        try {
+            // 8, 9, 10, 27 and 32 are backspace, tab, enter, escape and space. 1000..1009 are the
+            // java.awt.Event codes HOME, END, PGUP, PGDN, UP, DOWN, LEFT, RIGHT, F1 and F2.
+            switch (key) {
+                case 8:
+                    focused.deleteChar();
+                    break;
+                case 9:
+                    if (client.isStrict()) {
+                        client.sendDirection((byte) 8);
+                    } else {
+                        focusNextField();
+                    }
+                    break;
+                case 10:
+                    
+                	focused.submit();
+                    break;
+                case 27:
+                    System.exit(0);
+                    break;
+                case 32:
+                    // The held flag ignores auto-repeat, so the palette toggles once per press.
+                    if (!spaceHeld) {
+                        spaceHeld = true;
+                        this.screen.togglePalette();
+                    }
+                    break;
+                case 43:
+                    adjustFps(true);
+                    break;
+                case 45:
+                    adjustFps(false);
+                    break;
+                case 65535:
+                    focused.typeKey(64);
+                    break;
+                case 1000:
+                    client.sendDirection((byte) 8);
+                    break;
+                case 1001:
+                    client.sendRelease();
+                    break;
+                case 1004:
+                    // Arrow flags filter auto-repeat and record held keys so onKeyUp can fall back
+                    // to another held direction.
+                    if (!upHeld) {
+                        upHeld = true;
+                        if (state != 1) {
+                            setLevel((byte) 1);
+                        }
+                    }
+                    break;
+                case 1005:
+                    if (!downHeld) {
+                        downHeld = true;
+                        if (state != 2) {
+                            setLevel((byte) 2);
+                        }
+                    }
+                    break;
+                case 1006:
+                    if (!leftHeld) {
+                        leftHeld = true;
+                        if (state != 3) {
+                            setLevel((byte) 3);
+                        }
+                    }
+                    break;
+                case 1007:
+                    if (!rightHeld) {
+                        rightHeld = true;
+                        if (state != 4) {
+                            setLevel((byte) 4);
+                        }
+                    }
+                    break;
+                case 1008:
+                    this.screen.refreshEntities();
+                    break;
+                case 1009:
+                    client.sendRelease();
+                    break;
+                default:
+                    // other keys are typed into the focused widget, except 35-37 and 255 upwards
+                    if (key >= 35 && key <= 37 || key >= 255) {
+                        return;
+                    }
+                    focused.typeKey(key);
+            }
+        } catch (IOException exc) {
+            exc.printStackTrace();
+        }
+    }
+
+    /**
+     * Releasing the key of the current direction sends 5. updateKeys then re-sends any direction
+     * still held.
+     */
+    public final void onKeyUp(int key) {
+        switch (key) {
+            case 32:
+                if (spaceHeld) {
+                    spaceHeld = false;
+                }
+                break;
+            case 1004:
+                upHeld = false;
+                if (state == 1) {
+                    sendLevel((byte) 5);
+                }
+                break;
+            case 1005:
+                downHeld = false;
+                if (state == 2) {
+                    sendLevel((byte) 5);
+                }
+                break;
+            case 1006:
+                leftHeld = false;
+                if (state == 3) {
+                    sendLevel((byte) 5);
+                }
+                break;
+            case 1007:
+                rightHeld = false;
+                if (state == 4) {
+                    sendLevel((byte) 5);
+                }
+        }
+        updateKeys();
+    }
+
+    /**
+     * Priority when several arrows are held: up, then down, then left, then right.
+     */
+    private void updateKeys() {
+        try {
+            if (upHeld) {
+                setLevel((byte) 1);
+                return;
+            }
+            if (downHeld) {
+                setLevel((byte) 2);
+                return;
+            }
+            if (leftHeld) {
+                setLevel((byte) 3);
+                return;
+            }
+            if (rightHeld) {
+                setLevel((byte) 4);
+                return;
+            }
+        } catch (IOException exc) {
+            exc.printStackTrace();
+        }
+    }
+
+    /**
+     * Sends a direction only when it differs from the current one and the screen is not moving. It
+     * also resets pendingState to 5.
+     */
+    private void setLevel(byte level) throws IOException {
+        if (state == level || this.screen.moving) {
+            return;
+        }
+        state = level;
+        pendingState = 5;
+
+        if (client != null) {
+            client.sendDirection(state);
+        }
+    }
+
+    /**
+     * Sends 9 whenever the player's status is anything other than 5.
+     */
+    public final void requestStateSync() {
+        NamedCharacter player = this.screen.getPlayer();
+        byte playerLevel;
+        if ((playerLevel = player.status) != 5) {
+            this.sendLevel((byte) 9);
+        }
+    }
+
+    /**
+     * Unlike setLevel, this sends even when the value is unchanged; it is skipped only while the
+     * screen is moving.
+     */
+    private void sendLevel(byte level) {
+        try {
+            if (!this.screen.moving) {
+                this.state = level;
+
+                if (client != null) {
+                    client.sendDirection(this.state);
+                }
+            }
+        } catch (IOException exc) {
+            exc.printStackTrace();
+        }
+    }
+
+    @Override
+    public boolean mouseDown(Event e, int x, int y) {
+        Enumeration widgets = components.elements();
+        // Converts to logical pixels: at scale 4, x = 400 becomes 100.
+        x /= Game.scale;
+        y /= Game.scale;
+        while (widgets.hasMoreElements()) {
+            if (((InputListener) widgets.nextElement()).onButtonEvent(x, y)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean mouseDrag(Event e, int x, int y) {
+        Enumeration widgets = components.elements();
+        x /= Game.scale;
+        y /= Game.scale;
+        while (widgets.hasMoreElements()) {
+            if (((InputListener) widgets.nextElement()).onAxisEvent(x, y)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean mouseUp(Event e, int x, int y) {
+        Enumeration widgets = components.elements();
+        x /= Game.scale;
+        y /= Game.scale;
+        while (widgets.hasMoreElements()) {
+            if (((InputListener) widgets.nextElement()).onPovEvent(x, y)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Paints without the default clear of the background.
+     */
+    @Override
+    public void update(Graphics g) {
+        this.paint(g);
+    }
+
+    @Override
+    public void paint(Graphics g) {
+        if (this.screen != null) {
+            this.screen.paint(g);
+        }
+    }
+
+    public static void main(String[] args) {
+        System.out.println(args.length);
+        if (args.length > 0) {
+            try {
+                String name = args[0];
+                // Packing mode: res/<name>.gz is run through EncodingOutputStream into
+                // res/<name>.hz, the form loadSoundClip reads.
+                File file = new File("res/" + name + ".gz");
+                ByteArrayOutputStream out;
+                EncodingOutputStream bcos = new EncodingOutputStream(out = new ByteArrayOutputStream());
+                FileInputStream in = new FileInputStream(file);
+                byte[] bytes = new byte[(int)file.length()];
+                // A single read may return fewer bytes than the file length, so a mismatch is
+                // reported.
+                int bread = in.read(bytes);
+                
+                System.out.println("Size " + bread + " " + bytes.length);
+                if(bread != bytes.length) {
+                	System.out.println("Wrong size! " + bread + " " + bytes.length);
+                }
+    			bcos.write(bytes);
+                
+    	        byte[] array = out.toByteArray();
+    	        file = new File("res/" + name + ".hz");
+    	        FileOutputStream fout;
+    			(fout = new FileOutputStream(file)).write(array);
+            } 
+            catch (Exception exc) {
+                exc.printStackTrace();
+            }
+        } else {
+        	UIManager.put("swing.boldMetal", Boolean.FALSE);
+        	JFrame.setDefaultLookAndFeelDecorated(true);
+        	JDialog.setDefaultLookAndFeelDecorated(true);
+            // The system property "scale" overrides the default of 4 before the window size is
+            // fixed, e.g. 3 gives 720 x 720.
+            String contextScale = System.getProperty("scale");
+            if (contextScale != null) {
+                Game.scale = Integer.parseInt(contextScale);
+            }
+            screenSize = new Dimension(240 * Game.scale, 240 * Game.scale);
+            instance = new Game();
+            frame = new AppletHost(Game.instance, "Hero");
+            frame.setIconImage(Game.instance.loadIcon("/dark32.png").getImage());
+            instance.requestFocus();
+            SwingUtilities.updateComponentTreeUI(frame);
+        }
+    }
+
+    /**
+     * The icon stays null when the stream reports no available bytes or reading fails.
+     */
+    private ImageIcon loadIcon(String url) {
+        ImageIcon icon = null;
+        try {
+            BufferedInputStream in = new BufferedInputStream(
+                    getClass().getResourceAsStream(url));
+            if (in.available() > 0) {
+                byte[] bytes = new byte[in.available()];
+                in.read(bytes);
+                icon = new ImageIcon(Toolkit.getDefaultToolkit().createImage(
+                        bytes));
+            }
+        } catch (IOException exc) {
+            exc.printStackTrace();
+        }
+        return icon;
+    }
+
+    /**
+     * Set only by main, so an embedded applet falls back to the inherited sizes.
+     */
+    private static Dimension screenSize;
+
+    @Override
+    public Dimension size() {
+        if (screenSize == null) {
+            return super.size();
+        }
+        return screenSize;
+    }
+
+    @Override
+    public Dimension minimumSize() {
+        if (screenSize == null) {
+            return super.minimumSize();
+        }
+        return screenSize;
+    }
+
+    @Override
+    public Dimension preferredSize() {
+        if (screenSize == null) {
+            return super.preferredSize();
+        }
+        return screenSize;
+    }
+
+    @Override
+    public void run() {
+        repaint();
+        Game g = this;
+        try {
+            // This exception is always caught at once, so the load-and-connect block below always
+            // runs.
+            throw new AssetException("Just to run as standalone!");
+        } 
+        catch (AssetException exc) {
+            try {
+                // Loaders run before the connection is built. A load failure shows "xml offline"
+                // but still goes on to connect.
+                new AssetLoader(this.getClass().getResource("/cave.xml"));
+                new SimpleAssetLoader(this.getClass().getResource("/tile.xml"));
+                new GzipAssetLoader(this.getClass().getResource("/hero.bin"));
+            } catch (AssetException exc2) {
+                this.screen.showStatusAt("xml offline", 0xffaa0000);
+                exc2.printStackTrace();
+            }
+
+            repaint();
+
+            client = new ServerConnection(g, this.screen);
+            this.screen.setConnection(client);
+
+            repaint();
+
+            client.startSession();
+
+            repaint();
+        }
+
+        // Repaints every frameDelay ms until stop clears running. Exceptions are logged and the
+        // loop keeps going.
+        while (running) {
+            try {
+                repaint();
+                Thread.sleep(frameDelay);
+            } catch (Exception ie) {
+                ie.printStackTrace();
+            }
+        }
+    }
+
+}

@@ -1,0 +1,38 @@
+package cave.client.sprite;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/** 
+ * Unscrambles the stream by subtracting the repeating Sprite key from each byte.
+ */
+public final class KeyedInputStream extends BufferedInputStream {
+
+  private int keyIndex = 0;
+
+  public KeyedInputStream(InputStream in) {
+    super(in);
+  }
+
+  @Override
+  public final int read() throws IOException {
+    // The key index grows once per byte read, so the key position follows the stream position.
+    return super.read()-Sprite.key[(keyIndex++)%Sprite.key.length];
+  }
+
+  @Override
+  public final int read(byte[] b) throws IOException {
+    // Shares the key index with the other reads by going through the three-argument form.
+    return read(b, 0, b.length);
+  }
+
+  @Override
+  public final int read(byte[] b, int off, int len) throws IOException {
+    for(int i = off; i < len; i++) {
+      b[i] = (byte)(super.read()-Sprite.key[(keyIndex++)%Sprite.key.length]);
+    }
+    return b.length;
+  }
+
+}

@@ -1,0 +1,230 @@
+package cave.client.sprite;
+
+import cave.client.Game;
+import cave.client.GameView;
+import cave.client.MessageListener;
+
+/**
+ * A class for a non-game entity.
+ */
+public abstract class Widget extends Sprite {
+    /**
+     * The listener that receives this widget's label.
+     */
+    protected MessageListener host;
+
+    /**
+     * The widget (if any) that is written to when this is pressed.
+     */
+    private Widget linked;
+
+    /**
+     * The target (if any) to set when this is triggered.
+     */
+    protected Sprite target;
+
+    /**
+     * Can this widget be selected?
+     */
+    protected boolean selectable;
+
+    /**
+     * Is this widget enabled?
+     */
+    protected boolean enabled;
+
+    /**
+     * The game inteface that contains this widget.
+     */
+    protected Game game;
+    
+    /**
+     * Constructor with no innate ability.
+     *
+     * @param game The game interface containing this widget.
+     */
+    public Widget(int id, Game game) {
+	// Every widget starts unselectable and with no host, link or target.
+	this(id, game, false);
+    }
+
+    /**
+     * Main constructor.
+     *
+     * @param game The game interface containing this widget.
+     * @param selectable Not used; the widget starts unselectable.
+     */
+    private Widget(int id, Game game, boolean selectable) {
+	super(id);
+	this.game = game;
+	// The selectable argument is ignored; setSelectable is the only way to enable selection.
+	this.selectable = false;
+    }
+
+    /**
+     * Sets the selectable mode of this widget.
+     *
+     * @param future If true, the value can be selected.
+     */
+    public final void setSelectable(boolean future) {
+	selectable = future;
+    }
+
+    /**
+     * Is this widget selectable?
+     */
+    public final boolean isSelectable() {
+	return selectable;
+    }
+
+    /**
+     * Sets the enabled mode of this widget.
+     *
+     * @param future If true, the widget is enabled.
+     */
+    public final void setEnabled(boolean future) {
+	enabled = future;
+    }
+
+    /**
+     * Is this widget enabled?
+     */
+    public final boolean isEnabled() {
+	return enabled;
+    }
+
+    /**
+     * Interface to post messages to when requested.
+     *
+     * @param host Interface to notify.
+     */
+    public final void read(MessageListener host) {
+	this.host = host;
+    }
+
+    /**
+     * Sets the widget that is linked to this one.
+     *
+     * @param linked To set.
+     */
+    public final void setLinked(Widget linked) {
+	this.linked = linked;
+    }
+
+    /**
+     * Retrieves the target (if any).
+     */
+    public final Sprite getTarget() { 
+	return target;
+    }
+
+    /**
+     * Posts this widget's label to the host.
+     */
+    public final void refreshLabel() {
+	// read must be called first, since host is null until then.
+	host.onMessage(getLabel());
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public final boolean onButtonEvent(int x, int y) {
+	// Nothing happens unless the base sprite reports the press as a hit.
+	if(super.onButtonEvent(x, y)) {
+	    //links an existing  window
+	    if(linked != null) {
+		// write runs before target is reassigned, because ColorPicker.write compares its old
+		// target with the new one to unflip the previous lever.
+		linked.write((Sprite)this);
+		linked.target = this;
+	    }
+
+	    // Only selectable widgets are registered with the game.
+	    if(selectable) Game.addComponent(this);
+	    onDrag(x, y);
+
+	    return true;
+	}
+
+	return false;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public final boolean onAxisEvent(int x, int y) {
+	// The widget sees the motion before the base sprite handles it.
+	onMove(x, y);
+	return super.onAxisEvent(x, y);
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public final boolean onPovEvent(int pov, int povRange) {
+	// The base result is dropped; only contains2 decides what is returned.
+	super.onPovEvent(pov, povRange);
+	if(contains2(pov, povRange))
+	    return true;
+
+	return false;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void update(GameView view) { }
+
+    //-------------------------------------------------- ABSTRACT METHODS
+
+    /**
+     * Retrieves the label of the widget.
+     */
+    public abstract String getLabel();
+
+    /**
+     * Drags this widget.
+     *
+     * @param x The x-coordinate.
+     * @param y The y-coordinate.
+     */
+    public abstract void onDrag(int x, int y);
+
+    /**
+     * Moves this widget.
+     *
+     * @param x The x-coordinate.
+     * @param y The y-coordinate.
+     */
+    public abstract void onMove(int x, int y);
+
+    /**
+     * Scrolls across this widget.
+     *
+     * @param factor Amount of scroll.
+     */
+    public abstract void onScroll(int factor);
+
+    /**
+     * Writes this widget to the target sprite.
+     *
+     * @param widget The recipient.
+     */
+    public abstract void write(Sprite widget);
+
+    /**
+     * Does an operation when this widget becomes visible.
+     */
+    public abstract void onShow();
+
+    /**
+     * Signals when this widget is hidden.
+     */
+    public abstract void onHide();
+
+    /** {@inheritDoc} */
+    @Override
+    public final void setPosition(int x, int y) {
+	// Only the screen position changes, and widgets never move on their own because update is
+	// empty.
+	screenX = x;
+	screenY = y;
+    }
+}

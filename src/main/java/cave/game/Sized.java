@@ -1,0 +1,9 @@
+package cave.game;
+
+/**
+ * Implementations report their element count.
+ */
+public interface Sized {
+
+	int size();
+}
