@@ -61,7 +61,7 @@ final class ControllerPoller implements Runnable {
                                                 this.input.game.onKeyUp(1006);
                                             }
 
-                                            this.input.setStickX(0.0f);
+                                            this.input.stickX = 0f;
                                         }
 
                                         if (id.id == 1) {
@@ -73,7 +73,7 @@ final class ControllerPoller implements Runnable {
                                                 this.input.game.onKeyUp(1004);
                                             }
 
-                                            this.input.setStickY(0.0f);
+                                            this.input.stickY = 0f;
                                         }
                                     }
                                 }

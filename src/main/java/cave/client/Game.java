@@ -2,6 +2,7 @@ package cave.client;
 
 import cave.asset.AssetException;
 import cave.asset.AssetLoader;
+import cave.asset.AttributeMap;
 import cave.asset.GzipAssetLoader;
 import cave.asset.SimpleAssetLoader;
 import cave.client.media.AppletHost;
@@ -56,9 +57,11 @@ public class Game extends Applet implements MessageListener, Runnable {
      * window is 240 * scale on each side.
      */
     public static int scale = 4;
+    /** Height of a bar below the map; there is none, so the bottom edge mirrors the right one. */
+    public static int bottomMargin = 0;
     private static AppletHost frame;
 
-    private static Game instance;
+    static Game instance;
     private static Hashtable imageCache;
     /**
      * Direction value 5 is both the start state and the value sent when a held direction key is
@@ -105,37 +108,37 @@ public class Game extends Applet implements MessageListener, Runnable {
         TextBox namelabel = new TextBox(this, 50);
         namelabel.showText("name");
         namelabel.setPosition(20, 40);
-        screen.addEntity(namelabel);
+        screen.addActor(namelabel);
         nameField = new TextBox(this, 50);
-        nameField.setGame(this);
+        nameField.read(this);
         nameField.setPosition(75, 40);
         nameField.setShowCursor(true);
         nameField.showText("");
         addComponent(nameField);
-        screen.addEntity(nameField);
+        screen.addActor(nameField);
         setFocus(nameField);
         TextBox passlabel = new TextBox(this, 50);
         passlabel.showText("pass");
         passlabel.setPosition(20, 60);
-        screen.addEntity(passlabel);
+        screen.addActor(passlabel);
         passField = new TextBox(this, 50);
-        passField.setGame(this);
+        passField.read(this);
         passField.setPosition(75, 60);
         passField.setShowCursor(true);
         passField.setFixedChar('.');
         passField.showText("");
         addComponent(passField);
-        screen.addEntity(passField);
+        screen.addActor(passField);
         TextBox goButton = new TextBox(this, 28);
         goButton.setColor(0xfff83800);
-        goButton.setGame(this);
+        goButton.read(this);
         goButton.setPosition(134, 60);
         // Not selectable, so Tab and setFocus pass over this box.
         goButton.setSelectable(false);
         goButton.showText("go");
         goButton.setNotify(true);
         addComponent(goButton);
-        screen.addEntity(goButton);
+        screen.addActor(goButton);
         paused = false;
 
         try {
@@ -170,53 +173,53 @@ public class Game extends Applet implements MessageListener, Runnable {
 
             textBox.setPosition(20, 80);
 
-            this.screen.addEntity(textBox);
+            this.screen.addActor(textBox);
 
             TextBox textBox2;
             (textBox2 = new TextBox(this, 50)).setColor(0xffa17d46);
             textBox2.showText("e-mail");
             textBox2.setPosition(20, 90);
-            this.screen.addEntity(textBox2);
+            this.screen.addActor(textBox2);
 
             final TextBox email;
-            (email = new TextBox(this, 80, 3, false)).setGame(this);
+            (email = new TextBox(this, 80, 3, false)).read(this);
             email.setPosition(75, 80);
             email.setShowCursor(true);
             this.addComponent(email);
-            this.screen.addEntity(email);
+            this.screen.addActor(email);
 
             setFocus(email);
             TextBox textBox3;
             (textBox3 = new TextBox(this, 50)).setColor(0xffa17d46);
             textBox3.showText("char.");
             textBox3.setPosition(20, 117);
-            this.screen.addEntity(textBox3);
+            this.screen.addActor(textBox3);
 
             final Lever wizard;
-            (wizard = new Lever(this, "character/wizard")).setGame(this);
+            (wizard = new Lever(this, "character/wizard")).read(this);
             wizard.setValue(10);
             wizard.setPosition(75, 116);
             this.addComponent(wizard);
-            this.screen.addEntity(wizard);
+            this.screen.addActor(wizard);
 
             final Lever sorceress;
-            (sorceress = new Lever(this, "character/sorceress")).setGame(this);
+            (sorceress = new Lever(this, "character/sorceress")).read(this);
             sorceress.setValue(11);
             sorceress.setPosition(96, 116);
             this.addComponent(sorceress);
-            this.screen.addEntity(sorceress);
+            this.screen.addActor(sorceress);
 
             TextBox textBox4;
             (textBox4 = new TextBox(this, 50)).setColor(0xffa17d46);
             textBox4.showText("color");
             textBox4.setPosition(20, 140);
-            this.screen.addEntity(textBox4);
+            this.screen.addActor(textBox4);
 
             final ColorPicker picker;
-            (picker = new ColorPicker(this, 80, 20)).setGame(this);
+            (picker = new ColorPicker(this, 80, 20)).read(this);
             picker.setPosition(75, 137);
             this.addComponent(picker);
-            this.screen.addEntity(picker);
+            this.screen.addActor(picker);
 
             // Both levers link to the same picker, so onMessage can reach the chosen color through
             // getLinked.
@@ -239,11 +242,11 @@ public class Game extends Applet implements MessageListener, Runnable {
 
         idCounter = 0;
         Widget statusBar = screen.getStatusPanel();
-        statusBar.setVisible(true);
+        statusBar.setEnabled(true);
         // The status panel goes back into components because the loop above may have removed it.
         this.addComponent(statusBar);
-        nameField.reset();
-        passField.reset();
+        nameField.onHide();
+        passField.onHide();
     }
 
     /**
@@ -253,6 +256,11 @@ public class Game extends Applet implements MessageListener, Runnable {
         return idCounter++;
     }
 
+    /** GifSaver writes every frame with a 20 ms delay, so frames are drawn at that pace. */
+    public final void prepareRecording() {
+        frameDelay = 20;
+    }
+
     public final ServerConnection getClient() {
         return client;
     }
@@ -260,7 +268,7 @@ public class Game extends Applet implements MessageListener, Runnable {
     public final void onConnectResult(boolean q) {
         connected = q;
         if (q) {
-            screen.showStatus("enter name", false);
+            screen.showStatusQuiet("enter name", false);
             screen.showNameForm();
         } else {
             screen.showStatusAt("connection refused", 0xffaa0000);
@@ -306,8 +314,8 @@ public class Game extends Applet implements MessageListener, Runnable {
     	}
         BufferedImage image = null;
         try {
-	        AssetLoader nodes = GzipAssetLoader.entries.getEntry(name);
-	        String src = nodes.lookup("_" + lifeCycle);
+	        AttributeMap nodes = GzipAssetLoader.entries.getMap(name);
+	        String src = nodes.getString("_" + lifeCycle);
 	        if (src == null) {
 	        	return null;
 	        }
@@ -430,15 +438,15 @@ public class Game extends Applet implements MessageListener, Runnable {
         Enumeration widgets = components.elements();
         while (widgets.hasMoreElements()) {
             Widget widget;
-            switch ((widget = (Widget) widgets.nextElement()).getKind()) {
+            switch ((widget = (Widget) widgets.nextElement()).getUid()) {
                 case 2:
-                    username = widget.getValue();
+                    username = widget.getLabel();
                     break;
                 case 4:
-                    pass = widget.getValue();
+                    pass = widget.getLabel();
                     break;
                 case 8:
-                    ip = widget.getValue();
+                    ip = widget.getLabel();
                     break;
                 case 13:
                     response = widget;
@@ -450,17 +458,17 @@ public class Game extends Applet implements MessageListener, Runnable {
         try {
             int gender = 0, from = 0;
             if (response != null) {
-                gender = Integer.parseInt(response.getValue());
-                Widget color = (Widget) response.getLinked();
+                gender = Integer.parseInt(response.getLabel());
+                Widget color = (Widget) response.getTarget();
                 if (color != null) {
-                    from = Integer.parseInt(color.getValue());
+                    from = Integer.parseInt(color.getLabel());
                 }
             }
 
             // Credentials are sent only while a client exists and the last connect result was
             // true.
             if (client != null && connected) {
-                client.sendCredentials(username, pass, ip, from, gender);
+                client.login(username, pass, ip, from, gender);
             }
         } catch (IOException exc) {
             exc.printStackTrace();
@@ -540,7 +548,7 @@ public class Game extends Applet implements MessageListener, Runnable {
             if (frameDelay > 100) {
                 frameDelay = 100;
             }
-            this.screen.showStatusAt("fps " + (1000F / (float) frameDelay),
+            this.screen.showStatusError("fps " + (1000F / (float) frameDelay),
                     false, 0, 100);
         }
     }
@@ -550,7 +558,7 @@ public class Game extends Applet implements MessageListener, Runnable {
         if (client != null) {
             try {
                 client.sendFlush();
-                client.disconnect2();
+                client.disconnect();
             } catch (IOException exc) {
                 return;
             }
@@ -585,7 +593,7 @@ public class Game extends Applet implements MessageListener, Runnable {
             // java.awt.Event codes HOME, END, PGUP, PGDN, UP, DOWN, LEFT, RIGHT, F1 and F2.
             switch (key) {
                 case 8:
-                    focused.deleteChar();
+                    focused.onShow();
                     break;
                 case 9:
                     if (client.isStrict()) {
@@ -596,7 +604,7 @@ public class Game extends Applet implements MessageListener, Runnable {
                     break;
                 case 10:
                     
-                	focused.submit();
+                	focused.refreshLabel();
                     break;
                 case 27:
                     System.exit(0);
@@ -615,7 +623,7 @@ public class Game extends Applet implements MessageListener, Runnable {
                     adjustFps(false);
                     break;
                 case 65535:
-                    focused.typeKey(64);
+                    focused.onScroll(64);
                     break;
                 case 1000:
                     client.sendDirection((byte) 8);
@@ -668,7 +676,7 @@ public class Game extends Applet implements MessageListener, Runnable {
                     if (key >= 35 && key <= 37 || key >= 255) {
                         return;
                     }
-                    focused.typeKey(key);
+                    focused.onScroll(key);
             }
         } catch (IOException exc) {
             exc.printStackTrace();
@@ -744,7 +752,7 @@ public class Game extends Applet implements MessageListener, Runnable {
      * also resets pendingState to 5.
      */
     private void setLevel(byte level) throws IOException {
-        if (state == level || this.screen.moving) {
+        if (state == level || this.screen.gameOver) {
             return;
         }
         state = level;
@@ -761,7 +769,7 @@ public class Game extends Applet implements MessageListener, Runnable {
     public final void requestStateSync() {
         NamedCharacter player = this.screen.getPlayer();
         byte playerLevel;
-        if ((playerLevel = player.status) != 5) {
+        if ((playerLevel = player.action) != 5) {
             this.sendLevel((byte) 9);
         }
     }
@@ -772,7 +780,7 @@ public class Game extends Applet implements MessageListener, Runnable {
      */
     private void sendLevel(byte level) {
         try {
-            if (!this.screen.moving) {
+            if (!this.screen.gameOver) {
                 this.state = level;
 
                 if (client != null) {
@@ -965,7 +973,7 @@ public class Game extends Applet implements MessageListener, Runnable {
 
             repaint();
 
-            client.startSession();
+            client.start2();
 
             repaint();
         }

@@ -33,7 +33,7 @@ import java.util.NoSuchElementException;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class GameView extends TileMap
-        implements InputHandler {
+        implements InputListener {
     // These are shared by all instances. Each constructor overwrites them with its game's size.
     public static int screenWidth;
     public static int screenHeight;
@@ -82,7 +82,7 @@ public final class GameView extends TileMap
         this.overlayImage = new BufferedImage(GameView.screenWidth, GameView.screenHeight, 2);
         this.fogImage = new BufferedImage(GameView.screenWidth, GameView.screenHeight, 2);
         this.canvas = (Graphics2D)this.frameBuffer.getGraphics();
-        // Drawing on canvas uses unscaled coordinates. This is why tick compares positions with
+        // Drawing on canvas uses unscaled coordinates. This is why processInput compares positions with
         // screenWidth / Game.scale.
         this.canvas.scale(Game.scale, Game.scale);
         final Graphics graphics = this.backgroundImage.getGraphics();
@@ -111,7 +111,7 @@ public final class GameView extends TileMap
     }
 
     public final void writeTo(final PacketOutput output) throws IOException {
-        this.userRecord.writeTo(output);
+        this.userRecord.write(output);
     }
 
     public final void refreshEntities() {
@@ -120,7 +120,7 @@ public final class GameView extends TileMap
             final Enumeration<Pickup> elements = this.entities.elements();
             while (elements.hasMoreElements()) {
                 final Pickup pickup = elements.nextElement();
-                this.placeObject(pickup.getType(), pickup.getValue(), pickup.getUid().intValue(), pickup.x, pickup.y, pickup.getName());
+                this.placeObject(pickup.getDataId(), pickup.getQuantity(), pickup.getUid().intValue(), pickup.x, pickup.y, pickup.getLabel());
             }
         }
     }
@@ -135,13 +135,18 @@ public final class GameView extends TileMap
                 // Action 6 is sent only when the name box is ready and no room change is pending.
                 // Otherwise the name box is opened.
                 if (!this.gameOver) {
-                    this.connection.sendAction((byte)6);
+                    this.connection.animate((byte)6);
                 }
             }
             else {
-                this.player.openNameBox();
+                this.player.clearInput();
             }
         }
+    }
+
+    /** Starts the view's loop, which moves and animates the room once the login form shows. */
+    public final void showNameForm() {
+        this.start2();
     }
 
     public final Widget getStatusPanel() {
@@ -209,7 +214,7 @@ public final class GameView extends TileMap
         if (!this.palette.isShowing()) {
             return false;
         }
-        final String group = this.palette.getSelectedEntry().group;
+        final String group = this.palette.getSelectedEntry().category;
         final int id = this.palette.getSelectedEntry().getId();
         if (id == 40) {
             final Sprite actorAt = this.findActorAt(n, n2);
@@ -249,7 +254,7 @@ public final class GameView extends TileMap
         final Enumeration<Pickup> elements = (Enumeration<Pickup>)this.entities.elements();
         while (elements.hasMoreElements()) {
             final Pickup pickup;
-            if ((pickup = elements.nextElement()).containsPoint(n, n2)) {
+            if ((pickup = elements.nextElement()).contains2(n, n2)) {
                 return pickup;
             }
         }
@@ -266,7 +271,7 @@ public final class GameView extends TileMap
             this.draggedActor.onAxisEvent(n, n2);
         }
         else {
-            this.placeTileAt(this.palette.getSelectedEntry().group, this.palette.getSelectedEntry().getId(), n, n2);
+            this.placeTileAt(this.palette.getSelectedEntry().category, this.palette.getSelectedEntry().getId(), n, n2);
         }
         return true;
     }
@@ -326,7 +331,7 @@ public final class GameView extends TileMap
         final byte chunk = this.encodeChunk(s, index, array, column, row, (byte)layer);
         this.redrawTile(index);
         // The change is recorded in userRecord, which writeTo sends and redrawOverlays reloads.
-        this.userRecord.add(this.setTile(index, id, chunk));
+        this.userRecord.setData(this.setTile(index, id, chunk));
         this.updateNeighbors(s, index, row, column);
         System.out.println(this.tiles[index].drag + " " + this.tiles[index].friction);
     }
@@ -417,9 +422,9 @@ public final class GameView extends TileMap
     public final void addEntity(final Pickup pickup) {
         if (this.palette != null) {
             // Only named pickups appear in the palette's room list.
-            final boolean b = pickup.getName() != null && !pickup.getName().equals("");
+            final boolean b = pickup.getLabel() != null && !pickup.getLabel().equals("");
             if (b) {
-                this.palette.refreshRoom(pickup);
+                this.palette.selectEntryRoom(pickup);
             }
         }
         // A pickup with the same uid replaces the stored one without disposing it.
@@ -430,13 +435,13 @@ public final class GameView extends TileMap
         final Pickup pickup;
         if ((pickup = (Pickup)this.entities.get(n)) != null) {
             if (this.palette != null) {
-                final boolean b = pickup.getName() != null && !pickup.getName().equals("");
+                final boolean b = pickup.getLabel() != null && !pickup.getLabel().equals("");
                 if (b) {
                     this.palette.removeRoom(pickup);
                 }
             }
             // Unknown uids are ignored. A known pickup is disposed before it leaves the table.
-            pickup.dispose();
+            pickup.recalcDelay();
             this.entities.remove(n);
         }
     }
@@ -503,7 +508,7 @@ public final class GameView extends TileMap
         if (character == this.player) {
             // Only the player's tile decides overlayHidden, which controls whether paint draws the
             // fog layer.
-            if (Tile.hidesOverlay(tile.values[4] + "")) {
+            if (Tile.isHighId(tile.tileIds[4] + "")) {
                 this.overlayHidden = true;
             }
             else {
@@ -525,7 +530,7 @@ public final class GameView extends TileMap
                 // Overlapping actors whose depths are within 5 of each other are pushed apart
                 // equally and oppositely by 1/16 of their centre offset. For example, centres 32
                 // px apart horizontally add 2.0 to one velX and subtract 2.0 from the other.
-                if (!(bounds.x >= bounds2.x + bounds2.width || bounds.y >= bounds2.y + bounds2.height || bounds.x + bounds.width <= bounds2.x || bounds.y + bounds.height <= bounds2.y) && bounds2.scale > sprite.depth - 5.0f && bounds2.scale < sprite.depth + 5.0f) {
+                if (!(bounds.x >= bounds2.x + bounds2.width || bounds.y >= bounds2.y + bounds2.height || bounds.x + bounds.width <= bounds2.x || bounds.y + bounds.height <= bounds2.y) && bounds2.scale > sprite.scale - 5.0f && bounds2.scale < sprite.scale + 5.0f) {
                     final float n = (bounds2.x + bounds2.width / 2 - (bounds.x + bounds.width / 2)) / 16.0f;
                     final float n2 = (bounds2.y + bounds2.height / 2 - (bounds.y + bounds.height / 2)) / 16.0f;
                     character.velX += n;
@@ -536,24 +541,24 @@ public final class GameView extends TileMap
             }
             // A weapon hit moves the weapon halfway toward the struck sprite along its facing
             // axis: y for facings 1 and 2, x for 3 and 4. Facing 7 never lands a hit.
-            if (sprite != this.player && weapon.isActive() && weapon.overlaps(sprite)) {
-                if (weapon.facing != 7) {
+            if (sprite != this.player && weapon.isRunning2() && weapon.overlaps(sprite)) {
+                if (weapon.action != 7) {
                     float x = weapon.x;
                     float y = weapon.y;
-                    if (weapon.facing == 1 || weapon.facing == 2) {
+                    if (weapon.action == 1 || weapon.action == 2) {
                         y = (weapon.y + sprite.y) / 2.0f;
                     }
-                    if (weapon.facing == 3 || weapon.facing == 4) {
+                    if (weapon.action == 3 || weapon.action == 4) {
                         x = (weapon.x + sprite.x) / 2.0f;
                     }
-                    weapon.moveTo(x, y);
+                    weapon.setPositionFloat(x, y);
                     character.reset();
                     sprite.tick();
                 }
             }
             final Weapon menu = sprite.getMenu();
             // When two active weapons overlap, both wielders are reset.
-            if (menu != null && weapon.isActive() && menu.isActive() && weapon.overlaps(menu)) {
+            if (menu != null && weapon.isRunning2() && menu.isRunning2() && weapon.overlaps(menu)) {
                 character.reset();
                 sprite.reset();
             }
@@ -575,7 +580,7 @@ public final class GameView extends TileMap
             }
             else {
                 // Pickups not touched by this character drop back to state 0.
-                pickup.setState((byte)0);
+                pickup.setAction((byte)0);
             }
             // Pickups update once per call, so once per weapon-carrying character each tick.
             pickup.update(this);
@@ -620,7 +625,7 @@ public final class GameView extends TileMap
     }
 
     @Override
-    public final void tick() {
+    public final void processInput() {
         final Enumeration<Sprite> elements = (Enumeration<Sprite>)this.actors.elements();
         while (elements.hasMoreElements()) {
             final Sprite sprite = elements.nextElement();
@@ -643,7 +648,7 @@ public final class GameView extends TileMap
                     if ((n = ((int)bounds.y + bounds.height / 2) / height * chunkWidth + ((int)bounds.x + bounds.width / 2) / width) > 0 && n < this.tiles.length) {
                         // Floor properties come from the tile under the point three quarters down
                         // the bounds, not from the centre.
-                        if (this.tiles[n].contains(bounds.x + bounds.width / 2, bounds.y + bounds.height * 3 / 4)) {
+                        if (this.tiles[n].contains3(bounds.x + bounds.width / 2, bounds.y + bounds.height * 3 / 4)) {
                             try {
                                 this.syncSector(character, this.tiles[n]);
                             }
@@ -674,7 +679,7 @@ public final class GameView extends TileMap
                         // A tile pushes only a character whose scale is below the tile's elevation
                         // and within 5 of its depth. The push is 1/16 of the centre offset and
                         // applies to the character alone, not the tile.
-                        if (bounds.scale < this.tiles[k].elevation && !b && !b2 && !b3 && !b4 && bounds.scale > this.tiles[k].depth - 5.0f && bounds.scale < this.tiles[k].depth + 5.0f) {
+                        if (bounds.scale < this.tiles[k].altitude && !b && !b2 && !b3 && !b4 && bounds.scale > this.tiles[k].scale - 5.0f && bounds.scale < this.tiles[k].scale + 5.0f) {
                             final float n3 = (bounds.x + bounds.width / 2 - (r.x + r.width / 2)) / 16.0f;
                             final float n4 = (bounds.y + bounds.height / 2 - (r.y + r.height / 2)) / 16.0f;
                             character.velX += n3;
@@ -723,7 +728,7 @@ public final class GameView extends TileMap
                         this.actors.remove(uid);
                     }
                 }
-                this.connection.sendRoomChange((int)this.player.direction);
+                this.connection.startThread((int)this.player.direction);
                 this.entities.clear();
             }
             catch (IOException ex) {

@@ -439,7 +439,7 @@ public final class ServerConnection extends Connection implements Packet, Messag
 				player.disableSendId(false);
 
 				TextBox textBox = player.getNameBox();
-				textBox.setListener(this);
+				textBox.read(this);
 				textBox.setShowBorder(true);
 				
 				Game.setFocus(textBox);
@@ -457,7 +457,7 @@ public final class ServerConnection extends Connection implements Packet, Messag
 			input.readByte();
 			input.readUTF();
 			entity.setPositionFromBytes(gender, charclass);			
-			entity.spawn();
+			entity.animate(false);
 		}			
 		
 		gui.addActor(entity);
@@ -492,7 +492,7 @@ public final class ServerConnection extends Connection implements Packet, Messag
 	@Override
 	public final void handleOpcode54() throws IOException
 	{
-		gui.applyEntityEffects(input);
+		gui.readFrom(input);
 		gui.redrawOverlays();
 	}
 
@@ -686,7 +686,7 @@ public final class ServerConnection extends Connection implements Packet, Messag
 	 * Connects to the host configured under "host".
 	 */
 	@Override
-	public final void connectToServer() throws NetException
+	public final void init() throws NetException
 	{
 		try
 		{

@@ -99,10 +99,10 @@ public abstract class TileMap extends GameLoop {
 
 		}
 
-		// Runs only after every cell is decoded, so all cell data is in place when initCell is
+		// Runs only after every cell is decoded, so all cell data is in place when redrawTile is
 		// called.
 		for (int i = 0; i < cellCount; i++) {
-			initCell(i);
+			redrawTile(i);
 
 		}
 	}
@@ -114,7 +114,7 @@ public abstract class TileMap extends GameLoop {
 	 * 
 	 * @param index
 	 *            the cell index */
-	public abstract void initCell(int index);
+	public abstract void redrawTile(int index);
 
 	@Override
 	public String toString() {

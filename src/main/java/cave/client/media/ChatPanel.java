@@ -56,7 +56,7 @@ public final boolean isReady() {
 
 /** The edit mode of this panel. */
 public final void setReadOnly(boolean yes) {
-    canvas.setFocused(false);
+    canvas.setEnabled(false);
 }
 
 /** Activate this chat area. */
@@ -87,7 +87,7 @@ public final void appendText(String newval) {
 }
 
 public final void setListener(MessageListener listener) {
-    canvas.setMessageListener(listener);
+    canvas.read(listener);
 }
 
 public final void setLocked() {
@@ -145,7 +145,7 @@ public final boolean keyDown(Event event, int key) {
 /** Mouse events in the text area. */
 @Override
 public final boolean mouseDown(Event event, int x, int y) {
-    canvas.setFocused(true);
+    canvas.setEnabled(true);
     // Halved because paint draws the canvas at twice its size.
     canvas.onDrag(x / 2, y / 2);
     listener.onClick(this);

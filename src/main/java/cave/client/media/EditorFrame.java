@@ -22,7 +22,7 @@ import javax.swing.JScrollPane;
  * Editor window listing asset entries as selectable images, with fields, lists and buttons whose
  * messages arrive at onMessage.
  */
-public final class EditorFrame extends JFrame implements MessageListener
+public final class EditorFrame extends JFrame implements MessageListener, ChatWindow
 {
 
     /**
@@ -68,8 +68,8 @@ public final class EditorFrame extends JFrame implements MessageListener
         // placeholder text, are not listed.
         for (int i = 1; i < 801; ++i)
         {
-            storedImage = GzipAssetLoader.instance.getArchive("village")
-                    .getValue(String.valueOf('_') + i);
+            storedImage = GzipAssetLoader.entries.getMap("village")
+                    .getString(String.valueOf('_') + i);
             if (storedImage != null && !storedImage.equals(placeholderImage))
             {
                 listPanel.add(new EntryPanel(this, game,
@@ -82,8 +82,8 @@ public final class EditorFrame extends JFrame implements MessageListener
         // id 801 and dungeon 340 becomes id 1140.
         for (int i = 1; i < 341; ++i)
         {
-            storedImage = GzipAssetLoader.instance.getArchive("dungeon")
-                    .getValue("_" + i);
+            storedImage = GzipAssetLoader.entries.getMap("dungeon")
+                    .getString("_" + i);
             if (storedImage != null && !storedImage.equals(placeholderImage))
             {
                 listPanel.add(new EntryPanel(this, game,
@@ -119,7 +119,7 @@ public final class EditorFrame extends JFrame implements MessageListener
         add(namePanel);
 
         nameField = new ChatPanel(this, 80, game);
-        nameField.activate();
+        nameField.activate(true);
         nameField.setEnabled(true);
         add(nameField);
 
@@ -129,7 +129,7 @@ public final class EditorFrame extends JFrame implements MessageListener
         add(valuePanel);
 
         valueField = new ChatPanel(this, 80, game);
-        valueField.activate();
+        valueField.activate(true);
         valueField.setEnabled(true);
         add(valueField);
 
@@ -144,12 +144,12 @@ public final class EditorFrame extends JFrame implements MessageListener
         // Each list is given the vector it later selects from in onMessage.
         roomList = new ChatPanel(this, 60, 5, game);
         roomList.setOptions(roomEntries);
-        roomList.activate();
+        roomList.activate(true);
         add(roomList);
 
         storyList = new ChatPanel(this, 60, 5, game);
         storyList.setOptions(storyEntries);
-        storyList.activate();
+        storyList.activate(true);
         add(storyList);
 
         // add action buttons
@@ -160,35 +160,35 @@ public final class EditorFrame extends JFrame implements MessageListener
         buttonPanel = new ChatPanel(this, 35, game);
         buttonPanel.setColor(0xFFDDDDDD);
         buttonPanel.appendText("remove");
-        buttonPanel.setLocked(true);
+        buttonPanel.setLocked();
         buttonPanel.setListener(this);
         add(buttonPanel);
 
         buttonPanel = new ChatPanel(this, 20, game);
         buttonPanel.setColor(0xFFDDDDDD);
         buttonPanel.appendText("add");
-        buttonPanel.setLocked(true);
+        buttonPanel.setLocked();
         buttonPanel.setListener(this);
         add(buttonPanel);
 
         buttonPanel = new ChatPanel(this, 30, game);
         buttonPanel.setColor(0xFFDDDDDD);
         buttonPanel.appendText("delete");
-        buttonPanel.setLocked(true);
+        buttonPanel.setLocked();
         buttonPanel.setListener(this);
         add(buttonPanel);
 
         buttonPanel = new ChatPanel(this, 10, game);
         buttonPanel.setColor(0xFFDDDDDD);
         buttonPanel.appendText("u");
-        buttonPanel.setLocked(true);
+        buttonPanel.setLocked();
         buttonPanel.setListener(this);
         add(buttonPanel);
 
         buttonPanel = new ChatPanel(this, 10, game);
         buttonPanel.setColor(0xFFDDDDDD);
         buttonPanel.appendText("d");
-        buttonPanel.setLocked(true);
+        buttonPanel.setLocked();
         buttonPanel.setListener(this);
         add(buttonPanel);
 
@@ -198,14 +198,14 @@ public final class EditorFrame extends JFrame implements MessageListener
         add(searchPanel);
 
         searchField = new ChatPanel(this, 40, game);
-        searchField.activate();
+        searchField.activate(true);
         searchField.setEnabled(true);
         add(searchField);
 
         buttonPanel = new ChatPanel(this, 35, game);
         buttonPanel.setColor(0xFFDDDDDD);
         buttonPanel.appendText("search");
-        buttonPanel.setLocked(true);
+        buttonPanel.setLocked();
         buttonPanel.setListener(this);
         add(buttonPanel);
 
@@ -311,7 +311,7 @@ public final class EditorFrame extends JFrame implements MessageListener
     public final boolean mouseDown(Event event, int x, int y)
     {
         // A click on the frame itself keeps no field selected.
-        clearSelectionExcept(null);
+        onClick(null);
         return true;
     }
 
@@ -319,7 +319,7 @@ public final class EditorFrame extends JFrame implements MessageListener
      * clears active selections except the specified one
      * @param panel the panel to keep selected (or null to deselect all)
      */
-    public final void clearSelectionExcept(ChatPanel panel)
+    public final void onClick(ChatPanel panel)
     {
         // reset input fields
         if (nameField.isReady() && panel != nameField)
@@ -398,7 +398,7 @@ public final class EditorFrame extends JFrame implements MessageListener
                         refreshStory(entry);
                         Vector single = new Vector();
                         single.addElement(entry);
-                        game.getClient().addRooms(single, entry.getUid().intValue());
+                        game.getClient().sendItems(single, entry.getUid().intValue());
                     }
                     return;
                 }
@@ -413,7 +413,7 @@ public final class EditorFrame extends JFrame implements MessageListener
                         // The whole story selection is sent once for each room. For rooms A and B
                         // with selection S, this gives addRooms(S, uid of A) followed by
                         // addRooms(S, uid of B).
-                        game.getClient().addRooms(story, entry.getUid().intValue());
+                        game.getClient().sendItems(story, entry.getUid().intValue());
                     }
                 }
             }

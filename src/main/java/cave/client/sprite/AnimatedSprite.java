@@ -205,12 +205,12 @@ public abstract class AnimatedSprite extends Sprite {
     public void paint(Graphics g) {
 	// A paused sprite draws nothing at all.
 	if(running) {
-	    g.drawImage(frames[frameIndex], (int)(screenX - offset), 
-			(int)(screenY - offset - screenHover), null);
+	    g.drawImage(frames[frameIndex], (int)(x - offset), 
+			(int)(y - offset - screenHover), null);
 
 	    // A hovering sprite gets a 16x8 oval below its position.
 	    if(screenHover != 0.0f)
-		g.drawOval((int)screenX, (int)screenY + 12, 16, 8);
+		g.drawOval((int)x, (int)y + 12, 16, 8);
 	}
     }
 }

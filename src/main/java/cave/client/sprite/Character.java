@@ -24,7 +24,7 @@ public class Character extends AnimatedSprite {
     /**
      * The size of the unit type in attack strength.
      */
-    private int strength;
+    public int strength;
 
     /**
      * The weapon for this character.
@@ -176,7 +176,7 @@ public class Character extends AnimatedSprite {
     @Override
     public final void init(Game game, int color) {
 	//retrieve image from attributes
-	AttributeMap attr = AssetLoader.getEntry(spriteId);
+	AttributeMap attr = AssetLoader.getEntry(delay);
         // init replaces the hand-built frames with frames cut from the named image.
         Image image = game.loadMedia(attr.getString("name") + ".gif");
 
@@ -403,8 +403,8 @@ public class Character extends AnimatedSprite {
 	hover();
 
 	//all sprites have whole pixel offset
-       	screenX = (int)posX;
-	screenY = (int)posY;
+       	x = (int)posX;
+	y = (int)posY;
 	screenHover = (int)hoverOffset;
 
 	// A running stealth weapon resumes a paused character.

@@ -162,7 +162,7 @@ public final class ColorPicker extends Widget {
 	if(target != null) {
 	    // The pixel index is row times width plus column relative to the picker, so local (10, 3)
 	    // selects 250.
-	    float color = (y - screenY) * width + x - screenX;
+	    float color = (y - this.y) * width + x - this.x;
 	    // Indices past the last pixel are pinned to the last one.
 	    if(color >= pixels.length) color = pixels.length - 1;
 	    selectedColor = pixels[(int)color];
@@ -241,10 +241,10 @@ public final class ColorPicker extends Widget {
     /** {@inheritDoc} */
     @Override
     public final synchronized void paint(Graphics g) {
-	g.drawImage(image, (int)screenX, (int)screenY, null);
+	g.drawImage(image, (int)x, (int)y, null);
 	g.setColor(new Color(0xff000000));
 	// drawRect spans width + 1 by height + 1, so the border sits one pixel past the image's right
 	// and bottom edges.
-	g.drawRect((int)screenX, (int)screenY, width, height);
+	g.drawRect((int)x, (int)y, width, height);
     }
 }

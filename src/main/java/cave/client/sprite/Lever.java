@@ -186,8 +186,8 @@ public final class Lever extends Widget {
 	// Flipped draws currentImage, which is the second frame and possibly tinted; otherwise the
 	// plain first frame is drawn.
 	if(flipped)
-	    g.drawImage(currentImage, (int)screenX, (int)screenY, null);
+	    g.drawImage(currentImage, (int)x, (int)y, null);
 	else
-	    g.drawImage(firstImage, (int)screenX, (int)screenY, null);
+	    g.drawImage(firstImage, (int)x, (int)y, null);
     }
 }

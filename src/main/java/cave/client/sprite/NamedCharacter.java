@@ -45,7 +45,7 @@ public final class NamedCharacter extends Character {
 	// White text that wraps inside the box.
 	nameBox = new TextBox(game, 70, 7);
 	nameBox.setColor(0xffffffff);		
-	nameBox.setWrapText(true);
+	nameBox.setSelectable(true);
     }
     
     /**
@@ -95,19 +95,19 @@ public final class NamedCharacter extends Character {
 	//the name box keeps up with its character
 	Dimension d = nameBox.getSize();
 	// The box starts 21 pixels right of the sprite position.
-	float x = screenX + 16 + 5;
-	float y = screenY;
+	float x = this.x + 16 + 5;
+	float y = this.y;
 
 	//correct for viewing window (positioning correction)
 	if(x < 0) x = 0;
 	if(y < 0) y = 0;
 	// When the box would overflow the right edge it moves to the left side, shifting by its width
 	// plus 26 (96 for a 70-pixel box), and can end up negative.
-	if(x + d.width > GameView.viewWidth / Game.scale)
+	if(x + d.width > GameView.screenWidth / Game.scale)
             x -= d.width + 16 + 10;
 	// The view size is divided by the game scale to get sprite coordinates.
-	if(y + d.height > GameView.viewHeight / Game.scale)
-            y = GameView.viewHeight / Game.scale - d.height;
+	if(y + d.height > GameView.screenHeight / Game.scale)
+            y = GameView.screenHeight / Game.scale - d.height;
 
 	// The box rises with the sprite's hover.
 	nameBox.setPositionFloat(x, y - screenHover);

@@ -157,8 +157,8 @@ public final class Pickup extends AnimatedSprite {
 	    // While dragged, a pushable item keeps the position the drag gives it.
 	    move();
 
-	    screenX = (int)posX;
-	    screenY = (int)posY;
+	    x = (int)posX;
+	    y = (int)posY;
 	}
 	
 	//update sprite animation

@@ -26,6 +26,8 @@ public abstract class Sprite extends Actor implements InputListener {
   private int targetY;
   private boolean draggable; // set to allow drag
   protected boolean dragging; // is it being dragged
+  /** whole-pixel hover offset the sprite is drawn with */
+  public float screenHover;
   private Random random = new Random();
   
   public Sprite(int entryId) {
@@ -100,10 +102,10 @@ public abstract class Sprite extends Actor implements InputListener {
     if(this.contains2(x,y)) {
       if(draggable) {
         // During a drag posX/posY hold the grab offset inside the sprite rather than a world
-        // position; a press at 50 with screenX 40 stores 10, so a later move to 70 puts screenX at
+        // position; a press at 50 with x 40 stores 10, so a later move to 70 puts x at
         // 60 with no jump.
-        posX = x-screenX;
-        posY = y-screenY;
+        posX = x-this.x;
+        posY = y-this.y;
         dragging = true;
       }
       return true;
@@ -117,14 +119,14 @@ public abstract class Sprite extends Actor implements InputListener {
   @Override
   public boolean onAxisEvent(int x, int y) {
     if(dragging) {
-      screenX = x-(int)posX;
-      screenY = y-(int)posY;
+      this.x = x-(int)posX;
+      this.y = y-(int)posY;
       // Left and top are clamped before right and bottom, so a sprite wider or taller than the
       // view ends up at a negative screen coordinate.
-      if(screenX<0) screenX = 0;
-      if(screenY<0) screenY = 0;
-      if(screenX>GameView.viewWidth-getWidth()) screenX = GameView.viewWidth-getWidth();
-      if(screenY>GameView.viewHeight-getHeight()) screenY = GameView.viewHeight-getHeight();
+      if(this.x<0) this.x = 0;
+      if(this.y<0) this.y = 0;
+      if(this.x>GameView.screenWidth-getWidth()) this.x = GameView.screenWidth-getWidth();
+      if(this.y>GameView.screenHeight-getHeight()) this.y = GameView.screenHeight-getHeight();
     }
     return dragging;
   }
@@ -143,13 +145,13 @@ public abstract class Sprite extends Actor implements InputListener {
   }
   
   /**
-   * Also keeps screenX/Y in sync with the position.
+   * Also keeps x/y in sync with the position.
    */
   @Override
   public void setPosition(int x, int y) {
     super.setPosition(x, y);
-    screenX = x;
-    screenY = y;
+    this.x = x;
+    this.y = y;
   }
   
   public Dimension getSize() {
@@ -163,8 +165,8 @@ public abstract class Sprite extends Actor implements InputListener {
   public boolean contains2(int x, int y) {
     // Right and bottom edges are inclusive, so the hit area is one pixel wider and taller than
     // width by height.
-    if(x>=screenX && y>=screenY && 
-       x<=screenX+width && y<=screenY+height) {
+    if(x>=this.x && y>=this.y && 
+       x<=this.x+width && y<=this.y+height) {
       return true;
     } else {
       return false;
@@ -184,7 +186,7 @@ public abstract class Sprite extends Actor implements InputListener {
        otherBounds.y >= bounds.y + bounds.height ||
        otherBounds.x + otherBounds.width <= bounds.x ||
        otherBounds.y + otherBounds.height <= bounds.y ||
-       !(depth > o.depth-5 && depth < o.depth+5)) { 
+       !(scale > o.scale-5 && scale < o.scale+5)) { 
       return false;
     } else {
       return true;
@@ -241,7 +243,7 @@ public abstract class Sprite extends Actor implements InputListener {
 
   @Override
   public String toString() {
-    return "SPRITE: id="+uid+" x="+screenX+" y="+screenY+" width="+width+
+    return "SPRITE: id="+uid+" x="+x+" y="+y+" width="+width+
       " height="+height+" dx="+velX+" dy="+velY+" speed="+maxSpeed;
   }
 

@@ -21,7 +21,7 @@ import java.util.Vector;
 
 /**
  * Letters are drawn into an ARGB buffer as they arrive and kept in a doubly linked list from head
- * to tail; each letter keeps the screenX/screenY it was drawn at, which word picking and erasing
+ * to tail; each letter keeps the x/y it was drawn at, which word picking and erasing
  * rely on.
  */
 public final class TextBox extends Widget {
@@ -37,7 +37,7 @@ public final class TextBox extends Widget {
   private Image image;
 
   private Vector history;
-  private Character fixedChar;
+  private java.lang.Character fixedChar;
   private int delayFrames;
   private int pendingCooldown;
   private boolean keepText;
@@ -165,8 +165,8 @@ public final class TextBox extends Widget {
   @Override
   public final boolean contains2(int x, int y) {
     Dimension size = getSize();
-    if(x>=screenX && y>=screenY && 
-       x<=screenX+size.width && y<=screenY+size.height) {
+    if(x>=this.x && y>=this.y && 
+       x<=this.x+size.width && y<=this.y+size.height) {
       return true;
     } else {
       return false;
@@ -188,10 +188,10 @@ public final class TextBox extends Widget {
   @Override
   public final void onDrag(int tx, int ty) {
     if(host != null && notify)
-      host.typeString(getText());
+      host.onMessage(getText());
     if(history != null) {
-      int x = (int)(tx-screenX);
-      int y = (int)(ty-screenY);
+      int x = (int)(tx-this.x);
+      int y = (int)(ty-this.y);
       Node2 node = head;
       while(node != null) {
         if(node.item.contains2(x,y)) {
@@ -216,7 +216,7 @@ public final class TextBox extends Widget {
               break;
             buf.append((char)at.item.id);
             Image image = BitmapFont.getGlyph((char)at.item.id);
-            graphics.drawImage(image, (int)at.item.screenX, (int)at.item.screenY, null);
+            graphics.drawImage(image, (int)at.item.x, (int)at.item.y, null);
             at = at.next;
           }
           graphics.setPaintMode();
@@ -287,7 +287,7 @@ public final class TextBox extends Widget {
     // and the tail is popped.
     if(this.tail != null) {
       Handle l = this.tail.item;
-      setCursor((int)l.screenX,(int)l.screenY);
+      setCursor((int)l.x,(int)l.y);
       graphics.setComposite(AlphaComposite.Clear);
       graphics.fillRect(this.cursorX, this.cursorY, l.width, BitmapFont.glyphHeight);
       graphics.setComposite(AlphaComposite.Src);
@@ -357,8 +357,8 @@ public final class TextBox extends Widget {
     } else {
       // A line break gets a width one pixel more than the room left, which forces newLine; with
       // width 100 and cursorX 40 the room is 57 and the width 58.
-      letter.screenX = cursorX;
-      letter.screenY = cursorY;
+      letter.x = cursorX;
+      letter.y = cursorY;
       letter.width = width-cursorX-3+1;
     }
     if(letter.width > (width-cursorX-3)) {
@@ -371,10 +371,10 @@ public final class TextBox extends Widget {
       }
     } 
     if(image != null) {
-      letter.screenX = cursorX;
-      letter.screenY = cursorY;
+      letter.x = cursorX;
+      letter.y = cursorY;
       try {
-        graphics.drawImage(image, (int)letter.screenX, (int)letter.screenY, null);
+        graphics.drawImage(image, (int)letter.x, (int)letter.y, null);
       } catch(Throwable e) {
         System.out.println("Couldn't draw letter: "+image);
       }
@@ -394,26 +394,26 @@ public final class TextBox extends Widget {
     // break) nothing moves and wrapX takes the right edge of the last letter.
     while(node.item.id != 32) {
       node = node.prev;
-      if(node == null || node.item.screenY < cursorY-BitmapFont.glyphHeight) {
-        wrapX = (int)(this.tail.item.screenX+this.tail.item.width+3);
+      if(node == null || node.item.y < cursorY-BitmapFont.glyphHeight) {
+        wrapX = (int)(this.tail.item.x+this.tail.item.width+3);
         return;
       }
     }
     // wrapX keeps the widest line so cropping does not cut earlier lines.
-    if(node.item.screenX+3-1 > wrapX)
-      wrapX = (int)(node.item.screenX+3-1);
+    if(node.item.x+3-1 > wrapX)
+      wrapX = (int)(node.item.x+3-1);
     // erase the last word and push it to the new line
     graphics.setComposite(AlphaComposite.Clear);
     // Clear everything right of the space on the old line, then redraw the letters after it at the
     // start of the new line.
-    graphics.fillRect((int)(node.item.screenX+node.item.width), cursorY-BitmapFont.glyphHeight, width-3, BitmapFont.glyphHeight);
+    graphics.fillRect((int)(node.item.x+node.item.width), cursorY-BitmapFont.glyphHeight, width-3, BitmapFont.glyphHeight);
     graphics.setComposite(AlphaComposite.Src);
     node = node.next;
     while(node != null) {
-      node.item.screenX = cursorX;
-      node.item.screenY = cursorY;
+      node.item.x = cursorX;
+      node.item.y = cursorY;
       Image image = BitmapFont.getGlyph((char)node.item.id);
-      graphics.drawImage(image, (int)node.item.screenX, (int)node.item.screenY, null);
+      graphics.drawImage(image, (int)node.item.x, (int)node.item.y, null);
       cursorX += node.item.width;
       node = node.next;
     }
@@ -501,20 +501,20 @@ public final class TextBox extends Widget {
       return;
     }
     if(image != null)
-      g.drawImage(image, (int)screenX, (int)screenY, null);
+      g.drawImage(image, (int)x, (int)y, null);
     // The cursor line is drawn at the next write position.
     if((enabled && showCursor && history == null && !resizable) || showBorder) {
       g.setColor(new Color(0xFF000000));
       g.drawLine(
-        (int)(screenX+cursorX),
-        (int)(screenY+cursorY),
-        (int)(screenX+cursorX),
-        (int)(screenY+cursorY+BitmapFont.glyphHeight-1)
+        (int)(x+cursorX),
+        (int)(y+cursorY),
+        (int)(x+cursorX),
+        (int)(y+cursorY+BitmapFont.glyphHeight-1)
       );
     }
     if(showCursor) {
       g.setColor(new Color(0xFF000000));
-      g.drawRect((int)screenX,(int)screenY, image.getWidth(null)-1,image.getHeight(null)-1);
+      g.drawRect((int)x,(int)y, image.getWidth(null)-1,image.getHeight(null)-1);
     }
   }
 

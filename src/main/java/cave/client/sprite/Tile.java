@@ -21,6 +21,8 @@ public final class Tile extends Sprite {
   public int altitude;
   public String name;
   public short[] tileIds;
+  /** the id on the base layer */
+  public short baseTile;
   /**
    * Index 0 holds the low ids and index 1 the high ids, stored as strings, so lookups need the id
    * as text.
@@ -139,11 +141,11 @@ public final class Tile extends Sprite {
     if(images != null) {
       // Layers 0 to 2 always go to g.
       if(images[0] != null)
-        g.drawImage(images[0], (int)screenX, (int)screenY, null);
+        g.drawImage(images[0], (int)this.x, (int)this.y, null);
       if(images[1] != null)
-        g.drawImage(images[1], (int)screenX, (int)screenY, null);
+        g.drawImage(images[1], (int)this.x, (int)this.y, null);
       if(images[2] != null)
-        g.drawImage(images[2], (int)screenX, (int)screenY, null);
+        g.drawImage(images[2], (int)this.x, (int)this.y, null);
       // custom depth rules for higher detail 
       Graphics2D x = g1;
       // When the id on layer 4 is in 586 to 591 or 611 to 800, layer 3 goes to g1 and layers 4 to
@@ -152,28 +154,28 @@ public final class Tile extends Sprite {
          (tileIds[4] > 610 && tileIds[4] < 801)) { 
         x = g2;
         if(images[3] != null) {
-          g1.drawImage(images[3], (int)screenX, (int)screenY, null);
+          g1.drawImage(images[3], (int)this.x, (int)this.y, null);
         }
       } else {
         if(images[3] != null) {
-          x.drawImage(images[3], (int)screenX, (int)screenY, null);
+          x.drawImage(images[3], (int)this.x, (int)this.y, null);
         }
       }
       // custom depth rules for higher detail 
       if(images[4] != null)
-        x.drawImage(images[4], (int)screenX, (int)screenY, null);
+        x.drawImage(images[4], (int)this.x, (int)this.y, null);
       if(images[5] != null)
-        x.drawImage(images[5], (int)screenX, (int)screenY, null);
+        x.drawImage(images[5], (int)this.x, (int)this.y, null);
 
       if(images[6] != null)
-        x.drawImage(images[6], (int)screenX, (int)screenY, null);
+        x.drawImage(images[6], (int)this.x, (int)this.y, null);
       if(images[7] != null)
-        x.drawImage(images[7], (int)screenX, (int)screenY, null);
+        x.drawImage(images[7], (int)this.x, (int)this.y, null);
 
       if(images[8] != null)
-        x.drawImage(images[8], (int)screenX, (int)screenY, null);
+        x.drawImage(images[8], (int)this.x, (int)this.y, null);
       if(images[9] != null)
-        x.drawImage(images[9], (int)screenX, (int)screenY, null);
+        x.drawImage(images[9], (int)this.x, (int)this.y, null);
     }
   }
 

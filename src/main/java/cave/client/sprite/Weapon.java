@@ -98,8 +98,8 @@ public final class Weapon extends AnimatedSprite {
 	    posX += 1.0f;
 	if(velY > 0.0f)
 	    posY += 1.0f;
-	screenX = (int)posX;
-	screenY = (int)posY;
+	x = (int)posX;
+	y = (int)posY;
 	screenHover = (int)hoverOffset;
 
 	//update sprite animation

@@ -140,7 +140,7 @@ public abstract class Widget extends Sprite {
 	    }
 
 	    // Only selectable widgets are registered with the game.
-	    if(selectable) Game.addComponent(this);
+	    if(selectable) game.addComponent(this);
 	    onDrag(x, y);
 
 	    return true;
@@ -224,7 +224,7 @@ public abstract class Widget extends Sprite {
     public final void setPosition(int x, int y) {
 	// Only the screen position changes, and widgets never move on their own because update is
 	// empty.
-	screenX = x;
-	screenY = y;
+	this.x = x;
+	this.y = y;
     }
 }
