@@ -8,6 +8,8 @@ import java.awt.Event;
 import java.awt.Image;
 import java.awt.Insets;
 import java.awt.Toolkit;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -72,6 +74,14 @@ public final class AppletHost extends JFrame implements AppletContext, AppletStu
         active = true;
 
         setDefaultCloseOperation(EXIT_ON_CLOSE);
+        // A JFrame gets only new-style window events, so closing is passed on to handleEvent.
+        addWindowListener(new WindowAdapter()
+        {
+            public void windowClosing(WindowEvent event)
+            {
+                handleEvent(new Event(AppletHost.this, Event.WINDOW_DESTROY, null));
+            }
+        });
 
         // set custom theme
         try
