@@ -289,8 +289,10 @@ public class Game extends Applet implements MessageListener, Runnable {
         if (running) {
             running = false;
         }
+        // The connection's loop ends here; the socket stays open for destroy, which sends the
+        // room map before it disconnects.
         if (connected) {
-            client.disconnect();
+            client.stop();
             screen.stop();
             screen.hidePalette();
         }

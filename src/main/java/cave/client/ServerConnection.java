@@ -624,7 +624,8 @@ public final class ServerConnection extends Connection implements Packet, Messag
 					object.getName(),
 					game);
 
-			pickup.setPosition(object.getX(), object.getY());
+			// one-byte positions read as the actor packets read them, so 200 (sent as -56) stays 200
+			pickup.setPositionFromBytes(object.getX(), object.getY());
 			pickup.animate(false);
 			
 			gui.addEntity(pickup);

@@ -1,0 +1,114 @@
+package cave.client;
+
+import static cave.client.Driver.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import cave.client.sprite.ColorPicker;
+import cave.client.sprite.TextBox;
+import cave.game.PacketInput;
+import cave.game.PacketOutput;
+
+/** The login checks and key rules, with this test on the server's end of a loopback socket. */
+class ClientRulesTest {
+
+	static Game game;
+	static PacketInput sent;
+	static PacketOutput reply;
+
+	@BeforeAll
+	static void connect() throws Exception {
+		try (ServerSocket server = listen()) {
+			game = start();
+			Socket socket = server.accept();
+			socket.setSoTimeout(5000);
+			sent = new PacketInput(socket.getInputStream());
+			reply = new PacketOutput(socket.getOutputStream());
+		}
+		waitFor(() -> status(game).getText().equals("enter name"));
+	}
+
+	@Test
+	void loginChecksTheFieldsBeforeSending() throws Exception {
+		ServerConnection client = game.getClient();
+		TextBox status = status(game);
+		String[][] refused = { { "", "pw", null, "enter name" }, { "ann", "", null, "enter password" },
+				{ "ann", "pw", "ann", "wrong e-mail address" }, { "ann", "pw", "ann.x@y", "wrong e-mail address" },
+				{ "ann", "pw", "ann@x.y", "wrong e-mail address" } };
+		for (String[] fields : refused) {
+			client.login(fields[0], fields[1], fields[2], 10, 0);
+			assertEquals(fields[3], status.getText());
+		}
+		client.login("ann", "pw", "ann@x.yz", 0, 0);
+		assertEquals("select character", status.getText());
+		assertEquals(0, sent.available());
+
+		client.login("ann", "pw", "", 10, 0);
+		assertEquals(53, sent.readByte());
+		assertEquals("ann", sent.readUTF());
+		assertEquals("pw", sent.readUTF());
+		client.login("ann", "pw", "ann@x.yz", 11, 0xff123456);
+		assertEquals(57, sent.readByte());
+		assertEquals("ann", sent.readUTF());
+		assertEquals("pw", sent.readUTF());
+		assertEquals("ann@x.yz", sent.readUTF());
+		assertEquals(11, sent.readByte());
+		assertEquals(0xff123456, sent.readInt());
+	}
+
+	@Test
+	void registrationFormSendsTheLeverAndTheColour() throws Exception {
+		type(game, "bo");
+		game.keyDown(null, 9);
+		type(game, "pw");
+		reply.writeByte('8');
+		reply.writeByte(2); // unknown name
+		waitFor(() -> screen(game).getActor(13) != null);
+		type(game, "bo@x.yz");
+		click(game, 80, 120); // first lever, then the second
+		click(game, 100, 120);
+		click(game, 90, 150);
+		ColorPicker picker = (ColorPicker) screen(game).getActor(13);
+		assertSame(screen(game).getActor(11), picker.getTarget());
+		game.keyDown(null, 10);
+
+		assertEquals(57, sent.readByte());
+		assertEquals("bo", sent.readUTF());
+		assertEquals("pw", sent.readUTF());
+		assertEquals("bo@x.yz", sent.readUTF());
+		assertEquals(11, sent.readByte());
+		assertEquals(Integer.parseInt(picker.getLabel()), sent.readInt());
+		assertNotEquals(0, Integer.parseInt(picker.getLabel()));
+	}
+
+	void expectDirections(int... directions) throws Exception {
+		for (int direction : directions) {
+			assertEquals(56, sent.readByte());
+			assertEquals(direction, sent.readByte());
+		}
+	}
+
+	@Test
+	void heldArrowsFallBackUpDownLeftRight() throws Exception {
+		game.keyDown(null, 1007);
+		game.keyDown(null, 1007); // repeats are not sent
+		game.keyDown(null, 1006);
+		game.keyDown(null, 1004);
+		expectDirections(4, 3, 1);
+		game.keyUp(null, 1004); // stop, then the next held key by priority: left
+		expectDirections(5, 3);
+		game.keyDown(null, 1005);
+		game.keyUp(null, 1007); // not the current direction: down stays
+		expectDirections(2);
+		game.keyUp(null, 1005);
+		expectDirections(5, 3);
+		game.keyUp(null, 1006);
+		expectDirections(5);
+		assertEquals(0, sent.available());
+	}
+}

@@ -1,0 +1,106 @@
+package cave.client;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.Hashtable;
+
+import javax.swing.SwingUtilities;
+
+import cave.asset.AssetLoader;
+import cave.client.sprite.TextBox;
+import cave.game.Node2;
+
+/** Starts the client as the README does and works it the way a user's keys and clicks do. */
+final class Driver {
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	static void waitFor(Condition condition) throws Exception {
+		for (int i = 0; i < 1000 && !condition.holds(); i++)
+			Thread.sleep(10);
+		assertTrue(condition.holds());
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return (T) field.get(owner);
+	}
+
+	static GameView screen(Game game) throws Exception {
+		return field(game, "screen");
+	}
+
+	static TextBox status(Game game) throws Exception {
+		return (TextBox) screen(game).getStatusPanel();
+	}
+
+	static Hashtable<?, ?> items(Game game) throws Exception {
+		return field(screen(game), "entities");
+	}
+
+	/** The letters a box shows, also while a timed text is up (getText gives "" then). */
+	static String shown(TextBox box) {
+		try {
+			StringBuilder text = new StringBuilder();
+			for (Node2 node = field(box, "head"); node != null; node = node.next)
+				text.append((char) node.item.id);
+			return text.toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static Condition shows(TextBox box, String text) {
+		return () -> shown(box).equals(text);
+	}
+
+	private static int port;
+
+	/** The port cave.xml gives the client, read once before any client runs. */
+	static synchronized int port() throws Exception {
+		if (port == 0) {
+			new AssetLoader(Driver.class.getResource("/cave.xml"));
+			port = AssetLoader.entries.getMap("host").getInt("port");
+		}
+		return port;
+	}
+
+	static ServerSocket listen() throws Exception {
+		return new ServerSocket(port());
+	}
+
+	static Game start() throws Exception {
+		Game.main(new String[0]);
+		Game game = Game.instance;
+		waitFor(() -> game.getClient() != null);
+		return game;
+	}
+
+	static void type(Game game, String text) {
+		for (char key : text.toCharArray())
+			game.keyDown(null, key);
+	}
+
+	static void press(Game game, int key) {
+		game.keyDown(null, key);
+		game.keyUp(null, key);
+	}
+
+	/** A click at a point of the 240 x 240 view. */
+	static void click(Game game, int x, int y) {
+		game.mouseDown(null, x * Game.scale, y * Game.scale);
+		game.mouseUp(null, x * Game.scale, y * Game.scale);
+	}
+
+	static void close(Game game) {
+		game.stop();
+		game.destroy();
+		SwingUtilities.getWindowAncestor(game).dispose();
+	}
+}
