@@ -3,34 +3,21 @@ package cave.client;
 import static cave.client.Driver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.net.ServerSocket;
-import java.net.Socket;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import cave.client.sprite.ColorPicker;
+import cave.client.sprite.Lever;
 import cave.client.sprite.TextBox;
-import cave.game.PacketInput;
-import cave.game.PacketOutput;
 
 /** The login checks and key rules, with this test on the server's end of a loopback socket. */
 class ClientRulesTest {
 
 	static Game game;
-	static PacketInput sent;
-	static PacketOutput reply;
 
 	@BeforeAll
 	static void connect() throws Exception {
-		try (ServerSocket server = listen()) {
-			game = start();
-			Socket socket = server.accept();
-			socket.setSoTimeout(5000);
-			sent = new PacketInput(socket.getInputStream());
-			reply = new PacketOutput(socket.getOutputStream());
-		}
-		waitFor(() -> status(game).getText().equals("enter name"));
+		game = startOnLoopback();
 	}
 
 	@Test
@@ -86,11 +73,29 @@ class ClientRulesTest {
 		assertNotEquals(0, Integer.parseInt(picker.getLabel()));
 	}
 
-	void expectDirections(int... directions) throws Exception {
-		for (int direction : directions) {
-			assertEquals(56, sent.readByte());
-			assertEquals(direction, sent.readByte());
-		}
+	@Test
+	void pickerTintsTheLeverItFlips() throws Exception {
+		reply.writeByte('8');
+		reply.writeByte(2);
+		waitFor(() -> screen(game).getActor(13) != null);
+		Lever wizard = (Lever) screen(game).getActor(10), sorceress = (Lever) screen(game).getActor(11);
+		ColorPicker picker = (ColorPicker) screen(game).getActor(13);
+		click(game, 80, 120);
+		assertTrue((Boolean) field(wizard, "flipped"));
+		click(game, 100, 120);
+		assertFalse((Boolean) field(wizard, "flipped"));
+		assertTrue((Boolean) field(sorceress, "flipped"));
+		click(game, 100, 120); // the same lever again changes nothing
+		assertTrue((Boolean) field(sorceress, "flipped"));
+		assertSame(sorceress, picker.getTarget());
+
+		Object untinted = field(sorceress, "currentImage");
+		int[] pixels = field(picker, "pixels");
+		picker.onDrag((int) picker.x + 10, (int) picker.y + 3);
+		assertEquals(pixels[3 * 80 + 10], Integer.parseInt(picker.getLabel()));
+		assertNotSame(untinted, field(sorceress, "currentImage"));
+		picker.onDrag((int) picker.x + 79, (int) picker.y + 40); // below the field: the last colour
+		assertEquals(pixels[pixels.length - 1], Integer.parseInt(picker.getLabel()));
 	}
 
 	@Test

@@ -3,8 +3,6 @@ package cave.client;
 import static cave.client.Driver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.net.ServerSocket;
-import java.net.Socket;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -13,57 +11,17 @@ import cave.asset.AssetLoader;
 import cave.asset.AttributeMap;
 import cave.client.sprite.NamedCharacter;
 import cave.client.sprite.Pickup;
-import cave.game.PacketInput;
-import cave.game.PacketOutput;
-import cave.game.record.UserRecord;
 
 /** Room edges and pickups, with this test playing the server on a loopback socket. */
 class ViewRulesTest {
 
 	static Game game;
 	static NamedCharacter player;
-	static PacketInput sent;
-	static PacketOutput reply;
-
-	static void sendRoom() throws Exception {
-		UserRecord room = new UserRecord();
-		room.setData("0A000000000000000000".repeat(225));
-		reply.writeByte('6');
-		room.write(reply);
-	}
-
-	/** The player's own actor packet: action, velocity and a one-byte position. */
-	static void sendPlayer(int action, float velX, float velY, int x, int y) throws Exception {
-		reply.writeByte('3');
-		reply.writeShort(100);
-		reply.writeByte(action);
-		reply.writeFloat(velX);
-		reply.writeFloat(velY);
-		reply.writeByte(x);
-		reply.writeByte(y);
-	}
 
 	@BeforeAll
 	static void enter() throws Exception {
-		try (ServerSocket server = listen()) {
-			game = start();
-			Socket socket = server.accept();
-			socket.setSoTimeout(5000);
-			sent = new PacketInput(socket.getInputStream());
-			reply = new PacketOutput(socket.getOutputStream());
-		}
-		sendRoom();
-		reply.writeByte('5');
-		reply.writeBoolean(true);
-		reply.writeByte(10);
-		reply.writeInt(100);
-		reply.writeUTF("me");
-		reply.writeInt(0);
-		reply.writeInt(0);
-		reply.writeUTF("");
-		sendPlayer(5, 0, 0, 100, 100);
-		waitFor(() -> screen(game).getPlayer() != null && screen(game).getPlayer().posX == 100);
-		player = screen(game).getPlayer();
+		game = startOnLoopback();
+		player = enterOnLoopback(game);
 	}
 
 	@Test
@@ -89,6 +47,7 @@ class ViewRulesTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	void pickupsArePickedUpPushedOrStopThePlayer() throws Exception {
 		GameView view = screen(game);
 		Pickup gold = new Pickup(30, 500, 5, "gold", game);

@@ -181,7 +181,8 @@ public final void add(Pickup pickup) {
 
 private void addLine(String word) {
 	text.concat(word + " \n");
-    canvas.typeString(word + " \n");
+    // 11 is the text box's line break; a '\n' has no glyph, so the box would send it on as a key
+    canvas.typeString(word + " " + (char) 11);
     repaint();
 }
 

@@ -212,6 +212,9 @@ public final class EditorFrame extends JFrame implements MessageListener, ChatWi
         // resize frame to fit buttons
         pack();
         pack();
+        // A JFrame gets no old-style key events, so keyDown could not pass keys on: the keys stay
+        // with the game's window, where Space hides the palette again.
+        setFocusableWindowState(false);
         show();
     }
 
