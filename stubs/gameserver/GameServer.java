@@ -53,6 +53,13 @@ public final class GameServer {
     private final Map<String, Room> rooms = new HashMap<>();
     private int nextUid = 100;
 
+    /** The first room holds a pickup of type 30 and a character without a name. */
+    GameServer() {
+        Room first = room(0, 0);
+        first.items.put(nextUid, object(30, nextUid++, 120, 112, 5, "gold"));
+        first.characters.add(object(11, nextUid++, 60, 60, 0, ""));
+    }
+
     public static void main(String[] args) throws Exception {
         new AssetLoader(GameServer.class.getResource("/cave.xml"));
         int port = args.length > 0 ? Integer.parseInt(args[0]) : AssetLoader.entries.getMap("host").getInt("port");
@@ -89,12 +96,7 @@ public final class GameServer {
     }
 
     private Room room(int x, int y) {
-        Room room = rooms.computeIfAbsent(x + "," + y, key -> new Room(x, y));
-        if (rooms.size() == 1 && room.items.isEmpty() && room.characters.isEmpty()) {
-            room.items.put(nextUid, object(30, nextUid++, 120, 112, 5, "gold"));
-            room.characters.add(object(11, nextUid++, 60, 60, 0, ""));
-        }
-        return room;
+        return rooms.computeIfAbsent(x + "," + y, key -> new Room(x, y));
     }
 
     private static ObjectRecord object(int type, int id, int x, int y, int value, String name) {

@@ -23,7 +23,8 @@ class PackerTest {
 			gz.write("<pack><archives><village id=\"1\"><_5>abc</_5></village></archives></pack>".getBytes());
 		}
 		Process packer = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				System.getProperty("java.class.path"), "cave.client.Game", "probe").directory(folder).inheritIO().start();
+				System.getProperty("java.class.path"), "cave.client.Game", "probe").directory(folder).redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		assertEquals(0, packer.waitFor());
 
 		File packed = new File(res, "probe.hz");

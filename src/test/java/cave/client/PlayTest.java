@@ -194,12 +194,15 @@ class PlayTest {
 		assertTrue(player.posX > 200, "entered at the right edge: " + player.posX);
 	}
 
-	/** The uid of the item with this value that the stand-in announced. */
-	private static int placed(RawClient other, int value) throws Exception {
-		ObjectRecord item;
-		while ((item = (ObjectRecord) other.next('<')[1]).getValue() != value)
+	/** Places an item of type 30 as another player; gives the uid the stand-in announces it with. */
+	private static int place(RawClient other, ObjectRecord item) throws Exception {
+		other.out.writeByte(60);
+		other.out.writeByte(30);
+		item.write(other.out);
+		ObjectRecord announced;
+		while ((announced = (ObjectRecord) other.next('<')[1]).getValue() != item.getValue())
 			;
-		return item.size();
+		return announced.size();
 	}
 
 	@Test
@@ -208,14 +211,10 @@ class PlayTest {
 		try (RawClient other = new RawClient()) {
 			other.register("placer");
 			ObjectRecord gem = new ObjectRecord();
-			gem.setType((byte) 30);
 			gem.setX((byte) (player.posX - 40));
 			gem.setY((byte) player.posY);
 			gem.setValue((byte) 7);
-			other.out.writeByte(60);
-			other.out.writeByte(30);
-			gem.write(other.out);
-			int uid = placed(other, 7);
+			int uid = place(other, gem);
 			waitFor(() -> items(game).containsKey(uid));
 			waitFor(() -> status(game).getText().equals(" 0 10")); // the ping line is gone
 
@@ -227,10 +226,7 @@ class PlayTest {
 
 			gem.setValue((byte) 8);
 			gem.setX((byte) 200);
-			other.out.writeByte(60);
-			other.out.writeByte(30);
-			gem.write(other.out);
-			int second = placed(other, 8);
+			int second = place(other, gem);
 			waitFor(() -> items(game).containsKey(second));
 			other.out.writeByte(61);
 			other.out.writeInt(second);
