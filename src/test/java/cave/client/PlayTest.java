@@ -24,6 +24,7 @@ class PlayTest {
 
 	@BeforeAll
 	static void startServer() throws Exception {
+		port(); // read before the server reads cave.xml through the same loader
 		Thread server = new Thread(() -> {
 			try {
 				GameServer.main(new String[0]);
