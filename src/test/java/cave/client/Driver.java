@@ -77,10 +77,6 @@ final class Driver {
 		return port;
 	}
 
-	static ServerSocket listen() throws Exception {
-		return new ServerSocket(port());
-	}
-
 	static Game start() throws Exception {
 		Game.main(new String[0]);
 		Game game = Game.instance;
@@ -94,7 +90,7 @@ final class Driver {
 
 	/** Starts the client against a server socket this test holds. */
 	static Game startOnLoopback() throws Exception {
-		try (ServerSocket server = listen()) {
+		try (ServerSocket server = new ServerSocket(port())) {
 			Game game = start();
 			Socket socket = server.accept();
 			socket.setSoTimeout(5000);
