@@ -134,6 +134,17 @@ class PaletteTest {
 		assertEquals(61, sent.readByte());
 		assertEquals(300, sent.readInt());
 		expectNothingMore();
+		reply.writeByte('=');
+		reply.writeInt(300);
+		waitFor(() -> !items(game).containsKey(300));
+		assertEquals("", roomText.getText());
+
+		view.addEntity(new Pickup(30, 302, 5, "ruby", game));
+		view.addEntity(new Pickup(30, 303, 5, "opal", game));
+		view.removeEntity(302);
+		assertEquals("opal \u000b", roomText.getText());
+		view.removeEntity(303);
+		assertEquals("", roomText.getText());
 
 		press(game, 32);
 		assertFalse(palette.isShowing());

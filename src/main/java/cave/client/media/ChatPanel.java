@@ -162,7 +162,8 @@ public final boolean mouseDown(Event event, int x, int y) {
  * @param newText the new contents
  */
 private void setText(String newText) {
-    this.text = newText;
+    // addLine writes each word back into `text`
+    this.text = "";
     StringTokenizer st = new StringTokenizer(newText);
 
     while (st.hasMoreTokens()) {
@@ -180,7 +181,7 @@ public final void add(Pickup pickup) {
 }
 
 private void addLine(String word) {
-	text.concat(word + " \n");
+	text = text.concat(word + " \n");
     // 11 is the text box's line break; a '\n' has no glyph, so the box would send it on as a key
     canvas.typeString(word + " " + (char) 11);
     repaint();
