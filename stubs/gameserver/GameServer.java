@@ -224,6 +224,10 @@ public final class GameServer {
                 break;
             }
             case 56:
+                if (actor == null) { // the login screen sends a direction for some keys: read and ignored
+                    in.readByte();
+                    break;
+                }
                 actor.setAction(in.readByte());
                 moved();
                 break;
