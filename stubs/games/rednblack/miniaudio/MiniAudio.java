@@ -33,9 +33,11 @@ public class MiniAudio {
     public void setListenerPosition(float x, float y, float z) {
     }
 
-    /** Keeps the bytes as they are. */
+    /** Takes the first size bytes of data and keeps them as they are. */
     public MAAudioBuffer decodeBytes(byte[] data, int size, int channels) {
-        return new MAAudioBuffer(data);
+        byte[] taken = new byte[size];
+        System.arraycopy(data, 0, taken, 0, size);
+        return new MAAudioBuffer(taken);
     }
 
     public MASound createSound(MAAudioBuffer buffer) {

@@ -31,14 +31,15 @@ public final class AttributeMap extends Hashtable
  }
 
  /**
-  * A missing or non-numeric value gives -0.01, which is getInt's -1 divided by 100.
+  * A missing key gives the default d; a non-numeric value gives -0.01, which is getInt's -1
+  * divided by 100.
   */
  public final float getFloat(String key, float d)
  {
   try
   {
    // the value is stored as an int in hundredths
-   return getInt(key) / 100f;
+   return containsKey(key) ? getInt(key) / 100f : d;
   }
   catch(NumberFormatException e)
   {

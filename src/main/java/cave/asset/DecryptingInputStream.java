@@ -21,7 +21,8 @@ public final class DecryptingInputStream extends BufferedInputStream
  @Override
  public final int read() throws IOException
  {
-  return super.read() - GzipAssetLoader.decryptionKey[position++ % GzipAssetLoader.decryptionKey.length];
+  int c = super.read();
+  return c < 0 ? c : (c - GzipAssetLoader.decryptionKey[position++ % GzipAssetLoader.decryptionKey.length]) & 0xFF;
  }
  
  @Override
@@ -33,9 +34,14 @@ public final class DecryptingInputStream extends BufferedInputStream
  @Override
  public final int read(byte[] b, int off, int len) throws IOException
  {
-  for(int i=off; i < len; i++)
-   b[i] = (byte)(super.read() - GzipAssetLoader.decryptionKey[position++ % GzipAssetLoader.decryptionKey.length]);
-  return b.length;
+  // At the end of the stream the bytes read so far are counted, or -1 when there were none.
+  for(int i=off; i < off+len; i++)
+  {
+   int c = super.read();
+   if(c < 0) return i == off ? -1 : i - off;
+   b[i] = (byte)(c - GzipAssetLoader.decryptionKey[position++ % GzipAssetLoader.decryptionKey.length]);
+  }
+  return len;
  }
  
 }

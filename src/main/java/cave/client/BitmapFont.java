@@ -21,11 +21,12 @@ public final class BitmapFont {
     private static Image[] glyphImages;
 
     public static Image getGlyph(char character) {
-        return glyphImages[character];
+        // Characters above 254 were loaded into slot 254, so they are looked up there too.
+        return glyphImages[character > 254 ? 254 : character];
     }
 
     public static void loadGlyphs(Game root) {
-        // Slots 0..254, so getGlyph with a char of 255 or above throws.
+        // Slots 0..254.
         glyphImages = new Image[255];
 
         Image fontMap = root.loadMedia("alfabet.gif");

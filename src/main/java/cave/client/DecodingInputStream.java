@@ -24,7 +24,8 @@ public final class DecodingInputStream extends BufferedInputStream
 	@Override
 	public final int read() throws IOException
 	{
-		return super.read() - Game.licenseBytes[position++ % Game.licenseBytes.length];
+		int c = super.read();
+		return c < 0 ? c : (c - Game.licenseBytes[position++ % Game.licenseBytes.length]) & 0xFF;
 	}
 
 	@Override
@@ -36,11 +37,17 @@ public final class DecodingInputStream extends BufferedInputStream
 	@Override
 	public final int read(byte[] buffer, int offset, int length) throws IOException
 	{
-		for (int i = offset; i < length; i++)
+		// At the end of the stream the bytes read so far are counted, or -1 when there were none.
+		for (int i = offset; i < offset + length; i++)
 		{
-			buffer[i] = (byte)(super.read() - Game.licenseBytes[position++ % Game.licenseBytes.length]);
+			int c = super.read();
+			if (c < 0)
+			{
+				return i == offset ? -1 : i - offset;
+			}
+			buffer[i] = (byte)(c - Game.licenseBytes[position++ % Game.licenseBytes.length]);
 		}
 
-		return buffer.length;
+		return length;
 	}
 }

@@ -45,7 +45,7 @@ public final class EncodingOutputStream extends BufferedOutputStream
 	@Override
 	public final void write(byte[] buffer, int offset, int length) throws IOException
 	{
-		for (int i = offset; i < length; i++)
+		for (int i = offset; i < offset + length; i++)
 		{
 			buffer[i] += Game.licenseBytes[position++ % Game.licenseBytes.length];
 		}

@@ -439,8 +439,13 @@ public class Game extends Applet implements MessageListener, Runnable {
         String ip = null;
         Enumeration widgets = components.elements();
         while (widgets.hasMoreElements()) {
+            Object next = widgets.nextElement();
+            // The view joins the components once the palette has opened; it holds no field.
+            if (!(next instanceof Widget)) {
+                continue;
+            }
             Widget widget;
-            switch ((widget = (Widget) widgets.nextElement()).getUid()) {
+            switch ((widget = (Widget) next).getUid()) {
                 case 2:
                     username = widget.getLabel();
                     break;
@@ -562,6 +567,7 @@ public class Game extends Applet implements MessageListener, Runnable {
                 client.sendFlush();
                 client.disconnect();
             } catch (IOException exc) {
+                client.disconnect();
                 return;
             }
         }

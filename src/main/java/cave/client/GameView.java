@@ -280,6 +280,7 @@ public final class GameView extends TileMap
     public final boolean onPovEvent(final int n, final int n2) {
         this.awaitingReply = false;
         if (this.draggedActor != null) {
+            this.draggedActor.onPovEvent(n, n2);
             this.draggedActor.setDraggable(false);
             this.draggedActor = null;
         }
@@ -308,7 +309,7 @@ public final class GameView extends TileMap
     private void placeTileAt(final String s, final int id, final int x, final int y) {
         final int column = x / width;
         final int row = y / height;
-        this.placeTile(s, id, row * chunkHeight + column, row, column);
+        this.placeTile(s, id, row * chunkWidth + column, row, column);
     }
 
     private void placeTile(final String s, final int id, final int index, final int row, final int column) {
@@ -458,7 +459,7 @@ public final class GameView extends TileMap
             if ((n = ((int)bounds.y + bounds.height / 2) / height * chunkWidth + ((int)bounds.x + bounds.width / 2) / width) < 0) {
                 n = 0;
             }
-            if (n > this.tiles.length) {
+            if (n >= this.tiles.length) {
                 n = this.tiles.length - 1;
             }
             try {

@@ -95,7 +95,8 @@ public final class JoypadReader implements Runnable
 					if (state > 1.0) state = 1.0f;
 					if (state < -1.0) state = -1.0f;
 					
-					if (type == 1)
+					// Buttons past the map are not mapped to keys.
+					if (type == 1 && key < buttonMap.length)
 					{
 						if (state == 0)
 							game.onKeyUp(buttonMap[key]);
@@ -239,7 +240,7 @@ public final class JoypadReader implements Runnable
 					game.onKeyDown(1005);
 										
 					if (Game.leftHeld) { game.onKeyUp(1006); }				
-					if (Game.downHeld) { game.onKeyUp(1007); }				
+					if (Game.rightHeld) { game.onKeyUp(1007); }				
 					if (Game.upHeld) { game.onKeyUp(1004); }		
 				}
 				else if (state < -0.1)
@@ -248,7 +249,7 @@ public final class JoypadReader implements Runnable
 									
 					if (Game.leftHeld) { game.onKeyUp(1006); }				
 					if (Game.downHeld) { game.onKeyUp(1005); }				
-					if (Game.upHeld) { game.onKeyUp(1007); }		
+					if (Game.rightHeld) { game.onKeyUp(1007); }		
 					
 				}
 			}

@@ -347,7 +347,7 @@ public final class ServerConnection extends Connection implements Packet, Messag
 	 * Sends opcode 64 followed by data written by the view.
 	 * @throws IOException 
 	 */
-	public final void sendFlush() throws IOException
+	public final synchronized void sendFlush() throws IOException
 	{
 		if (strict)
 		{

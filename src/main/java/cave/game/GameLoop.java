@@ -7,7 +7,7 @@ public abstract class GameLoop implements Runnable {
 
 	private Thread thread;
 	private long sleepMillis;
-	private boolean running, yieldEachTick;
+	private volatile boolean running, yieldEachTick;
 
 	public GameLoop() {}
 

@@ -35,7 +35,7 @@ public abstract class TileMap extends GameLoop {
 	}
 
 	public TileMap(long delay) {
-		super(20);
+		super(delay);
 	}
 
 	/**
@@ -91,9 +91,9 @@ public abstract class TileMap extends GameLoop {
 				// set decoded value
 				tiles[i][n2] = (short) decodeValue(str);
 			}
-			// px uses chunkWidth and py uses chunkHeight. With 15 each, cell 17 sits at (2,1).
+			// Cells run row by row, chunkWidth to a row. With 15, cell 17 sits at (2,1).
 			final int px = i % TileMap.chunkWidth;
-			final int py = i / chunkHeight;
+			final int py = i / chunkWidth;
 
 			encodeChunk("old", i, tiles[i], px, py, (byte) -1);
 

@@ -49,7 +49,7 @@ class LoadersTest {
 		new SimpleAssetLoader(file("<tiles><tile id=\"97\" layer=\"2\" friction=\"2\"/></tiles>".getBytes()));
 		assertEquals(2, SimpleAssetLoader.getEntry(97).getInt("layer"));
 		assertEquals(0.02f, SimpleAssetLoader.getEntry(97).getFloat("friction", 100));
-		assertEquals(-0.01f, SimpleAssetLoader.getEntry(97).getFloat("altitude", 100));
+		assertEquals(100f, SimpleAssetLoader.getEntry(97).getFloat("altitude", 100)); // missing: the default
 		assertNull(SimpleAssetLoader.getEntry(98));
 	}
 
@@ -81,8 +81,8 @@ class LoadersTest {
 			public void onElementStart(String tag, AttributeMap atts) { events.add("<" + tag + atts); }
 			public void onElementEnd() { events.add(">"); }
 			public void onText(String text) { events.add(text); }
-		}, new StringReader("<a k=\"1\">t&#65;<b/></a>ignored"));
-		assertEquals(List.of("<a{k=1}", "tA", "<b{}", ">", ">"), events);
+		}, new StringReader("<a k=\"1\">t&#65;&#x42;<b/></a>ignored"));
+		assertEquals(List.of("<a{k=1}", "tAB", "<b{}", ">", ">"), events);
 	}
 
 	@Test

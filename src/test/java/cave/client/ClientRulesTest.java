@@ -3,6 +3,9 @@ package cave.client;
 import static cave.client.Driver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.image.BufferedImage;
+import java.util.Arrays;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -96,6 +99,32 @@ class ClientRulesTest {
 		assertNotSame(untinted, field(sorceress, "currentImage"));
 		picker.onDrag((int) picker.x + 79, (int) picker.y + 40); // below the field: the last colour
 		assertEquals(pixels[pixels.length - 1], Integer.parseInt(picker.getLabel()));
+	}
+
+	static int[] drawn(TextBox box) {
+		BufferedImage image = new BufferedImage(box.getWidth() + 1, box.getHeight() + 1, BufferedImage.TYPE_INT_ARGB);
+		box.paint(image.getGraphics());
+		return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+	}
+
+	static TextBox masked(char mask, String text) {
+		TextBox box = new TextBox(game, 30, 2, false);
+		box.setFixedChar(mask);
+		box.typeString(text);
+		return box;
+	}
+
+	@Test
+	void boxesDrawOnlyWhatTheirSettingsSay() throws Exception {
+		// the letters of a word that wraps stay masked
+		assertArrayEquals(drawn(masked('.', "ab ......")), drawn(masked('.', "ab mmmmmm")));
+		assertEquals("ab", masked('€', "ab").getText()); // a mask above 254
+
+		TextBox box = new TextBox(game, 50);
+		box.setShowCursor(true);
+		box.setShowCursor(false);
+		box.setShowBorder(false);
+		assertTrue(Arrays.stream(drawn(box)).allMatch(pixel -> pixel == 0)); // no frame, no cursor
 	}
 
 	@Test

@@ -4,10 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.Test;
+
+import cave.asset.DecryptingInputStream;
+import cave.client.sprite.KeyedInputStream;
 
 class PackingStreamsTest {
 
@@ -44,5 +48,20 @@ class PackingStreamsTest {
 		}
 		GZIPInputStream in = new GZIPInputStream(new DecodingInputStream(new ByteArrayInputStream(encode(gz.toByteArray()))));
 		assertArrayEquals(sound, in.readAllBytes());
+	}
+
+	@Test
+	void everyUnscramblerGivesBytesAndThenTheEnd() throws Exception {
+		byte[] packed = encode(new byte[] { (byte) 200, 1, 2 }); // 200 wraps past 255 when packed
+		for (InputStream in : new InputStream[] { new DecodingInputStream(new ByteArrayInputStream(packed)),
+				new KeyedInputStream(new ByteArrayInputStream(packed)), new DecryptingInputStream(new ByteArrayInputStream(packed)) }) {
+			assertEquals(200, in.read());
+			byte[] rest = new byte[8];
+			assertEquals(2, in.read(rest, 1, 7));
+			assertEquals(1, rest[1]);
+			assertEquals(2, rest[2]);
+			assertEquals(-1, in.read(rest));
+			assertEquals(-1, in.read());
+		}
 	}
 }

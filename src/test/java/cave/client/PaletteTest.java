@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -192,6 +193,27 @@ class PaletteTest {
 		game.mouseUp(null, 172 * Game.scale, 162 * Game.scale);
 		assertEquals(170, item.x);
 		assertEquals(160, item.y);
+		assertEquals(170, item.posX); // dropped there, not at the grab offset
+		assertEquals(160, item.posY);
 		expectNothingMore();
+	}
+
+	@Test
+	void listsFieldsAndEntriesTakeOddContent() throws Exception {
+		TextBox list = new TextBox(game, 60, 3, false);
+		Vector<String> picked = new Vector<>();
+		list.setHistory(picked);
+		list.typeString("\u000bgem\u000bruby"); // a line break first
+		list.onDrag(5, 15); // on "gem", which a line break ends
+		assertEquals(List.of("gem"), picked);
+		assertDoesNotThrow(() -> list.onDrag(30, 5)); // on the first line break, with no word before it
+
+		ChatPanel name = field(palette, "nameField");
+		name.setActive(true);
+		name.setActive(false);
+		assertFalse(name.keyDown(null, 'a'));
+
+		// data that is no image gives an entry the size of its border alone
+		assertEquals(new Dimension(8, 8), new EntryPanel(palette, game, "village", 5, "AAAA").preferredSize());
 	}
 }

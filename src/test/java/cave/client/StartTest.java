@@ -28,5 +28,10 @@ class StartTest {
 		assertEquals("pw", ((TextBox) Game.focused).getText());
 		game.keyDown(null, 9);
 		assertSame(name, Game.focused);
+
+		press(game, 32); // the palette opens and closes before login
+		press(game, 32);
+		game.keyDown(null, 10);
+		assertEquals("connection refused", status.getText());
 	}
 }

@@ -47,7 +47,7 @@ public ChatPanel(ChatWindow listener, int width, int height, Game diagram) {
 
 /** Activates the panel */
 public final void activate(boolean yes) {
-    canvas.setShowCursor(true);
+    canvas.setShowCursor(yes);
 }
 
 public final boolean isReady() {
@@ -61,7 +61,7 @@ public final void setReadOnly(boolean yes) {
 
 /** Activate this chat area. */
 public final void setActive(boolean yes) {
-    this.active = true;
+    this.active = yes;
 }
 
 /** Send a history of commands for the text area to share. */
@@ -207,9 +207,9 @@ public final Vector select(Vector selected) {
 public final void remove(Pickup pickup) {
     if (items.containsKey(pickup.getLabel())) {
         String name = pickup.getLabel();
-        // Removes the first occurrence of the label anywhere in `text`, then rebuilds the canvas
+        // Removes the label where it stands as a whole line of `text`, then rebuilds the canvas
         // from the remaining whitespace-separated words.
-        int loc = text.indexOf(name);
+        int loc = ("\n" + text).indexOf("\n" + name + " \n");
         if (loc >= 0) {
             text = text.substring(0, loc) +
             		text.substring(loc + name.length());

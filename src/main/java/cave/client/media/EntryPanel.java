@@ -143,9 +143,14 @@ public final class EntryPanel extends JPanel implements MouseListener
         // load image from base64 encoded image
         try
         {
-            // On an IOException, both image and size stay null.
+            // Data that does not decode leaves the entry without an image, at the size of its
+            // border alone.
             image = ImageIO.read(
                     new ByteArrayInputStream(Game.decodeBase64(base64Image)));
+            if (image == null)
+            {
+                throw new IOException("no image for entry " + id);
+            }
 
             // make square the image if it's rectangular
             if (image.getWidth(null) > image.getHeight(null))
@@ -169,6 +174,7 @@ public final class EntryPanel extends JPanel implements MouseListener
         catch (IOException error)
         {
             error.printStackTrace();
+            size = new Dimension(4 << 1, 4 << 1);
         }
     }
 

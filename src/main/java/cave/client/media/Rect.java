@@ -321,9 +321,8 @@ public static void parseXml(AssetHandler handler, Reader reader) throws AssetExc
 			lastCrLf = false;
 			continue;
 		}
-		if (lastCrLf) {
-			lastCrLf = false;
-		} else if (readChar == '\n') {
+		lastCrLf = false;
+		if (readChar == '\n') {
 			lineNumber++;
 			currentColumn = 0;
 		} else if (readChar == '\r') {
@@ -406,22 +405,22 @@ public static void parseXml(AssetHandler handler, Reader reader) throws AssetExc
 		} else if (state == IN_DECLARATION) {
 			if (readChar == '>') {
 				state = popState(previousState);
-				// A DOCTYPE returns to the IN_TEXT pushed at 356; mapping it back keeps the parser
-				// in the prolog until the root start tag.
-				if (state == IN_TEXT) {
+				// In the prolog a declaration returns to the IN_TEXT that BEFORE_DOCUMENT pushed;
+				// mapping it back keeps the parser there until the root start tag. Inside an element
+				// it returns to the text.
+				if (state == IN_TEXT && depth == 0) {
 					state = BEFORE_DOCUMENT;
 				}
 			}
 		} else if (state == SEEN_ELEMENT_BEGIN) {
-			// Popped and pushed back for every branch except '?', whose declaration then pops to
-			// BEFORE_DOCUMENT from the emptied stack.
+			// Popped and pushed back for every branch.
 			int outerState = popState(previousState);
 
 			if (readChar == '/') {
 				previousState.push(outerState);
 				state = SEEN_CLOSING_ELEMENT;
 			} else if (readChar == '?') {
-				// the outer state is not restored after a declaration
+				previousState.push(outerState);
 				state = IN_DECLARATION;
 			} else {
 				previousState.push(outerState);
@@ -451,9 +450,9 @@ public static void parseXml(AssetHandler handler, Reader reader) throws AssetExc
 				} else if (entity.equals("apos")) {
 					charCumulator.append('\'');
 				} else if (entity.startsWith("#")) {
-					// Only decimal references work: "&#65;" gives 'A'. A hex form such as "&#x41;"
-					// makes parseInt throw NumberFormatException.
-					int val = Integer.parseInt(entity.substring(1));
+					// Decimal and hex references: "&#65;" and "&#x41;" both give 'A'.
+					int val = entity.startsWith("#x") ? Integer.parseInt(entity.substring(2), 16)
+							: Integer.parseInt(entity.substring(1));
 					charCumulator.append((char)val);
 				} else {
 					parseError("Unknown entity: &" + entity + ";", lineNumber, currentColumn);
@@ -620,8 +619,7 @@ private static final int IN_CDATA = 16;
  * of the stack, or BEFORE_DOCUMENT when the stack is empty.
  */
 private static int popState(Stack stateStack) {
-    // An empty stack falls back to BEFORE_DOCUMENT, which sends a '?' declaration back to the
-    // prolog.
+    // An empty stack falls back to BEFORE_DOCUMENT.
     if (!stateStack.empty()) {
         return ((Integer) stateStack.pop()).intValue();
     } else {

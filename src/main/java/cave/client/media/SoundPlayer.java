@@ -59,7 +59,7 @@ public final class SoundPlayer implements MALogCallback {
             }
             byte[] bytes = byteOut.toByteArray();
             System.out.println("data length: " + bytes.length);
-            MAAudioBuffer audioBuffer = engine.decodeBytes(bytes, bytes.length << 1, 2);
+            MAAudioBuffer audioBuffer = engine.decodeBytes(bytes, bytes.length, 2);
             sound = engine.createSound(audioBuffer);
 
             // Spatialization makes the position given to playAt relative to the listener fixed at

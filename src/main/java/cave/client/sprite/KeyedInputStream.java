@@ -18,7 +18,8 @@ public final class KeyedInputStream extends BufferedInputStream {
   @Override
   public final int read() throws IOException {
     // The key index grows once per byte read, so the key position follows the stream position.
-    return super.read()-Sprite.key[(keyIndex++)%Sprite.key.length];
+    int c = super.read();
+    return c < 0 ? c : (c-Sprite.key[(keyIndex++)%Sprite.key.length]) & 0xFF;
   }
 
   @Override
@@ -29,10 +30,13 @@ public final class KeyedInputStream extends BufferedInputStream {
 
   @Override
   public final int read(byte[] b, int off, int len) throws IOException {
-    for(int i = off; i < len; i++) {
-      b[i] = (byte)(super.read()-Sprite.key[(keyIndex++)%Sprite.key.length]);
+    // At the end of the stream the bytes read so far are counted, or -1 when there were none.
+    for(int i = off; i < off+len; i++) {
+      int c = super.read();
+      if(c < 0) return i == off ? -1 : i - off;
+      b[i] = (byte)(c-Sprite.key[(keyIndex++)%Sprite.key.length]);
     }
-    return b.length;
+    return len;
   }
 
 }

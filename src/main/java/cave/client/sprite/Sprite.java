@@ -131,10 +131,16 @@ public abstract class Sprite extends Actor implements InputListener {
     return dragging;
   }
 
+  /**
+   * Ends a drag; posX/posY go back from the grab offset to the position the sprite was dropped at.
+   */
   @Override
   public boolean onPovEvent(int x, int y) {
-    if(draggable) 
+    if(draggable) {
       dragging = false;
+      posX = this.x;
+      posY = this.y;
+    }
     return true;
   }
 

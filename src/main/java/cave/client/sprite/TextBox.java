@@ -108,7 +108,7 @@ public final class TextBox extends Widget {
   }
   
   public final void enableKeepText(boolean keepText) {
-    this.keepText = true;
+    this.keepText = keepText;
   }
 
   public final void setColor(int color) {
@@ -125,15 +125,15 @@ public final class TextBox extends Widget {
   }
 
   public final void setFixedChar(char fixedChar) {
-    this.fixedChar = '.';
+    this.fixedChar = fixedChar;
   }
 
   public final void setShowCursor(boolean showCursor) {
-    this.showCursor = true;
+    this.showCursor = showCursor;
   }
 
   public final void setShowBorder(boolean showBorder) {
-    this.showBorder = true;
+    this.showBorder = showBorder;
   }
 
   public final void setDelay(int delay) {
@@ -196,9 +196,10 @@ public final class TextBox extends Widget {
       while(node != null) {
         if(node.item.contains2(x,y)) {
           Node2 at = node;
-          // Id 11 is a line break; from it the walk goes two letters back onto the previous word.
-          if(node.item.id == 11) // step back from the line break
-            at = at.prev.prev;
+          // Id 11 is a line break; from it the walk goes up to two letters back onto the previous
+          // word.
+          for(int i = 0; node.item.id == 11 && i < 2 && at.prev != null; i++)
+            at = at.prev; // step back from the line break
           // Walk back to the first letter of the word, stopping after a space (32) or a line
           // break.
           while(at.prev != null) {
@@ -212,7 +213,7 @@ public final class TextBox extends Widget {
           // as it toggles the word's place in the history.
           graphics.setXORMode(new Color(0xFFFF0000));
           while(at != null) {
-            if(at.item.id == 32) 
+            if(at.item.id == 32 || at.item.id == 11) 
               break;
             buf.append((char)at.item.id);
             Image image = BitmapFont.getGlyph((char)at.item.id);
@@ -391,7 +392,10 @@ public final class TextBox extends Widget {
     setCursor(3,cursorY+=BitmapFont.glyphHeight);
     Node2 node = this.tail;
     // Search back for a space on the line just left; without one (a single long word or a line
-    // break) nothing moves and wrapX takes the right edge of the last letter.
+    // break) nothing moves and wrapX takes the right edge of the last letter. In an empty box
+    // there is nothing to move.
+    if(node == null)
+      return;
     while(node.item.id != 32) {
       node = node.prev;
       if(node == null || node.item.y < cursorY-BitmapFont.glyphHeight) {
@@ -412,7 +416,7 @@ public final class TextBox extends Widget {
     while(node != null) {
       node.item.x = cursorX;
       node.item.y = cursorY;
-      Image image = BitmapFont.getGlyph((char)node.item.id);
+      Image image = BitmapFont.getGlyph(fixedChar == null ? (char)node.item.id : fixedChar.charValue());
       graphics.drawImage(image, (int)node.item.x, (int)node.item.y, null);
       cursorX += node.item.width;
       node = node.next;

@@ -81,4 +81,11 @@ public final class UserRecord implements Sized, Packet, Serializable
   return false;
  }
 
+ /** Equal records share their id, so the id is the hash. */
+ @Override
+ public final int hashCode()
+ {
+  return id;
+ }
+
 }
