@@ -543,11 +543,11 @@ public class Game extends Applet implements MessageListener, Runnable {
     }
 
     /**
-     * Changes the delay by 1 ms per key press, only in strict mode. Shown fps is 1000 / delay: 20
+     * Changes the delay by 1 ms per key press, only once logged in. Shown fps is 1000 / delay: 20
      * gives 50.0, 10 gives 100.0, 100 gives 10.0.
      */
     private void adjustFps(boolean dis) {
-        if (this.client.isStrict()) {
+        if (this.client.isLoggedIn()) {
             frameDelay += dis ? -1 : 1;
             if (frameDelay < 10) {
                 frameDelay = 10;
@@ -604,7 +604,7 @@ public class Game extends Applet implements MessageListener, Runnable {
                     focused.onShow();
                     break;
                 case 9:
-                    if (client.isStrict()) {
+                    if (client.isLoggedIn()) {
                         client.sendDirection((byte) 8);
                     } else {
                         focusNextField();
@@ -981,7 +981,7 @@ public class Game extends Applet implements MessageListener, Runnable {
 
             repaint();
 
-            client.start2();
+            client.start();
 
             repaint();
         }

@@ -146,7 +146,7 @@ public final class GameView extends TileMap
 
     /** Starts the view's loop, which moves and animates the room once the login form shows. */
     public final void showNameForm() {
-        this.start2();
+        this.start();
     }
 
     public final Widget getStatusPanel() {
@@ -306,13 +306,13 @@ public final class GameView extends TileMap
         }
     }
 
-    private void placeTileAt(final String s, final int id, final int x, final int y) {
+    private void placeTileAt(final String category, final int id, final int x, final int y) {
         final int column = x / width;
         final int row = y / height;
-        this.placeTile(s, id, row * chunkWidth + column, row, column);
+        this.placeTile(category, id, row * chunkWidth + column, row, column);
     }
 
-    private void placeTile(final String s, final int id, final int index, final int row, final int column) {
+    private void placeTile(final String category, final int id, final int index, final int row, final int column) {
         final short[] array = new short[layerSize];
         int layer = 0;
         final AttributeMap entry;
@@ -329,42 +329,42 @@ public final class GameView extends TileMap
             }
         }
         System.out.println("yo" + id + " " + encodeValue((long)id) + " " + decodeValue(encodeValue((long)id)) + " " + layer);
-        final byte chunk = this.encodeChunk(s, index, array, column, row, (byte)layer);
+        final byte chunk = this.loadCell(category, index, array, column, row, (byte)layer);
         this.redrawTile(index);
         // The change is recorded in userRecord, which writeTo sends and redrawOverlays reloads.
         this.userRecord.setData(this.setTile(index, id, chunk));
-        this.updateNeighbors(s, index, row, column);
+        this.updateNeighbors(category, index, row, column);
         System.out.println(this.tiles[index].drag + " " + this.tiles[index].friction);
     }
 
-    private void updateNeighbors(final String s, final int n, final int n2, final int n3) {
-        // At column 0, n - 1 is the last cell of the previous row. redrawTile ignores indices
+    private void updateNeighbors(final String category, final int index, final int row, final int column) {
+        // At column 0, index - 1 is the last cell of the previous row. redrawTile ignores indices
         // outside the array.
-        this.redrawTile(n - 1);
-        this.redrawTile(n + 1);
-        this.redrawTile(n - chunkWidth);
-        this.redrawTile(n + chunkWidth);
+        this.redrawTile(index - 1);
+        this.redrawTile(index + 1);
+        this.redrawTile(index - chunkWidth);
+        this.redrawTile(index + chunkWidth);
     }
 
     @Override
-    public final byte encodeChunk(final String name, final int n, final short[] array, final int n2, final int n3, final byte b) {
+    public final byte loadCell(final String name, final int index, final short[] values, final int column, final int row, final byte layer) {
         // Each cell's Tile is created on first use, at its pixel position column * width, row *
         // height.
-        if (this.tiles[n] == null) {
-            (this.tiles[n] = new Tile(n)).setPosition(n2 * width, n3 * height);
+        if (this.tiles[index] == null) {
+            (this.tiles[index] = new Tile(index)).setPosition(column * width, row * height);
         }
-        this.tiles[n].name = name;
-        return this.tiles[n].load(this, array, b);
+        this.tiles[index].name = name;
+        return this.tiles[index].load(this, values, layer);
     }
 
     @Override
-    public final void redrawTile(final int n) {
+    public final void redrawTile(final int index) {
         final Graphics graphics = this.backgroundImage.getGraphics();
         // Out-of-range indices are skipped, but an in-range cell must already hold a Tile, created
-        // by encodeChunk.
-        if (n >= 0 && n < this.tiles.length) {
-            this.tiles[n].update(this);
-            this.tiles[n].paintLayers(graphics, (Graphics2D)this.overlayImage.getGraphics(), (Graphics2D)this.fogImage.getGraphics());
+        // by loadCell.
+        if (index >= 0 && index < this.tiles.length) {
+            this.tiles[index].update(this);
+            this.tiles[index].paintLayers(graphics, (Graphics2D)this.overlayImage.getGraphics(), (Graphics2D)this.fogImage.getGraphics());
         }
     }
 

@@ -183,7 +183,7 @@ public final class ServerConnection extends Connection implements Packet, Messag
 	 */
 	private synchronized void sendChat(String message) throws IOException
 	{
-		if (strict)
+		if (loggedIn)
 		{
 			output.writeByte(52);
 			output.writeUTF(message);
@@ -212,7 +212,7 @@ public final class ServerConnection extends Connection implements Packet, Messag
 	 */
 	public final synchronized void startThread(int serverId) throws IOException
 	{
-		if (strict)
+		if (loggedIn)
 		{
 			output.writeByte(54);
 			output.writeInt(serverId);
@@ -226,7 +226,7 @@ public final class ServerConnection extends Connection implements Packet, Messag
 	 */
 	public final synchronized void sendRelease() throws IOException
 	{
-		if (strict)
+		if (loggedIn)
 		{
 			output.writeByte(55);
 			flushOutput();
@@ -270,7 +270,7 @@ public final class ServerConnection extends Connection implements Packet, Messag
 	 */
 	public final synchronized void animate(byte animation) throws IOException
 	{
-		if (strict)
+		if (loggedIn)
 		{
 			// retrieve player and animate
 			Character avatar = (Character) gui.getActor(characterId);
@@ -290,7 +290,7 @@ public final class ServerConnection extends Connection implements Packet, Messag
 	 */
 	public final synchronized void sendTrade(Integer tradePartner) throws IOException
 	{
-		if (strict)
+		if (loggedIn)
 		{
 			output.writeByte(59);
 			output.writeInt(tradePartner);
@@ -303,7 +303,7 @@ public final class ServerConnection extends Connection implements Packet, Messag
 	 */
 	public final synchronized void sendObject(ObjectRecord object) throws IOException
 	{
-		if (strict)
+		if (loggedIn)
 		{
 			output.writeByte(60);
 			send((Packet) object);
@@ -316,7 +316,7 @@ public final class ServerConnection extends Connection implements Packet, Messag
 	 */
 	public final synchronized void sendDelete(Integer deleteItem) throws IOException
 	{
-		if (strict)
+		if (loggedIn)
 		{
 			output.writeByte(61);
 			output.writeInt(deleteItem);
@@ -329,7 +329,7 @@ public final class ServerConnection extends Connection implements Packet, Messag
 	 */
 	public final synchronized void sendItems(Vector gatheredPickups, int clearLog) throws IOException
 	{
-		if (strict)
+		if (loggedIn)
 		{
 			output.writeByte(63);
 			output.writeInt(clearLog);
@@ -349,7 +349,7 @@ public final class ServerConnection extends Connection implements Packet, Messag
 	 */
 	public final synchronized void sendFlush() throws IOException
 	{
-		if (strict)
+		if (loggedIn)
 		{
 			output.writeByte(64);
 			gui.writeTo(output);
@@ -361,7 +361,7 @@ public final class ServerConnection extends Connection implements Packet, Messag
 	 * Performs servertime synchronization.
 	 */
 	@Override
-	public final void handleOpcode58() throws IOException
+	public final void handleSync() throws IOException
 	{		
 		sendSync(input.readBoolean(), input.readLong());		
 	}
@@ -370,7 +370,7 @@ public final class ServerConnection extends Connection implements Packet, Messag
 	 * Displays an incoming chat message at its character.
 	 */
 	@Override
-	public final void handleOpcode52() throws IOException
+	public final void handleChat() throws IOException
 	{
 		Integer uid = new Integer(input.readInt());
 		String message = input.readUTF();
@@ -393,7 +393,7 @@ public final class ServerConnection extends Connection implements Packet, Messag
 	 * Adds a character; the first named one received becomes the local player.
 	 */
 	@Override
-	public final void handleOpcode53() throws IOException
+	public final void handleCharacter() throws IOException
 	{
 		Character entity;
 
@@ -425,7 +425,7 @@ public final class ServerConnection extends Connection implements Packet, Messag
 			}			
 
 			// enable local player		
-			if (!this.strict)
+			if (!this.loggedIn)
 			{
 				((TextBox)this.gui.getStatusPanel())
 					.setColor(0xFF010101);
@@ -433,7 +433,7 @@ public final class ServerConnection extends Connection implements Packet, Messag
 				NamedCharacter player = (NamedCharacter) entity;
 				input.readUTF();
 				
-				strict = true;
+				loggedIn = true;
 				characterId = player.getUid();
 				accountName = player.getName();
 				player.disableSendId(false);
@@ -490,7 +490,7 @@ public final class ServerConnection extends Connection implements Packet, Messag
 	 * Passes the packet data on to the view.
 	 */
 	@Override
-	public final void handleOpcode54() throws IOException
+	public final void handleRoom() throws IOException
 	{
 		gui.readFrom(input);
 		gui.redrawOverlays();
@@ -500,7 +500,7 @@ public final class ServerConnection extends Connection implements Packet, Messag
 	 * Removes a player from the screen.
 	 */
 	@Override
-	public final void handleOpcode55() throws IOException
+	public final void handleCharacterGone() throws IOException
 	{
 		Integer uid = new Integer(input.readInt());
 		if (!uid.equals(characterId))
@@ -512,7 +512,7 @@ public final class ServerConnection extends Connection implements Packet, Messag
 	 * unknown characters are read and dropped.
 	 */
 	@Override
-	public final void handleOpcode51() throws IOException
+	public final void handleActor() throws IOException
 	{
 		Integer uid = new Integer(input.readShort());
 		if (gui.hasActor(uid))
@@ -535,7 +535,7 @@ public final class ServerConnection extends Connection implements Packet, Messag
 	 * @throws IOException 
 	 */
 	@Override
-	public final void handleOpcode56() throws IOException
+	public final void handleMessage() throws IOException
 	{
 		byte messageId = input.readByte();
 		switch (messageId)
@@ -587,9 +587,9 @@ public final class ServerConnection extends Connection implements Packet, Messag
 	 * Removes an item from the level.
 	 */
 	@Override
-	public final void handleOpcode59() throws IOException
+	public final void handleItemTaken() throws IOException
 	{
-		if (strict)
+		if (loggedIn)
 		{
 			ObjectRecord object = new ObjectRecord();
 			object.setType(input.readByte());
@@ -609,9 +609,9 @@ public final class ServerConnection extends Connection implements Packet, Messag
 	 * Adds an item to the level.
 	 */
 	@Override
-	public final void handleOpcode60() throws IOException
+	public final void handleItemAdded() throws IOException
 	{
-		if (strict)
+		if (loggedIn)
 		{
 			ObjectRecord object = new ObjectRecord();
 			object.setType(input.readByte());
@@ -636,9 +636,9 @@ public final class ServerConnection extends Connection implements Packet, Messag
 	 * Removes an item from the level.
 	 */
 	@Override
-	public final void handleOpcode61() throws IOException
+	public final void handleItemRemoved() throws IOException
 	{
-		if (strict)
+		if (loggedIn)
 			gui.removeEntity(new Integer(input.readInt()));
 	}
 
@@ -646,9 +646,9 @@ public final class ServerConnection extends Connection implements Packet, Messag
 	 * Logs the reception of a text packet.
 	 */
 	@Override
-	public final void handleOpcode62()
+	public final void handleText()
 	{
-		if (strict)
+		if (loggedIn)
 		{
 			System.out.println("TEXT");
 		}
@@ -658,9 +658,9 @@ public final class ServerConnection extends Connection implements Packet, Messag
 	 * Logs the reception of a story packet.
 	 */
 	@Override
-	public final void handleOpcode63()
+	public final void handleStory()
 	{
-		if (strict)
+		if (loggedIn)
 		{
 			System.out.println("STORY");
 		}

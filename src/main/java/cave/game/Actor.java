@@ -87,7 +87,7 @@ public class Actor extends Rect implements Packet, Cloneable {
 
 	@Override
 	public final byte getType() {
-		// 51 is the byte '3', which Connection routes to handleOpcode51.
+		// 51 is the byte '3', which Connection routes to handleActor.
 		return 51;
 	}
 

@@ -11,7 +11,7 @@ public abstract class Connection extends GameLoop implements PacketHandler {
 
 	protected PacketInput input;
 	protected PacketOutput output;
-	protected boolean strict;
+	protected boolean loggedIn;
 
 	private int idleTicks;
 
@@ -34,12 +34,12 @@ public abstract class Connection extends GameLoop implements PacketHandler {
 		output = new PacketOutput(socket.getOutputStream());
 	}
 
-	/** If not strict, an exception is thrown when a bad packet is received,
+	/** Until logged in, an exception is thrown when a bad packet is received,
 	 * causing the connection to abort.
 	 * 
 	 * @return THe value. */
-	public final boolean isStrict() {
-		return strict;
+	public final boolean isLoggedIn() {
+		return loggedIn;
 	}
 
 	// ---------------------------
@@ -86,46 +86,45 @@ public abstract class Connection extends GameLoop implements PacketHandler {
 			synchronized (input) {
 				final byte code = input.readByte();
 				idleTicks = 0; // reset
-				// Labels are ASCII characters, and handler names carry their numeric values, e.g.
-				// '3' is 51.
+				// Codes are ASCII characters, e.g. '3' is 51.
 				switch (code) {
 				// entities
 				case (byte) ':':
-					handleOpcode58();
+					handleSync();
 					break;
 				case (byte) '4':
-					handleOpcode52();
+					handleChat();
 					break;
 				case (byte) '5':
-					handleOpcode53();
+					handleCharacter();
 					break;
 				case (byte) '6':
-					handleOpcode54();
+					handleRoom();
 					break;
 				case (byte) '7':
-					handleOpcode55();
+					handleCharacterGone();
 					break;
 				case (byte) '3':
-					handleOpcode51();
+					handleActor();
 					break;
 				case (byte) '8':
-					handleOpcode56();
+					handleMessage();
 					break;
 				// tiles
 				case (byte) ';':
-					handleOpcode59();
+					handleItemTaken();
 					break;
 				case (byte) '<':
-					handleOpcode60();
+					handleItemAdded();
 					break;
 				case (byte) '=':
-					handleOpcode61();
+					handleItemRemoved();
 					break;
 				case (byte) '>':
-					handleOpcode62();
+					handleText();
 					break;
 				case (byte) '?':
-					handleOpcode63();
+					handleStory();
 					break;
 
 				// exit
@@ -135,9 +134,9 @@ public abstract class Connection extends GameLoop implements PacketHandler {
 					break;
 				default:
 					Log.log("Received bad sequence '" + code + "'.");
-					// When not strict, the error goes to onError. When strict, the byte is only
+					// Before login the error goes to onError. Once logged in, the byte is only
 					// logged and reading continues with the next byte.
-					if (!strict)
+					if (!loggedIn)
 						throw new NetException("bad sequence '" + code + "'");
 					break;
 				}

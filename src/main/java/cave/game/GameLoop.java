@@ -15,7 +15,7 @@ public abstract class GameLoop implements Runnable {
 		this.sleepMillis = sleepMillis;
 	}
 
-	public final void start2() {
+	public final void start() {
 		startThread(Thread.MAX_PRIORITY);
 	}
 

@@ -6,31 +6,31 @@ import java.io.IOException;
 public interface PacketHandler {
 
 	/**
-	 * Each method is named after the byte value that Connection dispatches to it, e.g. ':' is 58
-	 * and '3' is 51.
+	 * Connection dispatches each packet code to one of these, e.g. ':' (58) to handleSync and '3'
+	 * (51) to handleActor.
 	 */
-	void handleOpcode58() throws IOException;
+	void handleSync() throws IOException;
 
-	void handleOpcode52() throws IOException;
+	void handleChat() throws IOException;
 
-	void handleOpcode53() throws IOException;
+	void handleCharacter() throws IOException;
 
-	void handleOpcode54() throws IOException;
+	void handleRoom() throws IOException;
 
-	void handleOpcode55() throws IOException;
+	void handleCharacterGone() throws IOException;
 
-	void handleOpcode51() throws IOException;
+	void handleActor() throws IOException;
 
-	void handleOpcode56() throws IOException;
+	void handleMessage() throws IOException;
 
-	void handleOpcode59() throws IOException;
+	void handleItemTaken() throws IOException;
 
-	void handleOpcode60() throws IOException;
+	void handleItemAdded() throws IOException;
 
-	void handleOpcode61() throws IOException;
+	void handleItemRemoved() throws IOException;
 
-	void handleOpcode62();
+	void handleText();
 
-	void handleOpcode63();
+	void handleStory();
 
 }

@@ -39,11 +39,10 @@ public abstract class TileMap extends GameLoop {
 	}
 
 	/**
-	 * n is the cell index, n3 the layer and n2 the value (truncated to a short). Returns the whole
-	 * re-encoded map.
+	 * The value is truncated to a short. Returns the whole re-encoded map.
 	 */
-	public final String setTile(int n, int n2, byte n3) {
-		tiles[n][n3] = (short) n2;
+	public final String setTile(int cell, int value, byte layer) {
+		tiles[cell][layer] = (short) value;
 		return toString();
 	}
 
@@ -61,7 +60,6 @@ public abstract class TileMap extends GameLoop {
 				.replaceAll("0000000000", "5").replaceAll("00000000", "4")
 				.replaceAll("000000", "3").replaceAll("0000", "2")
 				.replaceAll("00", "1");
-		String same = packed;
 
 		// debug
 		String unpacked = new String(packed).replaceAll("9",
@@ -71,8 +69,8 @@ public abstract class TileMap extends GameLoop {
 				.replaceAll("4", "00000000").replaceAll("3", "000000")
 				.replaceAll("2", "0000").replaceAll("1", "00");
 
-		System.out.println(data + " " + same + " " + data.length() + " "
-				+ same.length() + " " + data.equals(unpacked));
+		System.out.println(data + " " + packed + " " + data.length() + " "
+				+ packed.length() + " " + data.equals(unpacked));
 
 		// iterate cells
 		for (int i = 0; i < cellCount; i++) {
@@ -81,21 +79,21 @@ public abstract class TileMap extends GameLoop {
 			data.getBytes(i * rowBytes, i * rowBytes + rowBytes, rowBuffer, 0);
 
 			// iterate column (10)
-			for (int n2 = 0; n2 < layerSize; n2++) {
+			for (int layer = 0; layer < layerSize; layer++) {
 				// read ascii tile char
 				final String str = new StringBuilder()
-						.append((char) rowBuffer[n2 * bytesPerValue])
-						.append((char) rowBuffer[n2 * bytesPerValue + 1])
+						.append((char) rowBuffer[layer * bytesPerValue])
+						.append((char) rowBuffer[layer * bytesPerValue + 1])
 						.toString();
 
 				// set decoded value
-				tiles[i][n2] = (short) decodeValue(str);
+				tiles[i][layer] = (short) decodeValue(str);
 			}
 			// Cells run row by row, chunkWidth to a row. With 15, cell 17 sits at (2,1).
 			final int px = i % TileMap.chunkWidth;
 			final int py = i / chunkWidth;
 
-			encodeChunk("old", i, tiles[i], px, py, (byte) -1);
+			loadCell("old", i, tiles[i], px, py, (byte) -1);
 
 		}
 
@@ -107,8 +105,8 @@ public abstract class TileMap extends GameLoop {
 		}
 	}
 
-	public abstract byte encodeChunk(String aPrefix, int aIndex,
-			short[] aData, int chunkX, int chunkY, byte aValue);
+	public abstract byte loadCell(String name, int index,
+			short[] values, int column, int row, byte layer);
 
 	/** called for every cell after the map was loaded.
 	 * 
@@ -123,8 +121,8 @@ public abstract class TileMap extends GameLoop {
 		// cells that follow.
 		for (int i = 0; i < cellCount; i++) {
 
-			for (int n2 = 0; n2 < layerSize; n2++) {
-				String str = encodeValue(tiles[i][n2]);
+			for (int layer = 0; layer < layerSize; layer++) {
+				String str = encodeValue(tiles[i][layer]);
 
 				buf.append(str);
 

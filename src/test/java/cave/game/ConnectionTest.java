@@ -16,12 +16,12 @@ class ConnectionTest {
 		final List<Integer> handled = new ArrayList<>();
 		final List<NetException> errors = new ArrayList<>();
 
-		RecordingConnection(boolean strict, int... bytes) {
+		RecordingConnection(boolean loggedIn, int... bytes) {
 			byte[] data = new byte[bytes.length];
 			for (int i = 0; i < bytes.length; i++)
 				data[i] = (byte) bytes[i];
 			input = new PacketInput(new ByteArrayInputStream(data));
-			this.strict = strict;
+			this.loggedIn = loggedIn;
 		}
 
 		@Override
@@ -29,18 +29,18 @@ class ConnectionTest {
 			errors.add(e);
 		}
 
-		public void handleOpcode58() { handled.add(58); }
-		public void handleOpcode52() { handled.add(52); }
-		public void handleOpcode53() { handled.add(53); }
-		public void handleOpcode54() { handled.add(54); }
-		public void handleOpcode55() { handled.add(55); }
-		public void handleOpcode51() { handled.add(51); }
-		public void handleOpcode56() { handled.add(56); }
-		public void handleOpcode59() { handled.add(59); }
-		public void handleOpcode60() { handled.add(60); }
-		public void handleOpcode61() { handled.add(61); }
-		public void handleOpcode62() { handled.add(62); }
-		public void handleOpcode63() { handled.add(63); }
+		public void handleSync() { handled.add(58); }
+		public void handleChat() { handled.add(52); }
+		public void handleCharacter() { handled.add(53); }
+		public void handleRoom() { handled.add(54); }
+		public void handleCharacterGone() { handled.add(55); }
+		public void handleActor() { handled.add(51); }
+		public void handleMessage() { handled.add(56); }
+		public void handleItemTaken() { handled.add(59); }
+		public void handleItemAdded() { handled.add(60); }
+		public void handleItemRemoved() { handled.add(61); }
+		public void handleText() { handled.add(62); }
+		public void handleStory() { handled.add(63); }
 	}
 
 	@Test

@@ -19,9 +19,9 @@ class TileMapTest {
 		}
 
 		@Override
-		public byte encodeChunk(String prefix, int index, short[] data, int chunkX, int chunkY, byte value) {
-			chunks.add(new int[] { index, data[0], data[9], chunkX, chunkY, value });
-			return value;
+		public byte loadCell(String name, int index, short[] data, int column, int row, byte layer) {
+			chunks.add(new int[] { index, data[0], data[9], column, row, layer });
+			return layer;
 		}
 
 		@Override
