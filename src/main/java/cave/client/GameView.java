@@ -254,7 +254,7 @@ public final class GameView extends TileMap
         final Enumeration<Pickup> elements = (Enumeration<Pickup>)this.entities.elements();
         while (elements.hasMoreElements()) {
             final Pickup pickup;
-            if ((pickup = elements.nextElement()).contains2(n, n2)) {
+            if ((pickup = elements.nextElement()).contains(n, n2)) {
                 return pickup;
             }
         }
@@ -531,7 +531,7 @@ public final class GameView extends TileMap
                 // Overlapping actors whose depths are within 5 of each other are pushed apart
                 // equally and oppositely by 1/16 of their centre offset. For example, centres 32
                 // px apart horizontally add 2.0 to one velX and subtract 2.0 from the other.
-                if (!(bounds.x >= bounds2.x + bounds2.width || bounds.y >= bounds2.y + bounds2.height || bounds.x + bounds.width <= bounds2.x || bounds.y + bounds.height <= bounds2.y) && bounds2.scale > sprite.scale - 5.0f && bounds2.scale < sprite.scale + 5.0f) {
+                if (!(bounds.x >= bounds2.x + bounds2.width || bounds.y >= bounds2.y + bounds2.height || bounds.x + bounds.width <= bounds2.x || bounds.y + bounds.height <= bounds2.y) && bounds2.depth > sprite.depth - 5.0f && bounds2.depth < sprite.depth + 5.0f) {
                     final float n = (bounds2.x + bounds2.width / 2 - (bounds.x + bounds.width / 2)) / 16.0f;
                     final float n2 = (bounds2.y + bounds2.height / 2 - (bounds.y + bounds.height / 2)) / 16.0f;
                     character.velX += n;
@@ -649,7 +649,7 @@ public final class GameView extends TileMap
                     if ((n = ((int)bounds.y + bounds.height / 2) / height * chunkWidth + ((int)bounds.x + bounds.width / 2) / width) > 0 && n < this.tiles.length) {
                         // Floor properties come from the tile under the point three quarters down
                         // the bounds, not from the centre.
-                        if (this.tiles[n].contains3(bounds.x + bounds.width / 2, bounds.y + bounds.height * 3 / 4)) {
+                        if (this.tiles[n].contains(bounds.x + bounds.width / 2, bounds.y + bounds.height * 3 / 4)) {
                             try {
                                 this.syncSector(character, this.tiles[n]);
                             }
@@ -677,10 +677,10 @@ public final class GameView extends TileMap
                         final boolean b2 = r.y >= bounds.y + bounds.height;
                         final boolean b3 = r.x + r.width <= bounds.x;
                         final boolean b4 = r.y + r.height <= bounds.y;
-                        // A tile pushes only a character whose scale is below the tile's elevation
+                        // A tile pushes only a character whose depth is below the tile's elevation
                         // and within 5 of its depth. The push is 1/16 of the centre offset and
                         // applies to the character alone, not the tile.
-                        if (bounds.scale < this.tiles[k].altitude && !b && !b2 && !b3 && !b4 && bounds.scale > this.tiles[k].scale - 5.0f && bounds.scale < this.tiles[k].scale + 5.0f) {
+                        if (bounds.depth < this.tiles[k].altitude && !b && !b2 && !b3 && !b4 && bounds.depth > this.tiles[k].depth - 5.0f && bounds.depth < this.tiles[k].depth + 5.0f) {
                             final float n3 = (bounds.x + bounds.width / 2 - (r.x + r.width / 2)) / 16.0f;
                             final float n4 = (bounds.y + bounds.height / 2 - (r.y + r.height / 2)) / 16.0f;
                             character.velX += n3;

@@ -134,7 +134,7 @@ class PlayTest {
 		game.keyDown(null, 10);
 		waitFor(() -> screen(game).getPlayer() != null);
 		assertEquals("zed2", screen(game).getPlayer().getName());
-		assertEquals(11, screen(game).getPlayer().delay);
+		assertEquals(11, screen(game).getPlayer().spriteId);
 	}
 
 	@Test

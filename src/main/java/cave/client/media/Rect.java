@@ -27,7 +27,7 @@ import cave.asset.AttributeMap;
 import lombok.SneakyThrows;
 
 /**
- * A rectangle with a position, a scale, a delay and a size.<p>
+ * A rectangle with a position, a depth, a sprite id and a size.<p>
  *
  * Also holds static helpers for writing animated GIF images and for
  * parsing simple XML documents.
@@ -171,13 +171,13 @@ private static void setFrameDelay(int delay, Node mirrored) {
  */
 public float x, y;
 /**
- * Scale of this rectangle.
+ * Depth of this rectangle.
  */
-public float scale;
+public float depth;
 /**
- * Delay value of this rectangle.
+ * Sprite id of this rectangle.
  */
-public int delay;
+public int spriteId;
 /**
  * Size of this rectangle.
  */
@@ -192,13 +192,13 @@ public Rect() {
 }
 
 /**
- * Construct a Rect with the given delay.
+ * Construct a Rect with the given sprite id.
  *
- * @param dally the delay
+ * @param spriteId the sprite id
  */
-public Rect(int dally) {
-    // Only the delay is set; position, scale and size stay 0.
-    this.delay = dally;
+public Rect(int spriteId) {
+    // Only the sprite id is set; position, depth and size stay 0.
+    this.spriteId = spriteId;
 }
 
 /**
@@ -250,7 +250,7 @@ public void move(int adjustX, int adjustY) {
 /**
  * Test whether this rect contains the given coordinates, edges included.
  */
-public boolean contains3(float x, float y) {
+public boolean contains(float x, float y) {
     // Both edges are inclusive: x=0 and width=10 contains 10.
     if (x >= this.x && y >= this.y &&
         x <= this.x + this.width &&
@@ -262,7 +262,7 @@ public boolean contains3(float x, float y) {
 }
 
 /** Does this rect contain the given coordinates, edges included? */
-public boolean contains2(int x, int y) {
+public boolean contains(int x, int y) {
     // The int coordinates are widened to float for the comparison.
     if (x >= this.x && y >= this.y &&
         x <= this.x + this.width &&
@@ -275,16 +275,16 @@ public boolean contains2(int x, int y) {
 
 @Override
 public String toString() {
-    // Format is "(x, y) scale delay [width, height]", e.g. "(1.0, 2.0) 0.0 0 [3, 4]".
+    // Format is "(x, y) depth spriteId [width, height]", e.g. "(1.0, 2.0) 0.0 0 [3, 4]".
     StringBuilder text = new StringBuilder();
     text.append('(');
     text.append(x);
     text.append(", ");
     text.append(y);
     text.append(") ");
-    text.append(scale);
+    text.append(depth);
     text.append(" ");
-    text.append(delay);
+    text.append(spriteId);
     text.append(" [");
     text.append(width);
     text.append(", ");
@@ -299,7 +299,6 @@ public String toString() {
  * once the document element has been closed.
  */
 public static void parseXml(AssetHandler handler, Reader reader) throws AssetException, IOException {
-	new Stack();
 	int state = BEFORE_DOCUMENT;
 	int quoteType = '"';
 	int depth = 0;

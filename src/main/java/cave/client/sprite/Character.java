@@ -176,7 +176,7 @@ public class Character extends AnimatedSprite {
     @Override
     public final void init(Game game, int color) {
 	//retrieve image from attributes
-	AttributeMap attr = AssetLoader.getEntry(delay);
+	AttributeMap attr = AssetLoader.getEntry(spriteId);
         // init replaces the hand-built frames with frames cut from the named image.
         Image image = game.loadMedia(attr.getString("name") + ".gif");
 

@@ -176,7 +176,7 @@ public final class ColorPicker extends Widget {
     @Override
     public final void onMove(int x, int y) {
 	//if inside boundary, then run the drag method
-	if(contains2(x, y) && target != null)
+	if(contains(x, y) && target != null)
 	    onDrag(x, y);
     }
 

@@ -17,7 +17,7 @@ import java.util.zip.GZIPInputStream;
 
 /**
  * Actor that also takes pointer input; a drag only starts when setDraggable(true) was called and
- * the press lands inside contains2.
+ * the press lands inside contains.
  */
 public abstract class Sprite extends Actor implements InputListener {
   private int sourceX;   // offset for source image
@@ -99,7 +99,7 @@ public abstract class Sprite extends Actor implements InputListener {
    */
   @Override
   public boolean onButtonEvent(int x, int y) {
-    if(this.contains2(x,y)) {
+    if(this.contains(x,y)) {
       if(draggable) {
         // During a drag posX/posY hold the grab offset inside the sprite rather than a world
         // position; a press at 50 with x 40 stores 10, so a later move to 70 puts x at
@@ -168,7 +168,7 @@ public abstract class Sprite extends Actor implements InputListener {
    * Test if the sprite's bounds include the point (x,y).
    */
   @Override
-  public boolean contains2(int x, int y) {
+  public boolean contains(int x, int y) {
     // Right and bottom edges are inclusive, so the hit area is one pixel wider and taller than
     // width by height.
     if(x>=this.x && y>=this.y && 
@@ -192,7 +192,7 @@ public abstract class Sprite extends Actor implements InputListener {
        otherBounds.y >= bounds.y + bounds.height ||
        otherBounds.x + otherBounds.width <= bounds.x ||
        otherBounds.y + otherBounds.height <= bounds.y ||
-       !(scale > o.scale-5 && scale < o.scale+5)) { 
+       !(depth > o.depth-5 && depth < o.depth+5)) { 
       return false;
     } else {
       return true;

@@ -163,7 +163,7 @@ public final class TextBox extends Widget {
    * Test if the Actor has the point (x,y) included.
    */
   @Override
-  public final boolean contains2(int x, int y) {
+  public final boolean contains(int x, int y) {
     Dimension size = getSize();
     if(x>=this.x && y>=this.y && 
        x<=this.x+size.width && y<=this.y+size.height) {
@@ -194,7 +194,7 @@ public final class TextBox extends Widget {
       int y = (int)(ty-this.y);
       Node2 node = head;
       while(node != null) {
-        if(node.item.contains2(x,y)) {
+        if(node.item.contains(x,y)) {
           Node2 at = node;
           // Id 11 is a line break; from it the walk goes up to two letters back onto the previous
           // word.

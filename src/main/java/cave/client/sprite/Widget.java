@@ -160,9 +160,9 @@ public abstract class Widget extends Sprite {
     /** {@inheritDoc} */
     @Override
     public final boolean onPovEvent(int pov, int povRange) {
-	// The base result is dropped; only contains2 decides what is returned.
+	// The base result is dropped; only contains decides what is returned.
 	super.onPovEvent(pov, povRange);
-	if(contains2(pov, povRange))
+	if(contains(pov, povRange))
 	    return true;
 
 	return false;
