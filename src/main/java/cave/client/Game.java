@@ -110,7 +110,7 @@ public class Game extends Applet implements MessageListener, Runnable {
         namelabel.setPosition(20, 40);
         screen.addActor(namelabel);
         nameField = new TextBox(this, 50);
-        nameField.read(this);
+        nameField.setHost(this);
         nameField.setPosition(75, 40);
         nameField.setShowCursor(true);
         nameField.showText("");
@@ -122,7 +122,7 @@ public class Game extends Applet implements MessageListener, Runnable {
         passlabel.setPosition(20, 60);
         screen.addActor(passlabel);
         passField = new TextBox(this, 50);
-        passField.read(this);
+        passField.setHost(this);
         passField.setPosition(75, 60);
         passField.setShowCursor(true);
         passField.setFixedChar('.');
@@ -131,7 +131,7 @@ public class Game extends Applet implements MessageListener, Runnable {
         screen.addActor(passField);
         TextBox goButton = new TextBox(this, 28);
         goButton.setColor(0xfff83800);
-        goButton.read(this);
+        goButton.setHost(this);
         goButton.setPosition(134, 60);
         // Not selectable, so Tab and setFocus pass over this box.
         goButton.setSelectable(false);
@@ -182,7 +182,7 @@ public class Game extends Applet implements MessageListener, Runnable {
             this.screen.addActor(textBox2);
 
             final TextBox email;
-            (email = new TextBox(this, 80, 3, false)).read(this);
+            (email = new TextBox(this, 80, 3, false)).setHost(this);
             email.setPosition(75, 80);
             email.setShowCursor(true);
             this.addComponent(email);
@@ -196,14 +196,14 @@ public class Game extends Applet implements MessageListener, Runnable {
             this.screen.addActor(textBox3);
 
             final Lever wizard;
-            (wizard = new Lever(this, "character/wizard")).read(this);
+            (wizard = new Lever(this, "character/wizard")).setHost(this);
             wizard.setValue(10);
             wizard.setPosition(75, 116);
             this.addComponent(wizard);
             this.screen.addActor(wizard);
 
             final Lever sorceress;
-            (sorceress = new Lever(this, "character/sorceress")).read(this);
+            (sorceress = new Lever(this, "character/sorceress")).setHost(this);
             sorceress.setValue(11);
             sorceress.setPosition(96, 116);
             this.addComponent(sorceress);
@@ -216,7 +216,7 @@ public class Game extends Applet implements MessageListener, Runnable {
             this.screen.addActor(textBox4);
 
             final ColorPicker picker;
-            (picker = new ColorPicker(this, 80, 20)).read(this);
+            (picker = new ColorPicker(this, 80, 20)).setHost(this);
             picker.setPosition(75, 137);
             this.addComponent(picker);
             this.screen.addActor(picker);
@@ -245,8 +245,8 @@ public class Game extends Applet implements MessageListener, Runnable {
         statusBar.setEnabled(true);
         // The status panel goes back into components because the loop above may have removed it.
         this.addComponent(statusBar);
-        nameField.onHide();
-        passField.onHide();
+        nameField.clear();
+        passField.clear();
     }
 
     /**
@@ -601,7 +601,7 @@ public class Game extends Applet implements MessageListener, Runnable {
             // java.awt.Event codes HOME, END, PGUP, PGDN, UP, DOWN, LEFT, RIGHT, F1 and F2.
             switch (key) {
                 case 8:
-                    focused.onShow();
+                    focused.deleteChar();
                     break;
                 case 9:
                     if (client.isLoggedIn()) {
@@ -612,7 +612,7 @@ public class Game extends Applet implements MessageListener, Runnable {
                     break;
                 case 10:
                     
-                	focused.refreshLabel();
+                	focused.submit();
                     break;
                 case 27:
                     System.exit(0);
@@ -631,7 +631,7 @@ public class Game extends Applet implements MessageListener, Runnable {
                     adjustFps(false);
                     break;
                 case 65535:
-                    focused.onScroll(64);
+                    focused.typeKey(64);
                     break;
                 case 1000:
                     client.sendDirection((byte) 8);
@@ -684,7 +684,7 @@ public class Game extends Applet implements MessageListener, Runnable {
                     if (key >= 35 && key <= 37 || key >= 255) {
                         return;
                     }
-                    focused.onScroll(key);
+                    focused.typeKey(key);
             }
         } catch (IOException exc) {
             exc.printStackTrace();
@@ -807,7 +807,7 @@ public class Game extends Applet implements MessageListener, Runnable {
         x /= Game.scale;
         y /= Game.scale;
         while (widgets.hasMoreElements()) {
-            if (((InputListener) widgets.nextElement()).onButtonEvent(x, y)) {
+            if (((InputListener) widgets.nextElement()).onMouseDown(x, y)) {
                 return true;
             }
         }
@@ -820,7 +820,7 @@ public class Game extends Applet implements MessageListener, Runnable {
         x /= Game.scale;
         y /= Game.scale;
         while (widgets.hasMoreElements()) {
-            if (((InputListener) widgets.nextElement()).onAxisEvent(x, y)) {
+            if (((InputListener) widgets.nextElement()).onMouseDrag(x, y)) {
                 return true;
             }
         }
@@ -833,7 +833,7 @@ public class Game extends Applet implements MessageListener, Runnable {
         x /= Game.scale;
         y /= Game.scale;
         while (widgets.hasMoreElements()) {
-            if (((InputListener) widgets.nextElement()).onPovEvent(x, y)) {
+            if (((InputListener) widgets.nextElement()).onMouseUp(x, y)) {
                 return true;
             }
         }

@@ -208,7 +208,7 @@ public final class GameView extends TileMap
     }
 
     @Override
-    public final boolean onButtonEvent(final int n, final int n2) {
+    public final boolean onMouseDown(final int n, final int n2) {
         // These handlers assume the palette exists. The view is registered as a component only in
         // togglePalette, which also creates the palette.
         if (!this.palette.isShowing()) {
@@ -228,20 +228,20 @@ public final class GameView extends TileMap
             }
         }
         else if (!group.equals("old") || id <= 9 || id == 49 || id == 97 || id == 100 || id == 801 || id == 824 || id == 854 || id == 877 || id == 1141) {
-            this.onAxisEvent(n, n2);
+            this.onMouseDrag(n, n2);
         }
         else {
             final Sprite actorAt2 = this.findActorAt(n, n2);
             if (actorAt2 == null) {
                 // awaitingReply allows one new object per press. It is set after a successful send
-                // and cleared on release in onPovEvent.
+                // and cleared on release in onMouseUp.
                 if (!this.awaitingReply) {
                     this.placeObject(id, this.palette.parseValue(), 0, n, n2, this.palette.getName());
                 }
             }
             else {
                 actorAt2.setDraggable(true);
-                actorAt2.onButtonEvent(n, n2);
+                actorAt2.onMouseDown(n, n2);
                 this.draggedActor = actorAt2;
             }
         }
@@ -262,13 +262,13 @@ public final class GameView extends TileMap
     }
 
     @Override
-    public final boolean onAxisEvent(final int n, final int n2) {
+    public final boolean onMouseDrag(final int n, final int n2) {
         // Points on or beyond any screen edge, including 0, are rejected.
         if (!this.palette.isShowing() || n <= 0 || n >= GameView.screenWidth || n2 <= 0 || n2 >= GameView.screenHeight) {
             return false;
         }
         if (this.draggedActor != null) {
-            this.draggedActor.onAxisEvent(n, n2);
+            this.draggedActor.onMouseDrag(n, n2);
         }
         else {
             this.placeTileAt(this.palette.getSelectedEntry().category, this.palette.getSelectedEntry().getId(), n, n2);
@@ -277,10 +277,10 @@ public final class GameView extends TileMap
     }
 
     @Override
-    public final boolean onPovEvent(final int n, final int n2) {
+    public final boolean onMouseUp(final int n, final int n2) {
         this.awaitingReply = false;
         if (this.draggedActor != null) {
-            this.draggedActor.onPovEvent(n, n2);
+            this.draggedActor.onMouseUp(n, n2);
             this.draggedActor.setDraggable(false);
             this.draggedActor = null;
         }
@@ -442,7 +442,7 @@ public final class GameView extends TileMap
                 }
             }
             // Unknown uids are ignored. A known pickup is disposed before it leaves the table.
-            pickup.recalcDelay();
+            pickup.dispose();
             this.entities.remove(n);
         }
     }
@@ -487,8 +487,8 @@ public final class GameView extends TileMap
         if (this.actors.containsKey(n)) {
             final Sprite sprite;
             if ((sprite = this.getActor(n)) != null) {
-                // recalcDelay runs before the sprite is removed and returned.
-                sprite.recalcDelay();
+                // dispose runs before the sprite is removed and returned.
+                sprite.dispose();
                 this.actors.remove(n);
                 return sprite;
             }
@@ -542,7 +542,7 @@ public final class GameView extends TileMap
             }
             // A weapon hit moves the weapon halfway toward the struck sprite along its facing
             // axis: y for facings 1 and 2, x for 3 and 4. Facing 7 never lands a hit.
-            if (sprite != this.player && weapon.isRunning2() && weapon.overlaps(sprite)) {
+            if (sprite != this.player && weapon.isActive() && weapon.overlaps(sprite)) {
                 if (weapon.action != 7) {
                     float x = weapon.x;
                     float y = weapon.y;
@@ -554,12 +554,12 @@ public final class GameView extends TileMap
                     }
                     weapon.setPositionFloat(x, y);
                     character.reset();
-                    sprite.tick();
+                    sprite.hurt();
                 }
             }
-            final Weapon menu = sprite.getMenu();
+            final Weapon menu = sprite.getWeapon();
             // When two active weapons overlap, both wielders are reset.
-            if (menu != null && weapon.isRunning2() && menu.isRunning2() && weapon.overlaps(menu)) {
+            if (menu != null && weapon.isActive() && menu.isActive() && weapon.overlaps(menu)) {
                 character.reset();
                 sprite.reset();
             }
@@ -639,7 +639,7 @@ public final class GameView extends TileMap
                 final Weapon menu;
                 // Only sprites with a weapon get tile, actor and pickup physics. Such a sprite
                 // must be a Character, or the cast fails.
-                if ((menu = sprite.getMenu()) == null) {
+                if ((menu = sprite.getWeapon()) == null) {
                     continue;
                 }
                 final Character character = (Character)sprite;
@@ -708,7 +708,7 @@ public final class GameView extends TileMap
             }
         }
         // the player walked past a screen edge in the matching direction
-        if (this.player != null && ((this.player.x < -8.0f && this.player.direction == 3) || (this.player.x > GameView.screenWidth / Game.scale - 8 && this.player.direction == 4) || (this.player.y < -8.0f && this.player.isRunning()) || (this.player.y > GameView.screenHeight / Game.scale - 8 - Game.bottomMargin && this.player.isStopped()))) {
+        if (this.player != null && ((this.player.x < -8.0f && this.player.direction == 3) || (this.player.x > GameView.screenWidth / Game.scale - 8 && this.player.direction == 4) || (this.player.y < -8.0f && this.player.isFacingUp()) || (this.player.y > GameView.screenHeight / Game.scale - 8 - Game.bottomMargin && this.player.isFacingDown()))) {
             this.endGame();
         }
         this.statusPanel.update(this);

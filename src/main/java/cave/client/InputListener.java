@@ -1,13 +1,13 @@
 package cave.client;
 
 /**
- * Callbacks for button, axis and pov events, each given an index.
+ * Callbacks for mouse presses, drags and releases, each given the point.
  */
 public abstract interface InputListener {
 
-    public abstract boolean onButtonEvent(int index, int state);
+    public abstract boolean onMouseDown(int x, int y);
 
-    public abstract boolean onAxisEvent(int index, int type);
+    public abstract boolean onMouseDrag(int x, int y);
 
-    public abstract boolean onPovEvent(int index, int type);
+    public abstract boolean onMouseUp(int x, int y);
 }

@@ -439,7 +439,7 @@ public final class ServerConnection extends Connection implements Packet, Messag
 				player.disableSendId(false);
 
 				TextBox textBox = player.getNameBox();
-				textBox.read(this);
+				textBox.setHost(this);
 				textBox.setShowBorder(true);
 				
 				Game.setFocus(textBox);

@@ -94,10 +94,10 @@ class ClientRulesTest {
 
 		Object untinted = field(sorceress, "currentImage");
 		int[] pixels = field(picker, "pixels");
-		picker.onDrag((int) picker.x + 10, (int) picker.y + 3);
+		picker.onPress((int) picker.x + 10, (int) picker.y + 3);
 		assertEquals(pixels[3 * 80 + 10], Integer.parseInt(picker.getLabel()));
 		assertNotSame(untinted, field(sorceress, "currentImage"));
-		picker.onDrag((int) picker.x + 79, (int) picker.y + 40); // below the field: the last colour
+		picker.onPress((int) picker.x + 79, (int) picker.y + 40); // below the field: the last colour
 		assertEquals(pixels[pixels.length - 1], Integer.parseInt(picker.getLabel()));
 	}
 

@@ -204,9 +204,9 @@ class PaletteTest {
 		Vector<String> picked = new Vector<>();
 		list.setHistory(picked);
 		list.typeString("\u000bgem\u000bruby"); // a line break first
-		list.onDrag(5, 15); // on "gem", which a line break ends
+		list.onPress(5, 15); // on "gem", which a line break ends
 		assertEquals(List.of("gem"), picked);
-		assertDoesNotThrow(() -> list.onDrag(30, 5)); // on the first line break, with no word before it
+		assertDoesNotThrow(() -> list.onPress(30, 5)); // on the first line break, with no word before it
 
 		ChatPanel name = field(palette, "nameField");
 		name.setActive(true);

@@ -87,7 +87,7 @@ public final void appendText(String newval) {
 }
 
 public final void setListener(MessageListener listener) {
-    canvas.read(listener);
+    canvas.setHost(listener);
 }
 
 public final void setLocked() {
@@ -100,7 +100,7 @@ public final boolean keyDown(Event event, int key) {
     if (active) {
         switch (key) {
             case 8: // backspace.
-    			canvas.onShow();
+    			canvas.deleteChar();
                 break;
             case 27: // escape
             {
@@ -128,7 +128,7 @@ public final boolean keyDown(Event event, int key) {
                     break;
                 }
 
-                canvas.onScroll(key);
+                canvas.typeKey(key);
                 break;
         }
 
@@ -147,7 +147,7 @@ public final boolean keyDown(Event event, int key) {
 public final boolean mouseDown(Event event, int x, int y) {
     canvas.setEnabled(true);
     // Halved because paint draws the canvas at twice its size.
-    canvas.onDrag(x / 2, y / 2);
+    canvas.onPress(x / 2, y / 2);
     listener.onClick(this);
     repaint();
 
@@ -213,7 +213,7 @@ public final void remove(Pickup pickup) {
         if (loc >= 0) {
             text = text.substring(0, loc) +
             		text.substring(loc + name.length());
-             canvas.onHide();
+             canvas.clear();
              setText(text);
              repaint();
         }
@@ -231,7 +231,7 @@ public final boolean isEmpty() {
 /** Clear the contents of the text area. */
 public final void reset() {
     items.clear();
-    canvas.onHide();
+    canvas.clear();
 
     text = "";
 

@@ -35,7 +35,7 @@ public abstract class AnimatedSprite extends Sprite {
     private boolean sequence;
 
     /**
-     * Determines if this sprite animates slower while running or stopped.
+     * Determines if this sprite animates slower while facing up or down.
      */
     private boolean half;
 
@@ -73,10 +73,10 @@ public abstract class AnimatedSprite extends Sprite {
      * Constructs an animated sprite object.
      *
      * @param id The sprite data ID.
-     * @param hob The hob value passed to the base sprite.
+     * @param uid The network id.
      */
-    public AnimatedSprite(int id, int hob) {
-        super(id, hob);
+    public AnimatedSprite(int id, int uid) {
+        super(id, uid);
 
 	//read the sprite data file
 	AttributeMap attr;
@@ -132,7 +132,7 @@ public abstract class AnimatedSprite extends Sprite {
      * Flushes the individual sprite frames.
      */
     @Override
-    public final void recalcDelay() {
+    public final void dispose() {
 	// Needs frames to be filled, either by loadFrames or by a subclass.
 	for(int i = 0;i < frames.length;i++)
 	    frames[i].flush();
@@ -155,7 +155,7 @@ public abstract class AnimatedSprite extends Sprite {
     /**
      * Determines if the sprite is running.
      */
-    public final boolean isRunning2() {
+    public final boolean isActive() {
 	return running;
     }
 
@@ -164,7 +164,7 @@ public abstract class AnimatedSprite extends Sprite {
     public void update(GameView view) {
 	// A sprite that is neither moving nor flagged to sequence keeps its current frame.
 	if(running && (isMoving() || sequence)) {
-	    if(half && (isRunning() || isStopped())) {
+	    if(half && (isFacingUp() || isFacingDown())) {
 		// The counter is checked before it is incremented, so with frameDelay 4 a frame advances
 		// every 5 updates, or every 25 in half mode.
 		if(tickCounter > frameDelay * 6) {

@@ -45,12 +45,12 @@ public class Character extends AnimatedSprite {
      * Constructs a character type in memory.
      *
      * @param type The constant for this character type.
-     * @param hob The hob value passed to the base sprite.
+     * @param uid The network id.
      * @param weapon Passed on to the weapon sprite.
      * @param game The game interface that contains this character.
      */
-    public Character(int type, int hob, int weapon, Game game) {
-	super(type, hob);
+    public Character(int type, int uid, int weapon, Game game) {
+	super(type, uid);
 
 	//read the sprite data file
 	AttributeMap attr = AssetLoader.getEntry(type);
@@ -137,7 +137,7 @@ public class Character extends AnimatedSprite {
         frames[43] = mirror(frames[47]);
 
 	//connect to the weapon
-	this.weapon = new Weapon(attr.getInt("attack"), hob, weapon, game); 
+	this.weapon = new Weapon(attr.getInt("attack"), uid, weapon, game); 
 	// The weapon starts paused, so it is neither drawn nor animated until resumed.
 	this.weapon.pause();
 	
@@ -174,7 +174,7 @@ public class Character extends AnimatedSprite {
      * @param color The tint color.
      */
     @Override
-    public final void init(Game game, int color) {
+    public final void tint(Game game, int color) {
 	//retrieve image from attributes
 	AttributeMap attr = AssetLoader.getEntry(spriteId);
         // init replaces the hand-built frames with frames cut from the named image.
@@ -282,7 +282,7 @@ public class Character extends AnimatedSprite {
 		frameDelay = 3;
                 break;
             case 7:
-		tick();
+		hurt();
                 break;
         }
 
@@ -356,7 +356,7 @@ public class Character extends AnimatedSprite {
      * Sets the hurt animation frames for the current direction.
      */
     @Override
-    public final void tick() {
+    public final void hurt() {
 	// Hurt ranges run 32..47, one block of four per direction, with direction 3 using the mirrored
 	// frames.
 	System.out.println("HURT");
@@ -383,7 +383,7 @@ public class Character extends AnimatedSprite {
 
     /** {@inheritDoc} */
     @Override
-    public final Weapon getMenu() {
+    public final Weapon getWeapon() {
 	return weapon;
     }
 
@@ -391,7 +391,7 @@ public class Character extends AnimatedSprite {
     @Override
     public final void reset() {
         // Sets action 7 on the weapon only once, and only while the weapon is running.
-        if(weapon.action != 7 && weapon.isRunning2())
+        if(weapon.action != 7 && weapon.isActive())
             weapon.setAction((byte) 7);
     }
 
@@ -408,7 +408,7 @@ public class Character extends AnimatedSprite {
 	screenHover = (int)hoverOffset;
 
 	// A running stealth weapon resumes a paused character.
-	if(weapon.isStealth() && weapon.isRunning2() && !isRunning2())
+	if(weapon.isStealth() && weapon.isActive() && !isActive())
 	    resume();
 
 	//update sprite animation

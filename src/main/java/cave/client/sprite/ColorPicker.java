@@ -158,7 +158,7 @@ public final class ColorPicker extends Widget {
 
     /** {@inheritDoc} */
     @Override
-    public final void onDrag(int x, int y) {
+    public final void onPress(int x, int y) {
 	if(target != null) {
 	    // The pixel index is row times width plus column relative to the picker, so local (10, 3)
 	    // selects 250.
@@ -168,16 +168,16 @@ public final class ColorPicker extends Widget {
 	    selectedColor = pixels[(int)color];
 
 	    //sets the new sprite color
-	    target.init(game, selectedColor);
+	    target.tint(game, selectedColor);
 	}
     }
 
     /** {@inheritDoc} */
     @Override
     public final void onMove(int x, int y) {
-	//if inside boundary, then run the drag method
+	//if inside boundary, then run the press method
 	if(contains(x, y) && target != null)
-	    onDrag(x, y);
+	    onPress(x, y);
     }
 
     /** {@inheritDoc} */
@@ -198,30 +198,30 @@ public final class ColorPicker extends Widget {
 	lever.playSound();
 	lever.setFlipped(true);
 	// The newly flipped lever is tinted with the current selection.
-	lever.init(game, selectedColor);
+	lever.tint(game, selectedColor);
     }
 
     /** {@inheritDoc} */
     @Override
-    public final void onScroll(int factor) {
+    public final void typeKey(int key) {
 	//do not have to work
     }
 
     /** {@inheritDoc} */
     @Override
-    public final void onShow() {
-	//no change on show
+    public final void deleteChar() {
+	//nothing to delete
     }
 
     /** {@inheritDoc} */
     @Override
-    public final void onHide() {
-	//no change on hide
+    public final void clear() {
+	//nothing to clear
     }
 
     /** {@inheritDoc} */
     @Override
-    public final void recalcDelay() {
+    public final void dispose() {
 	image.flush();
     }
 

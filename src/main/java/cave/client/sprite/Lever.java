@@ -105,15 +105,15 @@ public final class Lever extends Widget {
 
     /** {@inheritDoc} */
     @Override
-    public final void init(Game game, int color) {
+    public final void tint(Game game, int color) {
 	//initialize this lever with a tinted image
 	currentImage = TintFilter.tintImage(game, secondImage, color);
     }
     
     /** {@inheritDoc} */
     @Override
-    public final void onDrag(int x, int y) {
-	//drag by no means
+    public final void onPress(int x, int y) {
+	//press by no means
     }
 
     /** {@inheritDoc} */
@@ -138,25 +138,25 @@ public final class Lever extends Widget {
 
     /** {@inheritDoc} */
     @Override
-    public final void onScroll(int factor) {
+    public final void typeKey(int key) {
 	//do not have to work
     }
 
     /** {@inheritDoc} */
     @Override
-    public final void onShow() {
-	//no change on show
+    public final void deleteChar() {
+	//nothing to delete
     }
 
     /** {@inheritDoc} */
     @Override
-    public final void onHide() {
-	//no change on hide
+    public final void clear() {
+	//nothing to clear
     }
 
     /** {@inheritDoc} */
     @Override
-    public final void recalcDelay() {
+    public final void dispose() {
 	// Each image is checked on its own, since any of them may not have been set.
 	if(secondImage != null) 
 	    secondImage.flush();

@@ -29,15 +29,15 @@ public final class NamedCharacter extends Character {
      * Constructs a named character type in memory.
      *
      * @param type The constant for this character type.
-     * @param hob The hob value passed to the base sprite.
+     * @param uid The network id.
      * @param name The label of the player.
      * @param weapon Passed on to the character.
      * @param score The current score.
      * @param game The game interface that contains this character.
      */
-    public NamedCharacter(int type, int hob, String name, int weapon, int score,
+    public NamedCharacter(int type, int uid, String name, int weapon, int score,
 			  Game game) {
-	super(type, hob, weapon, game);
+	super(type, uid, weapon, game);
 	
 	this.name = name;
 	this.score = score;
@@ -66,8 +66,8 @@ public final class NamedCharacter extends Character {
      * Clears the current input line of all text, leaving prompt only.
      */
     public final void clearInput() {
-	// Scroll code 32 is how the text box gets cleared.
-	nameBox.onScroll(32);
+	// Key code 32 is how the text box gets cleared.
+	nameBox.typeKey(32);
     }
 
     /**

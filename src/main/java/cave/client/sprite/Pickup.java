@@ -41,13 +41,13 @@ public final class Pickup extends AnimatedSprite {
      * Constructs a pick up item in memory.
      *
      * @param type The constant for this pickup type.
-     * @param hob The hob value passed to the base sprite.
+     * @param uid The network id.
      * @param quantity The quantity of the pickup.
      * @param label String representation for pickup.
      * @param game The game interface that contains this pickup.
      */
-    public Pickup(int type, int hob, int quantity, String label, Game game) {
-        this(type, hob, quantity, game);
+    public Pickup(int type, int uid, int quantity, String label, Game game) {
+        this(type, uid, quantity, game);
 
         // Only this constructor sets a label; otherwise it stays null.
         this.label = label;
@@ -57,12 +57,12 @@ public final class Pickup extends AnimatedSprite {
      * Helper for constructor chaining.
      *
      * @param type The pickup's data ID.
-     * @param hob The hob value passed to the base sprite.
+     * @param uid The network id.
      * @param quantity The number in the pick up.
      * @param game The interface that is the parent.
      */
-    private Pickup(int type, int hob, int quantity, Game game) {
-	super(type, hob);
+    private Pickup(int type, int uid, int quantity, Game game) {
+	super(type, uid);
 	this.dataId = type;
 	this.quantity = quantity;
 

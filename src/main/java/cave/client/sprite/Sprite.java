@@ -64,11 +64,11 @@ public abstract class Sprite extends Actor implements InputListener {
     key = license.getBytes();
   }
   
-  public Weapon getMenu() {
+  public Weapon getWeapon() {
     return null;
   }
 
-  public void tick() {/*override*/}
+  public void hurt() {/*override*/}
 
   public void reset() {/*override*/}
 
@@ -79,15 +79,15 @@ public abstract class Sprite extends Actor implements InputListener {
     draggable = isDragable;
   }
   
-  public final boolean isRunning() {
-    // Direction 1 counts as running and 2 as stopped; any other value is neither.
+  public final boolean isFacingUp() {
+    // Direction 1 is up and 2 is down; any other value is neither.
     if(direction == 1)
       return true;
     else
       return false;
   }
   
-  public final boolean isStopped() {
+  public final boolean isFacingDown() {
     if(direction == 2)
       return true;
     else
@@ -98,7 +98,7 @@ public abstract class Sprite extends Actor implements InputListener {
    * Starts dragging when the point is inside and the sprite is draggable.
    */
   @Override
-  public boolean onButtonEvent(int x, int y) {
+  public boolean onMouseDown(int x, int y) {
     if(this.contains(x,y)) {
       if(draggable) {
         // During a drag posX/posY hold the grab offset inside the sprite rather than a world
@@ -117,7 +117,7 @@ public abstract class Sprite extends Actor implements InputListener {
    * Moves the sprite while it is dragged, keeping it inside the view.
    */
   @Override
-  public boolean onAxisEvent(int x, int y) {
+  public boolean onMouseDrag(int x, int y) {
     if(dragging) {
       this.x = x-(int)posX;
       this.y = y-(int)posY;
@@ -135,7 +135,7 @@ public abstract class Sprite extends Actor implements InputListener {
    * Ends a drag; posX/posY go back from the grab offset to the position the sprite was dropped at.
    */
   @Override
-  public boolean onPovEvent(int x, int y) {
+  public boolean onMouseUp(int x, int y) {
     if(draggable) {
       dragging = false;
       posX = this.x;
@@ -145,9 +145,9 @@ public abstract class Sprite extends Actor implements InputListener {
   }
 
   /** Frees up resources in use (image) */
-  public abstract void recalcDelay();
+  public abstract void dispose();
 
-  public void init(Game game, int uid) {
+  public void tint(Game game, int color) {
   }
   
   /**

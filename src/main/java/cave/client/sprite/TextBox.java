@@ -114,7 +114,7 @@ public final class TextBox extends Widget {
   public final void setColor(int color) {
     if(graphics != null) {
       graphics.setColor(new Color(color));
-      onHide();
+      clear();
     }
   }
   
@@ -186,7 +186,7 @@ public final class TextBox extends Widget {
    * Sends the text to the host and toggles the clicked word in the history.
    */
   @Override
-  public final void onDrag(int tx, int ty) {
+  public final void onPress(int tx, int ty) {
     if(host != null && notify)
       host.onMessage(getText());
     if(history != null) {
@@ -245,14 +245,14 @@ public final class TextBox extends Widget {
    */
   public final void typeString(String string) {
     for(int i = 0; i < string.length(); i++) 
-      onScroll((char)string.charAt(i));
+      typeKey((char)string.charAt(i));
   }
 
   /**
    * Handle a newly written letter.
    */
   @Override
-  public final void onScroll(int code) {
+  public final void typeKey(int code) {
     // Only codes 1 to 254 are written; 0 and anything at or above 255 are dropped.
     if(code > 0 && code < 255) {
       Handle letter = new Handle(code);
@@ -263,7 +263,7 @@ public final class TextBox extends Widget {
   private void setLinked(Handle letter) {
     // The first letter typed after a timed text clears that text first.
     if(waiting) {
-      onHide();
+      clear();
       waiting = false;
     }
     // A letter enters the list only when drawChar accepts it, so refused letters never show up in
@@ -282,7 +282,7 @@ public final class TextBox extends Widget {
   }
 
   @Override
-  public final void onShow() {
+  public final void deleteChar() {
     waiting = false;
     // Removes the last letter: the cursor moves back to where it was drawn, its cell is cleared
     // and the tail is popped.
@@ -326,7 +326,7 @@ public final class TextBox extends Widget {
     // delay.
     if(keepText && delayFrames == 0)
       pendingText = text;
-    onHide();
+    clear();
     typeString(text);
     if(resizable && delayFrames > 0) {
       waiting = true;
@@ -429,7 +429,7 @@ public final class TextBox extends Widget {
   }
   
   @Override
-  public final void onHide() {
+  public final void clear() {
     waiting = false;
     // Clears the list and the whole buffer and resets the cursor and wrap width.
     wrapX = 0;
@@ -465,7 +465,7 @@ public final class TextBox extends Widget {
 
   /** Forces recreation of image cache */
   @Override
-  public final void recalcDelay() {
+  public final void dispose() {
     if(buffer != null) {
       buffer.flush();
     }
@@ -487,7 +487,7 @@ public final class TextBox extends Widget {
         delayFrames--;
         return;
       }
-      onHide();
+      clear();
       if(keepText) {
         showText(pendingText);
         if(pendingCooldown!=0) {

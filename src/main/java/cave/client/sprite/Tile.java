@@ -129,7 +129,7 @@ public final class Tile extends Sprite {
   }
 
   @Override
-  public final void recalcDelay() {/*dummy*/}
+  public final void dispose() {/*dummy*/}
   @Override
   public final void playSound() {/*dummy*/}
   @Override

@@ -24,12 +24,12 @@ public final class Weapon extends AnimatedSprite {
      * Constructs a weapon type in memory.
      *
      * @param type The constant for this weapon type.
-     * @param hob The hob value passed to the base sprite.
+     * @param uid The network id.
      * @param groupID Not used by the weapon.
      * @param game The game interface that contains this weapon.
      */
-    public Weapon(int type, int hob, int groupID, Game game) {
-	super(type, hob);
+    public Weapon(int type, int uid, int groupID, Game game) {
+	super(type, uid);
 
 	//read the sprite data file
 	AttributeMap attr = AssetLoader.getEntry(type);

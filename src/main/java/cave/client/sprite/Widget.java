@@ -64,10 +64,10 @@ public abstract class Widget extends Sprite {
     /**
      * Sets the selectable mode of this widget.
      *
-     * @param future If true, the value can be selected.
+     * @param selectable If true, the value can be selected.
      */
-    public final void setSelectable(boolean future) {
-	selectable = future;
+    public final void setSelectable(boolean selectable) {
+	this.selectable = selectable;
     }
 
     /**
@@ -80,10 +80,10 @@ public abstract class Widget extends Sprite {
     /**
      * Sets the enabled mode of this widget.
      *
-     * @param future If true, the widget is enabled.
+     * @param enabled If true, the widget is enabled.
      */
-    public final void setEnabled(boolean future) {
-	enabled = future;
+    public final void setEnabled(boolean enabled) {
+	this.enabled = enabled;
     }
 
     /**
@@ -98,7 +98,7 @@ public abstract class Widget extends Sprite {
      *
      * @param host Interface to notify.
      */
-    public final void read(MessageListener host) {
+    public final void setHost(MessageListener host) {
 	this.host = host;
     }
 
@@ -121,16 +121,16 @@ public abstract class Widget extends Sprite {
     /**
      * Posts this widget's label to the host.
      */
-    public final void refreshLabel() {
-	// read must be called first, since host is null until then.
+    public final void submit() {
+	// setHost must be called first, since host is null until then.
 	host.onMessage(getLabel());
     }
 
     /** {@inheritDoc} */
     @Override
-    public final boolean onButtonEvent(int x, int y) {
+    public final boolean onMouseDown(int x, int y) {
 	// Nothing happens unless the base sprite reports the press as a hit.
-	if(super.onButtonEvent(x, y)) {
+	if(super.onMouseDown(x, y)) {
 	    //links an existing  window
 	    if(linked != null) {
 		// write runs before target is reassigned, because ColorPicker.write compares its old
@@ -141,7 +141,7 @@ public abstract class Widget extends Sprite {
 
 	    // Only selectable widgets are registered with the game.
 	    if(selectable) game.addComponent(this);
-	    onDrag(x, y);
+	    onPress(x, y);
 
 	    return true;
 	}
@@ -151,18 +151,18 @@ public abstract class Widget extends Sprite {
 
     /** {@inheritDoc} */
     @Override
-    public final boolean onAxisEvent(int x, int y) {
+    public final boolean onMouseDrag(int x, int y) {
 	// The widget sees the motion before the base sprite handles it.
 	onMove(x, y);
-	return super.onAxisEvent(x, y);
+	return super.onMouseDrag(x, y);
     }
 
     /** {@inheritDoc} */
     @Override
-    public final boolean onPovEvent(int pov, int povRange) {
+    public final boolean onMouseUp(int x, int y) {
 	// The base result is dropped; only contains decides what is returned.
-	super.onPovEvent(pov, povRange);
-	if(contains(pov, povRange))
+	super.onMouseUp(x, y);
+	if(contains(x, y))
 	    return true;
 
 	return false;
@@ -180,12 +180,12 @@ public abstract class Widget extends Sprite {
     public abstract String getLabel();
 
     /**
-     * Drags this widget.
+     * Presses this widget at a point.
      *
      * @param x The x-coordinate.
      * @param y The y-coordinate.
      */
-    public abstract void onDrag(int x, int y);
+    public abstract void onPress(int x, int y);
 
     /**
      * Moves this widget.
@@ -196,11 +196,11 @@ public abstract class Widget extends Sprite {
     public abstract void onMove(int x, int y);
 
     /**
-     * Scrolls across this widget.
+     * Types a key into this widget.
      *
-     * @param factor Amount of scroll.
+     * @param key The key code.
      */
-    public abstract void onScroll(int factor);
+    public abstract void typeKey(int key);
 
     /**
      * Writes this widget to the target sprite.
@@ -210,14 +210,14 @@ public abstract class Widget extends Sprite {
     public abstract void write(Sprite widget);
 
     /**
-     * Does an operation when this widget becomes visible.
+     * Deletes the last character typed into this widget.
      */
-    public abstract void onShow();
+    public abstract void deleteChar();
 
     /**
-     * Signals when this widget is hidden.
+     * Clears this widget.
      */
-    public abstract void onHide();
+    public abstract void clear();
 
     /** {@inheritDoc} */
     @Override
