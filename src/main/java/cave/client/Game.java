@@ -67,7 +67,7 @@ public class Game extends Applet implements MessageListener, Runnable {
      * Direction value 5 is both the start state and the value sent when a held direction key is
      * released.
      */
-    private byte state = 5, pendingState = 5;
+    private byte direction = 5, pendingDirection = 5;
     private int frameDelay, idCounter;
     private boolean formShown, connected, paused;
 
@@ -102,13 +102,12 @@ public class Game extends Applet implements MessageListener, Runnable {
         paused = false;
         components = new Vector();
         imageCache = new Hashtable();
-        Hashtable spriteCache = new Hashtable();
         BitmapFont.loadGlyphs(this);
         screen = new GameView(this);
-        TextBox namelabel = new TextBox(this, 50);
-        namelabel.showText("name");
-        namelabel.setPosition(20, 40);
-        screen.addActor(namelabel);
+        TextBox nameLabel = new TextBox(this, 50);
+        nameLabel.showText("name");
+        nameLabel.setPosition(20, 40);
+        screen.addActor(nameLabel);
         nameField = new TextBox(this, 50);
         nameField.setHost(this);
         nameField.setPosition(75, 40);
@@ -117,10 +116,10 @@ public class Game extends Applet implements MessageListener, Runnable {
         addComponent(nameField);
         screen.addActor(nameField);
         setFocus(nameField);
-        TextBox passlabel = new TextBox(this, 50);
-        passlabel.showText("pass");
-        passlabel.setPosition(20, 60);
-        screen.addActor(passlabel);
+        TextBox passLabel = new TextBox(this, 50);
+        passLabel.showText("pass");
+        passLabel.setPosition(20, 60);
+        screen.addActor(passLabel);
         passField = new TextBox(this, 50);
         passField.setHost(this);
         passField.setPosition(75, 60);
@@ -152,12 +151,11 @@ public class Game extends Applet implements MessageListener, Runnable {
     }
 
     public Game() {
-        JoypadReader reader0;
         // Only the first reader calls startControllers.
-        reader0 = new JoypadReader(0, this);
+        JoypadReader firstReader = new JoypadReader(0, this);
         new JoypadReader(1, this);
         new JoypadReader(2, this);
-        reader0.startControllers();
+        firstReader.startControllers();
     }
 
     /**
@@ -167,19 +165,19 @@ public class Game extends Applet implements MessageListener, Runnable {
     public final void showLoginForm() {
         screen.showStatus("enter e-mail (itch.io)");
         if (!formShown) {
-            TextBox textBox;
-            (textBox = new TextBox(this, 50)).setColor(0xffa17d46);
-            textBox.showText("itch.io");
+            TextBox itchLabel;
+            (itchLabel = new TextBox(this, 50)).setColor(0xffa17d46);
+            itchLabel.showText("itch.io");
 
-            textBox.setPosition(20, 80);
+            itchLabel.setPosition(20, 80);
 
-            this.screen.addActor(textBox);
+            this.screen.addActor(itchLabel);
 
-            TextBox textBox2;
-            (textBox2 = new TextBox(this, 50)).setColor(0xffa17d46);
-            textBox2.showText("e-mail");
-            textBox2.setPosition(20, 90);
-            this.screen.addActor(textBox2);
+            TextBox mailLabel;
+            (mailLabel = new TextBox(this, 50)).setColor(0xffa17d46);
+            mailLabel.showText("e-mail");
+            mailLabel.setPosition(20, 90);
+            this.screen.addActor(mailLabel);
 
             final TextBox email;
             (email = new TextBox(this, 80, 3, false)).setHost(this);
@@ -189,11 +187,11 @@ public class Game extends Applet implements MessageListener, Runnable {
             this.screen.addActor(email);
 
             setFocus(email);
-            TextBox textBox3;
-            (textBox3 = new TextBox(this, 50)).setColor(0xffa17d46);
-            textBox3.showText("char.");
-            textBox3.setPosition(20, 117);
-            this.screen.addActor(textBox3);
+            TextBox characterLabel;
+            (characterLabel = new TextBox(this, 50)).setColor(0xffa17d46);
+            characterLabel.showText("char.");
+            characterLabel.setPosition(20, 117);
+            this.screen.addActor(characterLabel);
 
             final Lever wizard;
             (wizard = new Lever(this, "character/wizard")).setHost(this);
@@ -209,11 +207,11 @@ public class Game extends Applet implements MessageListener, Runnable {
             this.addComponent(sorceress);
             this.screen.addActor(sorceress);
 
-            TextBox textBox4;
-            (textBox4 = new TextBox(this, 50)).setColor(0xffa17d46);
-            textBox4.showText("color");
-            textBox4.setPosition(20, 140);
-            this.screen.addActor(textBox4);
+            TextBox colorLabel;
+            (colorLabel = new TextBox(this, 50)).setColor(0xffa17d46);
+            colorLabel.showText("color");
+            colorLabel.setPosition(20, 140);
+            this.screen.addActor(colorLabel);
 
             final ColorPicker picker;
             (picker = new ColorPicker(this, 80, 20)).setHost(this);
@@ -221,8 +219,8 @@ public class Game extends Applet implements MessageListener, Runnable {
             this.addComponent(picker);
             this.screen.addActor(picker);
 
-            // Both levers link to the same picker, so onMessage can reach the chosen color through
-            // getLinked.
+            // Both levers link to the same picker, so onMessage can reach the chosen lever through
+            // the picker's getTarget.
             wizard.setLinked(picker);
             sorceress.setLinked(picker);
             this.formShown = true;
@@ -265,13 +263,13 @@ public class Game extends Applet implements MessageListener, Runnable {
         return client;
     }
 
-    public final void onConnectResult(boolean q) {
-        connected = q;
-        if (q) {
+    public final void onConnectResult(boolean success) {
+        connected = success;
+        if (success) {
             screen.showStatusQuiet("enter name", false);
-            screen.showNameForm();
+            screen.start();
         } else {
-            screen.showStatusAt("connection refused", 0xffaa0000);
+            screen.showError("connection refused", 0xffaa0000);
         }
     }
 
@@ -299,7 +297,6 @@ public class Game extends Applet implements MessageListener, Runnable {
     }
 
     public final void playSound(String fileName) {
-        String file = "audio/" + fileName;
         SoundPlayer player = loadSoundClip();
         if (player != null) {
         	player.playAt(0, 0);
@@ -435,8 +432,8 @@ public class Game extends Applet implements MessageListener, Runnable {
     @Override
     public final void onMessage(String field) {
         String username = null, pass = null;
-        Widget response = null;
-        String ip = null;
+        Widget picker = null;
+        String mail = null;
         Enumeration widgets = components.elements();
         while (widgets.hasMoreElements()) {
             Object next = widgets.nextElement();
@@ -453,29 +450,29 @@ public class Game extends Applet implements MessageListener, Runnable {
                     pass = widget.getLabel();
                     break;
                 case 8:
-                    ip = widget.getLabel();
+                    mail = widget.getLabel();
                     break;
                 case 13:
-                    response = widget;
+                    picker = widget;
                 default:
                     break;
             }
         }
 
         try {
-            int gender = 0, from = 0;
-            if (response != null) {
-                gender = Integer.parseInt(response.getLabel());
-                Widget color = (Widget) response.getTarget();
-                if (color != null) {
-                    from = Integer.parseInt(color.getLabel());
+            int color = 0, character = 0;
+            if (picker != null) {
+                color = Integer.parseInt(picker.getLabel());
+                Widget lever = (Widget) picker.getTarget();
+                if (lever != null) {
+                    character = Integer.parseInt(lever.getLabel());
                 }
             }
 
             // Credentials are sent only while a client exists and the last connect result was
             // true.
             if (client != null && connected) {
-                client.login(username, pass, ip, from, gender);
+                client.login(username, pass, mail, character, color);
             }
         } catch (IOException exc) {
             exc.printStackTrace();
@@ -546,16 +543,16 @@ public class Game extends Applet implements MessageListener, Runnable {
      * Changes the delay by 1 ms per key press, only once logged in. Shown fps is 1000 / delay: 20
      * gives 50.0, 10 gives 100.0, 100 gives 10.0.
      */
-    private void adjustFps(boolean dis) {
+    private void adjustFps(boolean faster) {
         if (this.client.isLoggedIn()) {
-            frameDelay += dis ? -1 : 1;
+            frameDelay += faster ? -1 : 1;
             if (frameDelay < 10) {
                 frameDelay = 10;
             }
             if (frameDelay > 100) {
                 frameDelay = 100;
             }
-            this.screen.showStatusError("fps " + (1000F / (float) frameDelay),
+            this.screen.showTimedStatus("fps " + (1000F / (float) frameDelay),
                     false, 0, 100);
         }
     }
@@ -564,7 +561,7 @@ public class Game extends Applet implements MessageListener, Runnable {
     public void destroy() {
         if (client != null) {
             try {
-                client.sendFlush();
+                client.sendSave();
                 client.disconnect();
             } catch (IOException exc) {
                 client.disconnect();
@@ -591,8 +588,8 @@ public class Game extends Applet implements MessageListener, Runnable {
 
     public final void onKeyDown(int key) {
         // Keys are dropped until a widget has focus and a connection exists. A key code equal to
-        // the current direction state is also ignored.
-        if (key == state || focused == null || client == null) {
+        // the current direction is also ignored.
+        if (key == direction || focused == null || client == null) {
             return;
         }
         
@@ -644,32 +641,32 @@ public class Game extends Applet implements MessageListener, Runnable {
                     // to another held direction.
                     if (!upHeld) {
                         upHeld = true;
-                        if (state != 1) {
-                            setLevel((byte) 1);
+                        if (direction != 1) {
+                            setDirection((byte) 1);
                         }
                     }
                     break;
                 case 1005:
                     if (!downHeld) {
                         downHeld = true;
-                        if (state != 2) {
-                            setLevel((byte) 2);
+                        if (direction != 2) {
+                            setDirection((byte) 2);
                         }
                     }
                     break;
                 case 1006:
                     if (!leftHeld) {
                         leftHeld = true;
-                        if (state != 3) {
-                            setLevel((byte) 3);
+                        if (direction != 3) {
+                            setDirection((byte) 3);
                         }
                     }
                     break;
                 case 1007:
                     if (!rightHeld) {
                         rightHeld = true;
-                        if (state != 4) {
-                            setLevel((byte) 4);
+                        if (direction != 4) {
+                            setDirection((byte) 4);
                         }
                     }
                     break;
@@ -704,26 +701,26 @@ public class Game extends Applet implements MessageListener, Runnable {
                 break;
             case 1004:
                 upHeld = false;
-                if (state == 1) {
-                    sendLevel((byte) 5);
+                if (direction == 1) {
+                    sendDirection((byte) 5);
                 }
                 break;
             case 1005:
                 downHeld = false;
-                if (state == 2) {
-                    sendLevel((byte) 5);
+                if (direction == 2) {
+                    sendDirection((byte) 5);
                 }
                 break;
             case 1006:
                 leftHeld = false;
-                if (state == 3) {
-                    sendLevel((byte) 5);
+                if (direction == 3) {
+                    sendDirection((byte) 5);
                 }
                 break;
             case 1007:
                 rightHeld = false;
-                if (state == 4) {
-                    sendLevel((byte) 5);
+                if (direction == 4) {
+                    sendDirection((byte) 5);
                 }
         }
         updateKeys();
@@ -735,19 +732,19 @@ public class Game extends Applet implements MessageListener, Runnable {
     private void updateKeys() {
         try {
             if (upHeld) {
-                setLevel((byte) 1);
+                setDirection((byte) 1);
                 return;
             }
             if (downHeld) {
-                setLevel((byte) 2);
+                setDirection((byte) 2);
                 return;
             }
             if (leftHeld) {
-                setLevel((byte) 3);
+                setDirection((byte) 3);
                 return;
             }
             if (rightHeld) {
-                setLevel((byte) 4);
+                setDirection((byte) 4);
                 return;
             }
         } catch (IOException exc) {
@@ -757,17 +754,17 @@ public class Game extends Applet implements MessageListener, Runnable {
 
     /**
      * Sends a direction only when it differs from the current one and the screen is not moving. It
-     * also resets pendingState to 5.
+     * also resets pendingDirection to 5.
      */
-    private void setLevel(byte level) throws IOException {
-        if (state == level || this.screen.gameOver) {
+    private void setDirection(byte newDirection) throws IOException {
+        if (direction == newDirection || this.screen.changingRoom) {
             return;
         }
-        state = level;
-        pendingState = 5;
+        direction = newDirection;
+        pendingDirection = 5;
 
         if (client != null) {
-            client.sendDirection(state);
+            client.sendDirection(direction);
         }
     }
 
@@ -776,23 +773,22 @@ public class Game extends Applet implements MessageListener, Runnable {
      */
     public final void requestStateSync() {
         NamedCharacter player = this.screen.getPlayer();
-        byte playerLevel;
-        if ((playerLevel = player.action) != 5) {
-            this.sendLevel((byte) 9);
+        if (player.action != 5) {
+            this.sendDirection((byte) 9);
         }
     }
 
     /**
-     * Unlike setLevel, this sends even when the value is unchanged; it is skipped only while the
+     * Unlike setDirection, this sends even when the value is unchanged; it is skipped only while the
      * screen is moving.
      */
-    private void sendLevel(byte level) {
+    private void sendDirection(byte newDirection) {
         try {
-            if (!this.screen.gameOver) {
-                this.state = level;
+            if (!this.screen.changingRoom) {
+                this.direction = newDirection;
 
                 if (client != null) {
-                    client.sendDirection(this.state);
+                    client.sendDirection(this.direction);
                 }
             }
         } catch (IOException exc) {
@@ -864,23 +860,22 @@ public class Game extends Applet implements MessageListener, Runnable {
                 // res/<name>.hz, the form loadSoundClip reads.
                 File file = new File("res/" + name + ".gz");
                 ByteArrayOutputStream out;
-                EncodingOutputStream bcos = new EncodingOutputStream(out = new ByteArrayOutputStream());
+                EncodingOutputStream encoder = new EncodingOutputStream(out = new ByteArrayOutputStream());
                 FileInputStream in = new FileInputStream(file);
                 byte[] bytes = new byte[(int)file.length()];
                 // A single read may return fewer bytes than the file length, so a mismatch is
                 // reported.
-                int bread = in.read(bytes);
+                int read = in.read(bytes);
                 
-                System.out.println("Size " + bread + " " + bytes.length);
-                if(bread != bytes.length) {
-                	System.out.println("Wrong size! " + bread + " " + bytes.length);
+                System.out.println("Size " + read + " " + bytes.length);
+                if(read != bytes.length) {
+                	System.out.println("Wrong size! " + read + " " + bytes.length);
                 }
-    			bcos.write(bytes);
+    			encoder.write(bytes);
                 
     	        byte[] array = out.toByteArray();
     	        file = new File("res/" + name + ".hz");
-    	        FileOutputStream fout;
-    			(fout = new FileOutputStream(file)).write(array);
+    			new FileOutputStream(file).write(array);
             } 
             catch (Exception exc) {
                 exc.printStackTrace();
@@ -956,7 +951,6 @@ public class Game extends Applet implements MessageListener, Runnable {
     @Override
     public void run() {
         repaint();
-        Game g = this;
         try {
             // This exception is always caught at once, so the load-and-connect block below always
             // runs.
@@ -970,13 +964,13 @@ public class Game extends Applet implements MessageListener, Runnable {
                 new SimpleAssetLoader(this.getClass().getResource("/tile.xml"));
                 new GzipAssetLoader(this.getClass().getResource("/hero.bin"));
             } catch (AssetException exc2) {
-                this.screen.showStatusAt("xml offline", 0xffaa0000);
+                this.screen.showError("xml offline", 0xffaa0000);
                 exc2.printStackTrace();
             }
 
             repaint();
 
-            client = new ServerConnection(g, this.screen);
+            client = new ServerConnection(this, this.screen);
             this.screen.setConnection(client);
 
             repaint();

@@ -39,7 +39,7 @@ public final class GameView extends TileMap
     public static int screenHeight;
     private boolean awaitingReply;
     private boolean paletteOpen;
-    public boolean gameOver;
+    public boolean changingRoom;
     private Tile[] tiles;
     // Pickups keyed by uid, separate from the Sprite actors below.
     private Hashtable entities;
@@ -134,7 +134,7 @@ public final class GameView extends TileMap
             if (this.player.getNameBox().isReady()) {
                 // Action 6 is sent only when the name box is ready and no room change is pending.
                 // Otherwise the name box is opened.
-                if (!this.gameOver) {
+                if (!this.changingRoom) {
                     this.connection.animate((byte)6);
                 }
             }
@@ -144,41 +144,36 @@ public final class GameView extends TileMap
         }
     }
 
-    /** Starts the view's loop, which moves and animates the room once the login form shows. */
-    public final void showNameForm() {
-        this.start();
-    }
-
     public final Widget getStatusPanel() {
         return this.statusPanel;
     }
 
-    public final void showStatus(final String s) {
+    public final void showStatus(final String text) {
         // A cooldown of 0 leaves the panel's cooldown unchanged. -1 is used once a player exists.
-        this.setStatus(s, true, (this.player == null) ? 0 : -1);
+        this.setStatus(text, true, (this.player == null) ? 0 : -1);
     }
 
-    public final void showStatusAt(final String s, final int n) {
-        this.setStatus(s, true, n);
+    public final void showError(final String text, final int cooldown) {
+        this.setStatus(text, true, cooldown);
     }
 
     // This plays no sound.
-    public final void showStatusQuiet(final String s, final boolean b) {
-        this.setStatus(s, false, (this.player == null) ? 0 : -1);
+    public final void showStatusQuiet(final String text, final boolean b) {
+        this.setStatus(text, false, (this.player == null) ? 0 : -1);
     }
 
-    public final void showStatusError(final String s, final boolean b, final int n, final int n2) {
-        this.statusPanel.setDelay(n2);
-        this.setStatus(s, false, n);
+    public final void showTimedStatus(final String text, final boolean b, final int cooldown, final int delay) {
+        this.statusPanel.setDelay(delay);
+        this.setStatus(text, false, cooldown);
     }
 
-    private void setStatus(final String s, final boolean b, final int cooldown) {
-        this.statusPanel.showText(s);
+    private void setStatus(final String text, final boolean withSound, final int cooldown) {
+        this.statusPanel.showText(text);
         if (cooldown != 0) {
             this.statusPanel.setCooldown(cooldown);
         }
         // The error sound plays only for calls that ask for it.
-        if (b) {
+        if (withSound) {
             this.game.playSound("error.au");
         }
     }
@@ -208,7 +203,7 @@ public final class GameView extends TileMap
     }
 
     @Override
-    public final boolean onMouseDown(final int n, final int n2) {
+    public final boolean onMouseDown(final int x, final int y) {
         // These handlers assume the palette exists. The view is registered as a component only in
         // togglePalette, which also creates the palette.
         if (!this.palette.isShowing()) {
@@ -217,7 +212,7 @@ public final class GameView extends TileMap
         final String group = this.palette.getSelectedEntry().category;
         final int id = this.palette.getSelectedEntry().getId();
         if (id == 40) {
-            final Sprite actorAt = this.findActorAt(n, n2);
+            final Sprite actorAt = this.findActorAt(x, y);
             if (actorAt != null) {
                 try {
                     this.connection.sendDelete(actorAt.getUid());
@@ -228,20 +223,20 @@ public final class GameView extends TileMap
             }
         }
         else if (!group.equals("old") || id <= 9 || id == 49 || id == 97 || id == 100 || id == 801 || id == 824 || id == 854 || id == 877 || id == 1141) {
-            this.onMouseDrag(n, n2);
+            this.onMouseDrag(x, y);
         }
         else {
-            final Sprite actorAt2 = this.findActorAt(n, n2);
+            final Sprite actorAt2 = this.findActorAt(x, y);
             if (actorAt2 == null) {
                 // awaitingReply allows one new object per press. It is set after a successful send
                 // and cleared on release in onMouseUp.
                 if (!this.awaitingReply) {
-                    this.placeObject(id, this.palette.parseValue(), 0, n, n2, this.palette.getName());
+                    this.placeObject(id, this.palette.parseValue(), 0, x, y, this.palette.getName());
                 }
             }
             else {
                 actorAt2.setDraggable(true);
-                actorAt2.onMouseDown(n, n2);
+                actorAt2.onMouseDown(x, y);
                 this.draggedActor = actorAt2;
             }
         }
@@ -250,11 +245,11 @@ public final class GameView extends TileMap
 
     // Only pickups are searched. When pickups overlap, Hashtable order decides which one is
     // returned.
-    private Sprite findActorAt(final int n, final int n2) {
+    private Sprite findActorAt(final int x, final int y) {
         final Enumeration<Pickup> elements = (Enumeration<Pickup>)this.entities.elements();
         while (elements.hasMoreElements()) {
             final Pickup pickup;
-            if ((pickup = elements.nextElement()).contains(n, n2)) {
+            if ((pickup = elements.nextElement()).contains(x, y)) {
                 return pickup;
             }
         }
@@ -262,25 +257,25 @@ public final class GameView extends TileMap
     }
 
     @Override
-    public final boolean onMouseDrag(final int n, final int n2) {
+    public final boolean onMouseDrag(final int x, final int y) {
         // Points on or beyond any screen edge, including 0, are rejected.
-        if (!this.palette.isShowing() || n <= 0 || n >= GameView.screenWidth || n2 <= 0 || n2 >= GameView.screenHeight) {
+        if (!this.palette.isShowing() || x <= 0 || x >= GameView.screenWidth || y <= 0 || y >= GameView.screenHeight) {
             return false;
         }
         if (this.draggedActor != null) {
-            this.draggedActor.onMouseDrag(n, n2);
+            this.draggedActor.onMouseDrag(x, y);
         }
         else {
-            this.placeTileAt(this.palette.getSelectedEntry().category, this.palette.getSelectedEntry().getId(), n, n2);
+            this.placeTileAt(this.palette.getSelectedEntry().category, this.palette.getSelectedEntry().getId(), x, y);
         }
         return true;
     }
 
     @Override
-    public final boolean onMouseUp(final int n, final int n2) {
+    public final boolean onMouseUp(final int x, final int y) {
         this.awaitingReply = false;
         if (this.draggedActor != null) {
-            this.draggedActor.onMouseUp(n, n2);
+            this.draggedActor.onMouseUp(x, y);
             this.draggedActor.setDraggable(false);
             this.draggedActor = null;
         }
@@ -378,9 +373,9 @@ public final class GameView extends TileMap
         graphics2D2.setComposite(AlphaComposite.Clear);
         graphics2D2.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
         // After a room change the player is placed at a fixed coordinate chosen by its direction.
-        // One who left on the left (direction 3, x < -8) reappears at x 230. gameOver is cleared
-        // here, so endGame can fire again only after this redraw.
-        if (this.gameOver) {
+        // One who left on the left (direction 3, x < -8) reappears at x 230. changingRoom is cleared
+        // here, so changeRoom can fire again only after this redraw.
+        if (this.changingRoom) {
             final Actor actor = this.player;
             switch (this.player.direction) {
                 case 1: {
@@ -400,7 +395,7 @@ public final class GameView extends TileMap
                     break;
                 }
             }
-            this.gameOver = false;
+            this.changingRoom = false;
         }
         this.load(this.userRecord.getData());
     }
@@ -425,7 +420,7 @@ public final class GameView extends TileMap
             // Only named pickups appear in the palette's room list.
             final boolean b = pickup.getLabel() != null && !pickup.getLabel().equals("");
             if (b) {
-                this.palette.selectEntryRoom(pickup);
+                this.palette.addRoom(pickup);
             }
         }
         // A pickup with the same uid replaces the stored one without disposing it.
@@ -463,7 +458,7 @@ public final class GameView extends TileMap
                 n = this.tiles.length - 1;
             }
             try {
-                this.syncSector(character, this.tiles[n]);
+                this.applyTile(character, this.tiles[n]);
             }
             catch (ArrayIndexOutOfBoundsException ex) {
                 System.out.println(n + " " + this.tiles.length);
@@ -496,7 +491,7 @@ public final class GameView extends TileMap
         return null;
     }
 
-    private void syncSector(final Character character, final Tile tile) {
+    private void applyTile(final Character character, final Tile tile) {
         // Friction and drag are copied only when they differ, so unchanged tiles trigger no
         // setter.
         if (character.friction != tile.friction) {
@@ -557,9 +552,9 @@ public final class GameView extends TileMap
                     sprite.hurt();
                 }
             }
-            final Weapon menu = sprite.getWeapon();
+            final Weapon otherWeapon = sprite.getWeapon();
             // When two active weapons overlap, both wielders are reset.
-            if (menu != null && weapon.isActive() && menu.isActive() && weapon.overlaps(menu)) {
+            if (otherWeapon != null && weapon.isActive() && otherWeapon.isActive() && weapon.overlaps(otherWeapon)) {
                 character.reset();
                 sprite.reset();
             }
@@ -636,10 +631,10 @@ public final class GameView extends TileMap
             }
             else {
                 sprite.update();
-                final Weapon menu;
+                final Weapon weapon;
                 // Only sprites with a weapon get tile, actor and pickup physics. Such a sprite
                 // must be a Character, or the cast fails.
-                if ((menu = sprite.getWeapon()) == null) {
+                if ((weapon = sprite.getWeapon()) == null) {
                     continue;
                 }
                 final Character character = (Character)sprite;
@@ -651,7 +646,7 @@ public final class GameView extends TileMap
                         // the bounds, not from the centre.
                         if (this.tiles[n].contains(bounds.x + bounds.width / 2, bounds.y + bounds.height * 3 / 4)) {
                             try {
-                                this.syncSector(character, this.tiles[n]);
+                                this.applyTile(character, this.tiles[n]);
                             }
                             catch (ArrayIndexOutOfBoundsException ex) {
                                 System.out.println(n + " " + this.tiles.length);
@@ -697,7 +692,7 @@ public final class GameView extends TileMap
                             k += chunkWidth - 4;
                         }
                     }
-                    this.resolveCollisions(character, menu);
+                    this.resolveCollisions(character, weapon);
                     this.applyEntityEffects(character);
                 }
                 catch (NoSuchElementException ex2) {
@@ -709,16 +704,16 @@ public final class GameView extends TileMap
         }
         // the player walked past a screen edge in the matching direction
         if (this.player != null && ((this.player.x < -8.0f && this.player.direction == 3) || (this.player.x > GameView.screenWidth / Game.scale - 8 && this.player.direction == 4) || (this.player.y < -8.0f && this.player.isFacingUp()) || (this.player.y > GameView.screenHeight / Game.scale - 8 - Game.bottomMargin && this.player.isFacingDown()))) {
-            this.endGame();
+            this.changeRoom();
         }
         this.statusPanel.update(this);
     }
 
-    // This runs only once per room change. gameOver is set before the send, so later ticks past
-    // the edge send nothing. If the send fails, the entities are kept and gameOver stays set.
-    private void endGame() {
-        if (!this.gameOver) {
-            this.gameOver = true;
+    // This runs only once per room change. changingRoom is set before the send, so later ticks past
+    // the edge send nothing. If the send fails, the entities are kept and changingRoom stays set.
+    private void changeRoom() {
+        if (!this.changingRoom) {
+            this.changingRoom = true;
             try {
                 final Enumeration<Sprite> elements = (Enumeration<Sprite>)this.actors.elements();
                 while (elements.hasMoreElements()) {
@@ -729,7 +724,7 @@ public final class GameView extends TileMap
                         this.actors.remove(uid);
                     }
                 }
-                this.connection.startThread((int)this.player.direction);
+                this.connection.sendRoomChange((int)this.player.direction);
                 this.entities.clear();
             }
             catch (IOException ex) {

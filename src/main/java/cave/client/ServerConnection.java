@@ -119,7 +119,7 @@ public final class ServerConnection extends Connection implements Packet, Messag
 	 * @param password
 	 * @throws IOException 
 	 */
-	public final void login(String username, String password, String mail, int cclass, int sex) throws IOException
+	public final void login(String username, String password, String mail, int character, int color) throws IOException
 	{
 		if (username.length() > 0)
 		{
@@ -129,10 +129,10 @@ public final class ServerConnection extends Connection implements Packet, Messag
 				{
 					if (mail.indexOf("@") > 0 && mail.lastIndexOf(".") > mail.indexOf("@") && mail.length() - 2 > mail.lastIndexOf("."))
 					{
-						if (cclass > 0)
+						if (character > 0)
 						{
 							// all fields are filled in
-							sendRegister(username, password, mail, cclass, sex);
+							sendRegister(username, password, mail, character, color);
 						}
 						else
 						{
@@ -206,16 +206,16 @@ public final class ServerConnection extends Connection implements Packet, Messag
 	}
 
 	/**
-	 * Sends the given id with opcode 54.
-	 * @param serverId 
+	 * Asks for the neighbouring room in the given direction, with opcode 54.
+	 * @param direction 
 	 * @throws IOException 
 	 */
-	public final synchronized void startThread(int serverId) throws IOException
+	public final synchronized void sendRoomChange(int direction) throws IOException
 	{
 		if (loggedIn)
 		{
 			output.writeByte(54);
-			output.writeInt(serverId);
+			output.writeInt(direction);
 			flushOutput();
 		}
 	}
@@ -251,7 +251,7 @@ public final class ServerConnection extends Connection implements Packet, Messag
 	 * Registers a new player on the server.
 	 * @throws IOException 
 	 */
-	private synchronized void sendRegister(String username, String password, String mail, int cclass, int sex) throws IOException
+	private synchronized void sendRegister(String username, String password, String mail, int character, int color) throws IOException
 	{
 		gui.showStatusQuiet("waiting for reply", false);
 
@@ -259,8 +259,8 @@ public final class ServerConnection extends Connection implements Packet, Messag
 		output.writeUTF(username);
 		output.writeUTF(password);
 		output.writeUTF(mail);
-		output.writeByte(cclass);
-		output.writeInt(sex);
+		output.writeByte(character);
+		output.writeInt(color);
 		flushOutput();
 	}
 
@@ -285,15 +285,15 @@ public final class ServerConnection extends Connection implements Packet, Messag
 	}
 
 	/**
-	 * @param tradePartner
+	 * @param item
 	 * @throws IOException 
 	 */
-	public final synchronized void sendTrade(Integer tradePartner) throws IOException
+	public final synchronized void sendTake(Integer item) throws IOException
 	{
 		if (loggedIn)
 		{
 			output.writeByte(59);
-			output.writeInt(tradePartner);
+			output.writeInt(item);
 		}
 	}
 
@@ -327,12 +327,12 @@ public final class ServerConnection extends Connection implements Packet, Messag
 	 * @param gatheredPickups
 	 * @throws IOException 
 	 */
-	public final synchronized void sendItems(Vector gatheredPickups, int clearLog) throws IOException
+	public final synchronized void sendItems(Vector gatheredPickups, int uid) throws IOException
 	{
 		if (loggedIn)
 		{
 			output.writeByte(63);
-			output.writeInt(clearLog);
+			output.writeInt(uid);
 			output.writeByte(gatheredPickups.size());
 
 			for (Enumeration p = gatheredPickups.elements(); p.hasMoreElements();)
@@ -347,7 +347,7 @@ public final class ServerConnection extends Connection implements Packet, Messag
 	 * Sends opcode 64 followed by data written by the view.
 	 * @throws IOException 
 	 */
-	public final synchronized void sendFlush() throws IOException
+	public final synchronized void sendSave() throws IOException
 	{
 		if (loggedIn)
 		{
@@ -378,9 +378,9 @@ public final class ServerConnection extends Connection implements Packet, Messag
 		
 		if (entity != null)
 		{
-			int status = message.length();
-			if (status < 25) status = 25;
-			entity.setNameText(message, status * 10);
+			int length = message.length();
+			if (length < 25) length = 25;
+			entity.setNameText(message, length * 10);
 
 			if (characterId.equals(uid))
 			{
@@ -397,10 +397,10 @@ public final class ServerConnection extends Connection implements Packet, Messag
 	{
 		Character entity;
 
-		boolean companion = input.readBoolean(); 
-		if (companion)
+		boolean named = input.readBoolean(); 
+		if (named)
 		{
-			byte classtype = input.readByte(); 
+			byte type = input.readByte(); 
 			int uid = input.readInt();
 			if (sprites.containsKey(uid))
 			{
@@ -414,7 +414,7 @@ public final class ServerConnection extends Connection implements Packet, Messag
 			{
 				System.out.println("2 " + sprites);
 				entity =  new NamedCharacter(
-					classtype, 
+					type, 
 					uid, 
 					input.readUTF(), 
 					input.readInt(), 
@@ -452,11 +452,11 @@ public final class ServerConnection extends Connection implements Packet, Messag
 		else
 		{
 			entity = new Character(input.readByte(), input.readInt(), 0, game);
-			byte gender = input.readByte();
-			byte charclass = input.readByte();
+			byte x = input.readByte();
+			byte y = input.readByte();
 			input.readByte();
 			input.readUTF();
-			entity.setPositionFromBytes(gender, charclass);			
+			entity.setPositionFromBytes(x, y);			
 			entity.animate(false);
 		}			
 		
@@ -556,26 +556,26 @@ public final class ServerConnection extends Connection implements Packet, Messag
 				gui.showStatus("server failure");
 				break;
 			case 6 :
-				gui.showStatusError("too late", false, 0xFF00FF00, 100);
+				gui.showTimedStatus("too late", false, 0xFF00FF00, 100);
 				break;
 			case 7 :
 				short ping = input.readShort();
-				gui.showStatusError("ping " + ping, false, 0xFF00FF00, 50);
+				gui.showTimedStatus("ping " + ping, false, 0xFF00FF00, 50);
 				break;
 			case 9 :
-				gui.showStatusError("save successful", false, 0xFF00FF00, 50);
+				gui.showTimedStatus("save successful", false, 0xFF00FF00, 50);
 				break;
 			case 10 :
-				gui.showStatusError("no privilege", false, 0xFFFF0000, 50);
+				gui.showTimedStatus("no privilege", false, 0xFFFF0000, 50);
 				break;
 			case 11 :
 				String name = input.readUTF();
 				String message = input.readUTF();
-				gui.showStatusError("whisper from " + name + ": " + message, false, 0xFFFF0000, 10 + 10 * message.length());
+				gui.showTimedStatus("whisper from " + name + ": " + message, false, 0xFFFF0000, 10 + 10 * message.length());
 				break;
 			case 12 :
 				String request = input.readUTF();
-				gui.showStatusError(request, false, 0xFFFF0000, 10 * request.length());
+				gui.showTimedStatus(request, false, 0xFFFF0000, 10 * request.length());
 				break;
 			default :
 				System.out.println("WARNING: Received error " + messageId + ".");
@@ -675,7 +675,7 @@ public final class ServerConnection extends Connection implements Packet, Messag
 		// connection lost
 		if (game.isRunning())
 		{
-			gui.showStatusAt("connection lost", 0xFFFF0000);
+			gui.showError("connection lost", 0xFFFF0000);
 			game.stop();
 			disconnect();
 		}

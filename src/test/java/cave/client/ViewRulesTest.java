@@ -33,16 +33,16 @@ class ViewRulesTest {
 			sendPlayer(edge[0], edge[3], edge[4], edge[1], edge[2]);
 			assertEquals(54, sent.readByte());
 			assertEquals(edge[0], sent.readInt());
-			assertTrue(screen(game).gameOver);
+			assertTrue(screen(game).changingRoom);
 			sendRoom();
-			waitFor(() -> !screen(game).gameOver);
+			waitFor(() -> !screen(game).changingRoom);
 			assertEquals(edge[5], player.posX, 3);
 			assertEquals(edge[6], player.posY, 3);
 		}
 		sendPlayer(3, 1, 0, -7, 100); // past the left edge but facing right
 		sendPlayer(5, 0, 0, 100, 100);
 		waitFor(() -> player.posX == 100);
-		assertFalse(screen(game).gameOver);
+		assertFalse(screen(game).changingRoom);
 		assertEquals(0, sent.available());
 	}
 

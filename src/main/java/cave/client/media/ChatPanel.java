@@ -29,17 +29,17 @@ private Hashtable items;
 private ChatWindow listener;
 private TextBox canvas;
 
-public ChatPanel(ChatWindow listener, int width, Game diagram) {
+public ChatPanel(ChatWindow listener, int width, Game game) {
     // The single-argument height is 1.
-    this(listener, width, 1, diagram);
+    this(listener, width, 1, game);
 }
 
 /** Constructs a Display panel with the given options */
-public ChatPanel(ChatWindow listener, int width, int height, Game diagram) {
+public ChatPanel(ChatWindow listener, int width, int height, Game game) {
 	this.text = "";
 	this.listener = listener;
 	this.items = new Hashtable();
-	this.canvas = new TextBox(diagram, width, height, false, 0);
+	this.canvas = new TextBox(game, width, height, false, 0);
     // Opaque grey; the leading ff is the alpha byte.
     this.setBackground(new Color(0xff666666));
     this.active = false;

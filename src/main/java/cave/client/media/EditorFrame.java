@@ -221,7 +221,7 @@ public final class EditorFrame extends JFrame implements MessageListener, ChatWi
     /**
      * adds a room to the room list
      */
-    public final void selectEntryRoom(Pickup entry)
+    public final void addRoom(Pickup entry)
     {
         roomList.add(entry);
     }
@@ -229,7 +229,7 @@ public final class EditorFrame extends JFrame implements MessageListener, ChatWi
     /**
      * adds an entry to the story list
      */
-    private void refreshStory(Pickup entry)
+    private void addStory(Pickup entry)
     {
         storyList.add(entry);
     }
@@ -398,7 +398,7 @@ public final class EditorFrame extends JFrame implements MessageListener, ChatWi
                     for (Enumeration e = selection.elements(); e.hasMoreElements();)
                     {
                         entry = (Pickup) e.nextElement();
-                        refreshStory(entry);
+                        addStory(entry);
                         Vector single = new Vector();
                         single.addElement(entry);
                         game.getClient().sendItems(single, entry.getUid().intValue());
@@ -412,7 +412,7 @@ public final class EditorFrame extends JFrame implements MessageListener, ChatWi
                     for (Enumeration e = selection.elements(); e.hasMoreElements();)
                     {
                         entry = (Pickup) e.nextElement();
-                        refreshStory(entry);
+                        addStory(entry);
                         // The whole story selection is sent once for each room. For rooms A and B
                         // with selection S, this gives addRooms(S, uid of A) followed by
                         // addRooms(S, uid of B).

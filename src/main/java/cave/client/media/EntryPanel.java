@@ -31,14 +31,14 @@ public final class EntryPanel extends JPanel implements MouseListener
      * this panel stores an asset loader entry picture
      */
     public
-    EntryPanel(EditorFrame parent, Game game, String categoryString,
-               int idString)
+    EntryPanel(EditorFrame parent, Game game, String categoryName,
+               int entryId)
     {
         addMouseListener(this);
 
         owner = parent;
-        category = categoryString;
-        id = idString;
+        category = categoryName;
+        id = entryId;
 
         // retrieve image
         if (id == 0 || id == 6 || id == 7 || id == 49 || id == 824 || id == 854
@@ -131,14 +131,14 @@ public final class EntryPanel extends JPanel implements MouseListener
     }
 
     public
-    EntryPanel(EditorFrame parent, Game game, String categoryString,
-              int idString, String base64Image)
+    EntryPanel(EditorFrame parent, Game game, String categoryName,
+              int entryId, String base64Image)
     {
         addMouseListener(this);
 
         owner = parent;
-        category = categoryString;
-        id = idString;
+        category = categoryName;
+        id = entryId;
 
         // load image from base64 encoded image
         try

@@ -120,10 +120,10 @@ public final class Pickup extends AnimatedSprite {
 	try {
 	    //attempt to pick up the thing
 	    if(pickupable) {
-		// The item leaves the view before the trade request goes out, so an IOException still
+		// The item leaves the view before the take request goes out, so an IOException still
 		// leaves it removed and false is returned.
 		view.removeEntity(Integer.valueOf(uid));
-		connection.sendTrade(Integer.valueOf(uid));
+		connection.sendTake(Integer.valueOf(uid));
 		// Picking up takes precedence over pushing.
 		return false;
 	    }

@@ -71,8 +71,8 @@ public final class TextBox extends Widget {
    * Variable height textbox with fixed mode.
    * Multiple line support for buffered mode.
    */
-  public TextBox(Game game, int width, int height, boolean resizable, int tx) {
-    super(tx, game);
+  public TextBox(Game game, int width, int height, boolean resizable, int uid) {
+    super(uid, game);
     this.resizable = resizable;
     this.width = width;
     // Height is given in lines and stored in pixels with a 3 pixel margin at top and bottom; 2
@@ -256,11 +256,11 @@ public final class TextBox extends Widget {
     // Only codes 1 to 254 are written; 0 and anything at or above 255 are dropped.
     if(code > 0 && code < 255) {
       Handle letter = new Handle(code);
-      setLinked(letter);
+      appendLetter(letter);
     }
   }
     
-  private void setLinked(Handle letter) {
+  private void appendLetter(Handle letter) {
     // The first letter typed after a timed text clears that text first.
     if(waiting) {
       clear();
@@ -500,8 +500,7 @@ public final class TextBox extends Widget {
   @Override
   public final void paint(Graphics g) {
     // An empty resizable box draws nothing.
-    boolean cond = resizable && tail==null;
-    if(cond) {
+    if(resizable && tail==null) {
       return;
     }
     if(image != null)

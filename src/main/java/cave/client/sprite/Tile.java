@@ -147,35 +147,35 @@ public final class Tile extends Sprite {
       if(images[2] != null)
         g.drawImage(images[2], (int)this.x, (int)this.y, null);
       // custom depth rules for higher detail 
-      Graphics2D x = g1;
+      Graphics2D upper = g1;
       // When the id on layer 4 is in 586 to 591 or 611 to 800, layer 3 goes to g1 and layers 4 to
       // 9 to g2; otherwise layers 3 to 9 all go to g1. tileIds needs at least five entries.
       if((tileIds[4] > 585 && tileIds[4] < 592) ||
          (tileIds[4] > 610 && tileIds[4] < 801)) { 
-        x = g2;
+        upper = g2;
         if(images[3] != null) {
           g1.drawImage(images[3], (int)this.x, (int)this.y, null);
         }
       } else {
         if(images[3] != null) {
-          x.drawImage(images[3], (int)this.x, (int)this.y, null);
+          upper.drawImage(images[3], (int)this.x, (int)this.y, null);
         }
       }
       // custom depth rules for higher detail 
       if(images[4] != null)
-        x.drawImage(images[4], (int)this.x, (int)this.y, null);
+        upper.drawImage(images[4], (int)this.x, (int)this.y, null);
       if(images[5] != null)
-        x.drawImage(images[5], (int)this.x, (int)this.y, null);
+        upper.drawImage(images[5], (int)this.x, (int)this.y, null);
 
       if(images[6] != null)
-        x.drawImage(images[6], (int)this.x, (int)this.y, null);
+        upper.drawImage(images[6], (int)this.x, (int)this.y, null);
       if(images[7] != null)
-        x.drawImage(images[7], (int)this.x, (int)this.y, null);
+        upper.drawImage(images[7], (int)this.x, (int)this.y, null);
 
       if(images[8] != null)
-        x.drawImage(images[8], (int)this.x, (int)this.y, null);
+        upper.drawImage(images[8], (int)this.x, (int)this.y, null);
       if(images[9] != null)
-        x.drawImage(images[9], (int)this.x, (int)this.y, null);
+        upper.drawImage(images[9], (int)this.x, (int)this.y, null);
     }
   }
 
