@@ -1,5 +1,7 @@
 package cave.client;
 
+import java.awt.Event;
+
 import net.java.games.input.Component;
 import net.java.games.input.Controller;
 
@@ -54,11 +56,11 @@ final class ControllerPoller implements Runnable {
                                     if (id.id >= 0 && id.id < 2) {
                                         if (id.id == 0) {
                                             if (Game.rightHeld) {
-                                                this.input.game.onKeyUp(1007);
+                                                this.input.game.onKeyUp(Event.RIGHT);
                                             }
 
                                             if (Game.leftHeld) {
-                                                this.input.game.onKeyUp(1006);
+                                                this.input.game.onKeyUp(Event.LEFT);
                                             }
 
                                             this.input.stickX = 0f;
@@ -66,11 +68,11 @@ final class ControllerPoller implements Runnable {
 
                                         if (id.id == 1) {
                                             if (Game.downHeld) {
-                                                this.input.game.onKeyUp(1005);
+                                                this.input.game.onKeyUp(Event.DOWN);
                                             }
 
                                             if (Game.upHeld) {
-                                                this.input.game.onKeyUp(1004);
+                                                this.input.game.onKeyUp(Event.UP);
                                             }
 
                                             this.input.stickY = 0f;
@@ -128,19 +130,19 @@ final class ControllerPoller implements Runnable {
                                 // Each new pov value first releases every held direction, so the
                                 // old direction and the new one are never held together.
                                 if (Game.rightHeld) {
-                                    this.input.game.onKeyUp(1007);
+                                    this.input.game.onKeyUp(Event.RIGHT);
                                 }
 
                                 if (Game.leftHeld) {
-                                    this.input.game.onKeyUp(1006);
+                                    this.input.game.onKeyUp(Event.LEFT);
                                 }
 
                                 if (Game.downHeld) {
-                                    this.input.game.onKeyUp(1005);
+                                    this.input.game.onKeyUp(Event.DOWN);
                                 }
 
                                 if (Game.upHeld) {
-                                    this.input.game.onKeyUp(1004);
+                                    this.input.game.onKeyUp(Event.UP);
                                 }
 
                                 if (key == 1) {
@@ -162,19 +164,19 @@ final class ControllerPoller implements Runnable {
                                 comp.setHasEnded(false);
                             } else {
                                 if (Game.rightHeld) {
-                                    this.input.game.onKeyUp(1007);
+                                    this.input.game.onKeyUp(Event.RIGHT);
                                 }
 
                                 if (Game.leftHeld) {
-                                    this.input.game.onKeyUp(1006);
+                                    this.input.game.onKeyUp(Event.LEFT);
                                 }
 
                                 if (Game.downHeld) {
-                                    this.input.game.onKeyUp(1005);
+                                    this.input.game.onKeyUp(Event.DOWN);
                                 }
 
                                 if (Game.upHeld) {
-                                    this.input.game.onKeyUp(1004);
+                                    this.input.game.onKeyUp(Event.UP);
                                 }
 
                                 // An even slot presses only one axis, picked by which direction

@@ -594,24 +594,23 @@ public class Game extends Applet implements MessageListener, Runnable {
         }
         
         try {
-            // 8, 9, 10, 27 and 32 are backspace, tab, enter, escape and space. 1000..1009 are the
-            // java.awt.Event codes HOME, END, PGUP, PGDN, UP, DOWN, LEFT, RIGHT, F1 and F2.
+            // 32 is space; 43 and 45 are '+' and '-'.
             switch (key) {
-                case 8:
+                case Event.BACK_SPACE:
                     focused.deleteChar();
                     break;
-                case 9:
+                case Event.TAB:
                     if (client.isLoggedIn()) {
                         client.sendDirection((byte) 8);
                     } else {
                         focusNextField();
                     }
                     break;
-                case 10:
+                case Event.ENTER:
                     
                 	focused.submit();
                     break;
-                case 27:
+                case Event.ESCAPE:
                     System.exit(0);
                     break;
                 case 32:
@@ -630,13 +629,13 @@ public class Game extends Applet implements MessageListener, Runnable {
                 case 65535:
                     focused.typeKey(64);
                     break;
-                case 1000:
+                case Event.HOME:
                     client.sendDirection((byte) 8);
                     break;
-                case 1001:
+                case Event.END:
                     client.sendRelease();
                     break;
-                case 1004:
+                case Event.UP:
                     // Arrow flags filter auto-repeat and record held keys so onKeyUp can fall back
                     // to another held direction.
                     if (!upHeld) {
@@ -646,7 +645,7 @@ public class Game extends Applet implements MessageListener, Runnable {
                         }
                     }
                     break;
-                case 1005:
+                case Event.DOWN:
                     if (!downHeld) {
                         downHeld = true;
                         if (direction != 2) {
@@ -654,7 +653,7 @@ public class Game extends Applet implements MessageListener, Runnable {
                         }
                     }
                     break;
-                case 1006:
+                case Event.LEFT:
                     if (!leftHeld) {
                         leftHeld = true;
                         if (direction != 3) {
@@ -662,7 +661,7 @@ public class Game extends Applet implements MessageListener, Runnable {
                         }
                     }
                     break;
-                case 1007:
+                case Event.RIGHT:
                     if (!rightHeld) {
                         rightHeld = true;
                         if (direction != 4) {
@@ -670,10 +669,10 @@ public class Game extends Applet implements MessageListener, Runnable {
                         }
                     }
                     break;
-                case 1008:
+                case Event.F1:
                     this.screen.refreshEntities();
                     break;
-                case 1009:
+                case Event.F2:
                     client.sendRelease();
                     break;
                 default:
@@ -699,25 +698,25 @@ public class Game extends Applet implements MessageListener, Runnable {
                     spaceHeld = false;
                 }
                 break;
-            case 1004:
+            case Event.UP:
                 upHeld = false;
                 if (direction == 1) {
                     sendDirection((byte) 5);
                 }
                 break;
-            case 1005:
+            case Event.DOWN:
                 downHeld = false;
                 if (direction == 2) {
                     sendDirection((byte) 5);
                 }
                 break;
-            case 1006:
+            case Event.LEFT:
                 leftHeld = false;
                 if (direction == 3) {
                     sendDirection((byte) 5);
                 }
                 break;
-            case 1007:
+            case Event.RIGHT:
                 rightHeld = false;
                 if (direction == 4) {
                     sendDirection((byte) 5);

@@ -75,12 +75,11 @@ public final class GameView extends TileMap
         this.statusPanel.setColor(-6193850);
         this.statusPanel.showText("connecting...");
         this.statusPanel.setPosition(20, 20);
-        // Type 2 is BufferedImage.TYPE_INT_ARGB, so the overlay and fog can keep transparent
-        // pixels.
-        this.frameBuffer = new BufferedImage(GameView.screenWidth, GameView.screenHeight, 2);
+        // ARGB, so the overlay and fog can keep transparent pixels.
+        this.frameBuffer = new BufferedImage(GameView.screenWidth, GameView.screenHeight, BufferedImage.TYPE_INT_ARGB);
         this.backgroundImage = game.createImage(GameView.screenWidth, GameView.screenHeight);
-        this.overlayImage = new BufferedImage(GameView.screenWidth, GameView.screenHeight, 2);
-        this.fogImage = new BufferedImage(GameView.screenWidth, GameView.screenHeight, 2);
+        this.overlayImage = new BufferedImage(GameView.screenWidth, GameView.screenHeight, BufferedImage.TYPE_INT_ARGB);
+        this.fogImage = new BufferedImage(GameView.screenWidth, GameView.screenHeight, BufferedImage.TYPE_INT_ARGB);
         this.canvas = (Graphics2D)this.frameBuffer.getGraphics();
         // Drawing on canvas uses unscaled coordinates. This is why processInput compares positions with
         // screenWidth / Game.scale.
@@ -96,7 +95,7 @@ public final class GameView extends TileMap
         if (this.recentFrames == null) {
             this.recentFrames = new BufferedImage[500];
             for (int i = 0; i < 500; ++i) {
-                this.recentFrames[i] = new BufferedImage(GameView.screenWidth, GameView.screenHeight, 2);
+                this.recentFrames[i] = new BufferedImage(GameView.screenWidth, GameView.screenHeight, BufferedImage.TYPE_INT_ARGB);
             }
         }
         this.recording = true;

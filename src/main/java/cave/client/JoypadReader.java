@@ -1,5 +1,6 @@
 package cave.client;
 
+import java.awt.Event;
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -21,22 +22,22 @@ public final class JoypadReader implements Runnable
 
 	private int controllerIndex;
 	
-	private int[] buttonMap = new int[] { 1000, 32, 0, 1008, 1009, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1007, 1006, 1005, 1004, 0, 0, 0, 0 };
+	private int[] buttonMap = new int[] { Event.HOME, 32, 0, Event.F1, Event.F2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, Event.RIGHT, Event.LEFT, Event.DOWN, Event.UP, 0, 0, 0, 0 };
 
-	int[] axisMap = new int[] { 1000, 32, 0, 1008, 1009, 0, 0, 0, 0, 0, 0, 0, 1004, 1005, 1006, 1007, 0, 0, 0, 0 };
+	int[] axisMap = new int[] { Event.HOME, 32, 0, Event.F1, Event.F2, 0, 0, 0, 0, 0, 0, 0, Event.UP, Event.DOWN, Event.LEFT, Event.RIGHT, 0, 0, 0, 0 };
 	
 	boolean running = true;
 
 	private String[] directionNames = new String[] { "NW", "N", "NE", "E", "SE", "S", "SW", "W" };
 	int[] keyMap = new int[] {
 		0, 
-		1004, 
+		Event.UP, 
 		0, 
-		1007, 
+		Event.RIGHT, 
 		0, 
-		1005, 
+		Event.DOWN, 
 		0, 
-		1006,
+		Event.LEFT,
 	};
 
 	static ConcurrentHashMap controllers;
@@ -121,14 +122,14 @@ public final class JoypadReader implements Runnable
 								{
 									if (key == 0)
 									{
-										if (Game.rightHeld) game.onKeyUp(1007);
-										if (Game.leftHeld) game.onKeyUp(1006);
+										if (Game.rightHeld) game.onKeyUp(Event.RIGHT);
+										if (Game.leftHeld) game.onKeyUp(Event.LEFT);
 										stickX = 0.0f;
 									}
 									if (key == 1)
 									{
-										if (Game.downHeld) game.onKeyUp(1005);
-										if (Game.upHeld) game.onKeyUp(1004);									
+										if (Game.downHeld) game.onKeyUp(Event.DOWN);
+										if (Game.upHeld) game.onKeyUp(Event.UP);									
 										stickY = 0.0f;
 									}
 								}
@@ -174,11 +175,11 @@ public final class JoypadReader implements Runnable
 		{
 			if (state > 0.1) 
 			{
-				game.onKeyDown(1007);
+				game.onKeyDown(Event.RIGHT);
 			}
 			else if (state < -0.1) 
 			{
-				game.onKeyDown(1006);
+				game.onKeyDown(Event.LEFT);
 			}
 			else 
 				releaseHorizontal();
@@ -190,11 +191,11 @@ public final class JoypadReader implements Runnable
 		{
 			if (state > 0.1) 
 			{
-				game.onKeyDown(1005);
+				game.onKeyDown(Event.DOWN);
 			}
 			else if (state < -0.1) 
 			{
-				game.onKeyDown(1004);
+				game.onKeyDown(Event.UP);
 			}
 			else 
 				releaseVertical();
@@ -212,19 +213,19 @@ public final class JoypadReader implements Runnable
 			{
 				if (state > 0.1)
 				{
-					game.onKeyDown(1007);
+					game.onKeyDown(Event.RIGHT);
 
-					if (Game.leftHeld) { game.onKeyUp(1006); }				
-					if (Game.downHeld) { game.onKeyUp(1005); }				
-					if (Game.upHeld) { game.onKeyUp(1004); }		
+					if (Game.leftHeld) { game.onKeyUp(Event.LEFT); }				
+					if (Game.downHeld) { game.onKeyUp(Event.DOWN); }				
+					if (Game.upHeld) { game.onKeyUp(Event.UP); }		
 				}
 				else if (state < -0.1)
 				{
-					game.onKeyDown(1006);
+					game.onKeyDown(Event.LEFT);
 					
-					if (Game.rightHeld) { game.onKeyUp(1007); }				
-					if (Game.downHeld) { game.onKeyUp(1005); }				
-					if (Game.upHeld) { game.onKeyUp(1004); }
+					if (Game.rightHeld) { game.onKeyUp(Event.RIGHT); }				
+					if (Game.downHeld) { game.onKeyUp(Event.DOWN); }				
+					if (Game.upHeld) { game.onKeyUp(Event.UP); }
 												
 				}
 			}
@@ -237,19 +238,19 @@ public final class JoypadReader implements Runnable
 			{
 				if (state > 0.1) 
 				{
-					game.onKeyDown(1005);
+					game.onKeyDown(Event.DOWN);
 										
-					if (Game.leftHeld) { game.onKeyUp(1006); }				
-					if (Game.rightHeld) { game.onKeyUp(1007); }				
-					if (Game.upHeld) { game.onKeyUp(1004); }		
+					if (Game.leftHeld) { game.onKeyUp(Event.LEFT); }				
+					if (Game.rightHeld) { game.onKeyUp(Event.RIGHT); }				
+					if (Game.upHeld) { game.onKeyUp(Event.UP); }		
 				}
 				else if (state < -0.1)
 				{
-					game.onKeyDown(1004);
+					game.onKeyDown(Event.UP);
 									
-					if (Game.leftHeld) { game.onKeyUp(1006); }				
-					if (Game.downHeld) { game.onKeyUp(1005); }				
-					if (Game.rightHeld) { game.onKeyUp(1007); }		
+					if (Game.leftHeld) { game.onKeyUp(Event.LEFT); }				
+					if (Game.downHeld) { game.onKeyUp(Event.DOWN); }				
+					if (Game.rightHeld) { game.onKeyUp(Event.RIGHT); }		
 					
 				}
 			}
@@ -259,14 +260,14 @@ public final class JoypadReader implements Runnable
 
 	private void releaseHorizontal()
 	{
-		if (stickX > 0) game.onKeyUp(1007);
-		else game.onKeyUp(1006);
+		if (stickX > 0) game.onKeyUp(Event.RIGHT);
+		else game.onKeyUp(Event.LEFT);
 	}
 
 	private void releaseVertical()
 	{
-		if (stickY > 0.0f) game.onKeyUp(1005);
-		else game.onKeyUp(1004);
+		if (stickY > 0.0f) game.onKeyUp(Event.DOWN);
+		else game.onKeyUp(Event.UP);
 	}
 	
 	

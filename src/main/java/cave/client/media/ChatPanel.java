@@ -99,30 +99,30 @@ public final void setLocked() {
 public final boolean keyDown(Event event, int key) {
     if (active) {
         switch (key) {
-            case 8: // backspace.
+            case Event.BACK_SPACE: // backspace.
     			canvas.deleteChar();
                 break;
-            case 27: // escape
+            case Event.ESCAPE: // escape
             {
-                // 201 is Event.WINDOW_DESTROY; escape is passed on as a close request.
-                listener.handleEvent(new Event(this, 201, null));
+                // escape is passed on as a close request.
+                listener.handleEvent(new Event(this, Event.WINDOW_DESTROY, null));
                 break;
             }
             case 32: // space.
                 // Space and arrow keys are not consumed and cause no repaint, so they reach the
                 // enclosing components.
                 return false;
-            case 1004: // up.
+            case Event.UP: // up.
                 return false;
-            case 1005: // down.
+            case Event.DOWN: // down.
                 return false;
-            case 1006: // left.
+            case Event.LEFT: // left.
                 return false;
-            case 1007: // right.
+            case Event.RIGHT: // right.
                 return false;
             default: // else a key.
                 // Codes 35–37 and 255 and above are dropped: 36 is ignored, 'A' (65) is forwarded,
-                // and 1008 is ignored.
+                // and F1 (1008) is ignored.
                 if (key >= 35 && (key <= 37 || key >= 255)) {
                     // ignored keys.
                     break;

@@ -442,10 +442,10 @@ public final class EditorFrame extends JFrame implements MessageListener, ChatWi
             game.refreshUi();
         }
 
-        // events without a target are passed on as a press of key 1009
+        // events without a target are passed on as a press of F2
         if (event.target == null)
         {
-            game.keyDown(event, 1009);
+            game.keyDown(event, Event.F2);
         }
 
         return super.handleEvent(event);
