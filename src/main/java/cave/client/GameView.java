@@ -322,7 +322,7 @@ public final class GameView extends TileMap
                 this.setTile(index, 0, b);
             }
         }
-        System.out.println("yo" + id + " " + encodeValue((long)id) + " " + decodeValue(encodeValue((long)id)) + " " + layer);
+        System.out.println("yo" + id + " " + encodeValue(id) + " " + decodeValue(encodeValue(id)) + " " + layer);
         final byte chunk = this.loadCell(category, index, array, column, row, (byte)layer);
         this.redrawTile(index);
         // The change is recorded in userRecord, which writeTo sends and redrawOverlays reloads.
@@ -417,8 +417,7 @@ public final class GameView extends TileMap
     public final void addEntity(final Pickup pickup) {
         if (this.palette != null) {
             // Only named pickups appear in the palette's room list.
-            final boolean b = pickup.getLabel() != null && !pickup.getLabel().equals("");
-            if (b) {
+            if (pickup.getLabel() != null && !pickup.getLabel().equals("")) {
                 this.palette.addRoom(pickup);
             }
         }
@@ -426,18 +425,17 @@ public final class GameView extends TileMap
         this.entities.put(pickup.getUid(), pickup);
     }
 
-    public final void removeEntity(final Integer n) {
+    public final void removeEntity(final Integer uid) {
         final Pickup pickup;
-        if ((pickup = (Pickup)this.entities.get(n)) != null) {
+        if ((pickup = (Pickup)this.entities.get(uid)) != null) {
             if (this.palette != null) {
-                final boolean b = pickup.getLabel() != null && !pickup.getLabel().equals("");
-                if (b) {
+                if (pickup.getLabel() != null && !pickup.getLabel().equals("")) {
                     this.palette.removeRoom(pickup);
                 }
             }
             // Unknown uids are ignored. A known pickup is disposed before it leaves the table.
             pickup.dispose();
-            this.entities.remove(n);
+            this.entities.remove(uid);
         }
     }
 
@@ -446,44 +444,44 @@ public final class GameView extends TileMap
         if (sprite instanceof Character) {
             final Character character = (Character)sprite;
             final Rect bounds = character.getBounds();
-            int n;
+            int cell;
             // This is the index of the tile under the centre of the bounds, row * chunkWidth +
             // column. For example, with 16-pixel cells and chunkWidth 16, a centre at (40, 24)
             // gives 1 * 16 + 2 = 18.
-            if ((n = ((int)bounds.y + bounds.height / 2) / height * chunkWidth + ((int)bounds.x + bounds.width / 2) / width) < 0) {
-                n = 0;
+            if ((cell = ((int)bounds.y + bounds.height / 2) / height * chunkWidth + ((int)bounds.x + bounds.width / 2) / width) < 0) {
+                cell = 0;
             }
-            if (n >= this.tiles.length) {
-                n = this.tiles.length - 1;
+            if (cell >= this.tiles.length) {
+                cell = this.tiles.length - 1;
             }
             try {
-                this.applyTile(character, this.tiles[n]);
+                this.applyTile(character, this.tiles[cell]);
             }
             catch (ArrayIndexOutOfBoundsException ex) {
-                System.out.println(n + " " + this.tiles.length);
+                System.out.println(cell + " " + this.tiles.length);
                 ex.printStackTrace();
             }
         }
     }
 
-    public final Sprite getActor(final Integer n) {
-        if (this.actors != null && this.actors.containsKey(n)) {
-            return (Sprite)this.actors.get(n);
+    public final Sprite getActor(final Integer uid) {
+        if (this.actors != null && this.actors.containsKey(uid)) {
+            return (Sprite)this.actors.get(uid);
         }
         return null;
     }
 
-    public final boolean hasActor(final Integer n) {
-        return this.actors.containsKey(n);
+    public final boolean hasActor(final Integer uid) {
+        return this.actors.containsKey(uid);
     }
 
-    public final Sprite removeActor(final Integer n) {
-        if (this.actors.containsKey(n)) {
+    public final Sprite removeActor(final Integer uid) {
+        if (this.actors.containsKey(uid)) {
             final Sprite sprite;
-            if ((sprite = this.getActor(n)) != null) {
+            if ((sprite = this.getActor(uid)) != null) {
                 // dispose runs before the sprite is removed and returned.
                 sprite.dispose();
-                this.actors.remove(n);
+                this.actors.remove(uid);
                 return sprite;
             }
         }
@@ -526,12 +524,12 @@ public final class GameView extends TileMap
                 // equally and oppositely by 1/16 of their centre offset. For example, centres 32
                 // px apart horizontally add 2.0 to one velX and subtract 2.0 from the other.
                 if (!(bounds.x >= bounds2.x + bounds2.width || bounds.y >= bounds2.y + bounds2.height || bounds.x + bounds.width <= bounds2.x || bounds.y + bounds.height <= bounds2.y) && bounds2.depth > sprite.depth - 5.0f && bounds2.depth < sprite.depth + 5.0f) {
-                    final float n = (bounds2.x + bounds2.width / 2 - (bounds.x + bounds.width / 2)) / 16.0f;
-                    final float n2 = (bounds2.y + bounds2.height / 2 - (bounds.y + bounds.height / 2)) / 16.0f;
-                    character.velX += n;
-                    character.velY += n2;
-                    sprite.velX -= n;
-                    sprite.velY -= n2;
+                    final float pushX = (bounds2.x + bounds2.width / 2 - (bounds.x + bounds.width / 2)) / 16.0f;
+                    final float pushY = (bounds2.y + bounds2.height / 2 - (bounds.y + bounds.height / 2)) / 16.0f;
+                    character.velX += pushX;
+                    character.velY += pushY;
+                    sprite.velX -= pushX;
+                    sprite.velY -= pushY;
                 }
             }
             // A weapon hit moves the weapon halfway toward the struck sprite along its facing
@@ -639,55 +637,55 @@ public final class GameView extends TileMap
                 final Character character = (Character)sprite;
                 try {
                     final Rect bounds = character.getBounds();
-                    int n;
-                    if ((n = ((int)bounds.y + bounds.height / 2) / height * chunkWidth + ((int)bounds.x + bounds.width / 2) / width) > 0 && n < this.tiles.length) {
+                    int cell;
+                    if ((cell = ((int)bounds.y + bounds.height / 2) / height * chunkWidth + ((int)bounds.x + bounds.width / 2) / width) > 0 && cell < this.tiles.length) {
                         // Floor properties come from the tile under the point three quarters down
                         // the bounds, not from the centre.
-                        if (this.tiles[n].contains(bounds.x + bounds.width / 2, bounds.y + bounds.height * 3 / 4)) {
+                        if (this.tiles[cell].contains(bounds.x + bounds.width / 2, bounds.y + bounds.height * 3 / 4)) {
                             try {
-                                this.applyTile(character, this.tiles[n]);
+                                this.applyTile(character, this.tiles[cell]);
                             }
                             catch (ArrayIndexOutOfBoundsException ex) {
-                                System.out.println(n + " " + this.tiles.length);
+                                System.out.println(cell + " " + this.tiles.length);
                                 ex.printStackTrace();
                             }
                         }
                     }
-                    int n2 = n - chunkWidth - 2;
-                    int i = n + chunkWidth + 2;
+                    int first = cell - chunkWidth - 2;
+                    int last = cell + chunkWidth + 2;
                     boolean skipColumns = true;
-                    if (n2 < 0) {
+                    if (first < 0) {
                         skipColumns = false;
-                        n2 = 0;
+                        first = 0;
                     }
-                    if (i > this.tiles.length) {
+                    if (last > this.tiles.length) {
                         skipColumns = false;
-                        i = this.tiles.length;
+                        last = this.tiles.length;
                     }
                     // visits a four tile wide strip in the rows above, at and below the character
-                    for (int k = n2; k < i; ++k) {
+                    for (int k = first; k < last; ++k) {
                         final Rect r;
-                        final boolean b = (r = this.tiles[k].getBounds()).x >= bounds.x + bounds.width;
-                        final boolean b2 = r.y >= bounds.y + bounds.height;
-                        final boolean b3 = r.x + r.width <= bounds.x;
-                        final boolean b4 = r.y + r.height <= bounds.y;
+                        final boolean right = (r = this.tiles[k].getBounds()).x >= bounds.x + bounds.width;
+                        final boolean below = r.y >= bounds.y + bounds.height;
+                        final boolean left = r.x + r.width <= bounds.x;
+                        final boolean above = r.y + r.height <= bounds.y;
                         // A tile pushes only a character whose depth is below the tile's elevation
                         // and within 5 of its depth. The push is 1/16 of the centre offset and
                         // applies to the character alone, not the tile.
-                        if (bounds.depth < this.tiles[k].altitude && !b && !b2 && !b3 && !b4 && bounds.depth > this.tiles[k].depth - 5.0f && bounds.depth < this.tiles[k].depth + 5.0f) {
-                            final float n3 = (bounds.x + bounds.width / 2 - (r.x + r.width / 2)) / 16.0f;
-                            final float n4 = (bounds.y + bounds.height / 2 - (r.y + r.height / 2)) / 16.0f;
-                            character.velX += n3;
-                            character.velY += n4;
+                        if (bounds.depth < this.tiles[k].altitude && !right && !below && !left && !above && bounds.depth > this.tiles[k].depth - 5.0f && bounds.depth < this.tiles[k].depth + 5.0f) {
+                            final float pushX = (bounds.x + bounds.width / 2 - (r.x + r.width / 2)) / 16.0f;
+                            final float pushY = (bounds.y + bounds.height / 2 - (r.y + r.height / 2)) / 16.0f;
+                            character.velX += pushX;
+                            character.velY += pushY;
                         }
                         // Near the map edges skipColumns is false and every cell in the clamped
-                        // range is visited in turn. Otherwise, with chunkWidth 16 and n 40, the
+                        // range is visited in turn. Otherwise, with chunkWidth 16 and cell 40, the
                         // jumps limit the loop to cells 22-25, 38-41 and 54-57, columns -2 to +1
                         // in each of three rows.
-                        if (skipColumns && k == n2 + 3) {
+                        if (skipColumns && k == first + 3) {
                             k += chunkWidth - 4;
                         }
-                        if (skipColumns && k == n2 + chunkWidth + 3) {
+                        if (skipColumns && k == first + chunkWidth + 3) {
                             k += chunkWidth - 4;
                         }
                     }
@@ -723,7 +721,7 @@ public final class GameView extends TileMap
                         this.actors.remove(uid);
                     }
                 }
-                this.connection.sendRoomChange((int)this.player.direction);
+                this.connection.sendRoomChange(this.player.direction);
                 this.entities.clear();
             }
             catch (IOException ex) {

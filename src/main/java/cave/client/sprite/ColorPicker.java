@@ -51,19 +51,19 @@ public final class ColorPicker extends Widget {
 	// Columns sweep the hue from 0 toward 1, while rows change tone: in the top half brightness
 	// rises from 0.6 at full saturation, and in the bottom half saturation falls at full
 	// brightness.
-	float l, h = 0.0f, s;
+	float tone, rowFraction = 0.0f, hue;
         for(int i = 0;i < height;i++) {
-	    s = 0.0f;
+	    hue = 0.0f;
             for(int j = 0;j < width;j++) {
-		// With height 20, row 5 has l = 0.5 and brightness 0.8, while row 15 has l = 1.5 and
+		// With height 20, row 5 has tone 0.5 and brightness 0.8, while row 15 has tone 1.5 and
 		// saturation about 0.83.
-		if((l = h * 2.0f) < 1.0f)
-		    pixels[i * width + j] = hsvToRgb(s, 1f, (l + 1.5f) / 2.5f);
+		if((tone = rowFraction * 2.0f) < 1.0f)
+		    pixels[i * width + j] = hsvToRgb(hue, 1f, (tone + 1.5f) / 2.5f);
 		else
-		    pixels[i * width + j] = hsvToRgb(s, (1f - (l - 1f) + 2f) / 3f, 1f);
-		s += 1f / (float)width;
+		    pixels[i * width + j] = hsvToRgb(hue, (1f - (tone - 1f) + 2f) / 3f, 1f);
+		hue += 1f / width;
 	    }
-	    h += 1f / (float)height;
+	    rowFraction += 1f / height;
 	}
 
 	//create the image
