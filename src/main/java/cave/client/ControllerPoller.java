@@ -231,7 +231,6 @@ final class ControllerPoller implements Runnable {
             }
 
             try {
-                Thread.currentThread();
                 // A 10 ms pause between polls; an interrupt is ignored and polling goes on while
                 // the reader runs.
                 Thread.sleep(10);

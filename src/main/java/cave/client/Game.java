@@ -552,7 +552,7 @@ public class Game extends Applet implements MessageListener, Runnable {
             if (frameDelay > 100) {
                 frameDelay = 100;
             }
-            this.screen.showTimedStatus("fps " + (1000F / (float) frameDelay),
+            this.screen.showTimedStatus("fps " + (1000F / frameDelay),
                     false, 0, 100);
         }
     }

@@ -94,7 +94,6 @@ public final class ServerConnection extends Connection implements Packet, Messag
 			{
 				if (gui.recording)
 				{
-					GameView gui = this.gui;
 					gui.recording = false;
 					// the GIF is written on its own thread
 					Runnable saver = new GifSaver(this, gui);
@@ -306,7 +305,7 @@ public final class ServerConnection extends Connection implements Packet, Messag
 		if (loggedIn)
 		{
 			output.writeByte(60);
-			send((Packet) object);
+			send(object);
 		}
 	}
 

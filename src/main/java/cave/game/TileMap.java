@@ -25,8 +25,6 @@ public abstract class TileMap extends GameLoop {
 	private static int base;
 
 	static {
-		String[] edges = { "C", "S", "E", "SE", "W", "SW", "C", "S", "N", "C",
-				"NE", "E", "NW", "W", "N", "C" };
 		// Static, so it is shared by every TileMap instance.
 		rowBuffer = new byte[layerSize << 1];
 

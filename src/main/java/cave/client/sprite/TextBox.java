@@ -245,7 +245,7 @@ public final class TextBox extends Widget {
    */
   public final void typeString(String string) {
     for(int i = 0; i < string.length(); i++) 
-      typeKey((char)string.charAt(i));
+      typeKey(string.charAt(i));
   }
 
   /**

@@ -135,7 +135,7 @@ public abstract class Widget extends Sprite {
 	    if(linked != null) {
 		// write runs before target is reassigned, because ColorPicker.write compares its old
 		// target with the new one to unflip the previous lever.
-		linked.write((Sprite)this);
+		linked.write(this);
 		linked.target = this;
 	    }
 
