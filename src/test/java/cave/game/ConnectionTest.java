@@ -54,7 +54,7 @@ class ConnectionTest {
 	}
 
 	@Test
-	void badByteIsAnErrorWhenNotStrict() {
+	void badByteIsAnErrorBeforeLogin() {
 		RecordingConnection connection = new RecordingConnection(false, 1, '3');
 		connection.processInput();
 		assertEquals(1, connection.errors.size());
@@ -63,7 +63,7 @@ class ConnectionTest {
 	}
 
 	@Test
-	void badByteIsSkippedWhenStrict() {
+	void badByteIsSkippedOnceLoggedIn() {
 		RecordingConnection connection = new RecordingConnection(true, 1, '3');
 		connection.processInput();
 		connection.processInput();
