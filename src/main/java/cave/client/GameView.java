@@ -225,8 +225,8 @@ public final class GameView extends TileMap
             this.onMouseDrag(x, y);
         }
         else {
-            final Sprite actorAt2 = this.findActorAt(x, y);
-            if (actorAt2 == null) {
+            final Sprite actorAt = this.findActorAt(x, y);
+            if (actorAt == null) {
                 // awaitingReply allows one new object per press. It is set after a successful send
                 // and cleared on release in onMouseUp.
                 if (!this.awaitingReply) {
@@ -234,9 +234,9 @@ public final class GameView extends TileMap
                 }
             }
             else {
-                actorAt2.setDraggable(true);
-                actorAt2.onMouseDown(x, y);
-                this.draggedActor = actorAt2;
+                actorAt.setDraggable(true);
+                actorAt.onMouseDown(x, y);
+                this.draggedActor = actorAt;
             }
         }
         return true;
@@ -364,13 +364,13 @@ public final class GameView extends TileMap
 
     protected final void redrawOverlays() {
         this.overlayHidden = false;
-        final Graphics2D graphics2D = (Graphics2D)this.overlayImage.getGraphics();
+        final Graphics2D overlay = (Graphics2D)this.overlayImage.getGraphics();
         // Clear makes both layers fully transparent before tiles repaint into them.
-        graphics2D.setComposite(AlphaComposite.Clear);
-        graphics2D.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
-        final Graphics2D graphics2D2 = (Graphics2D)this.fogImage.getGraphics();
-        graphics2D2.setComposite(AlphaComposite.Clear);
-        graphics2D2.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
+        overlay.setComposite(AlphaComposite.Clear);
+        overlay.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
+        final Graphics2D fog = (Graphics2D)this.fogImage.getGraphics();
+        fog.setComposite(AlphaComposite.Clear);
+        fog.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
         // After a room change the player is placed at a fixed coordinate chosen by its direction.
         // One who left on the left (direction 3, x < -8) reappears at x 230. changingRoom is cleared
         // here, so changeRoom can fire again only after this redraw.
@@ -519,13 +519,13 @@ public final class GameView extends TileMap
             }
             if (character.overlaps(sprite)) {
                 final Rect bounds = sprite.getBounds();
-                final Rect bounds2 = character.getBounds();
+                final Rect ownBounds = character.getBounds();
                 // Overlapping actors whose depths are within 5 of each other are pushed apart
                 // equally and oppositely by 1/16 of their centre offset. For example, centres 32
                 // px apart horizontally add 2.0 to one velX and subtract 2.0 from the other.
-                if (!(bounds.x >= bounds2.x + bounds2.width || bounds.y >= bounds2.y + bounds2.height || bounds.x + bounds.width <= bounds2.x || bounds.y + bounds.height <= bounds2.y) && bounds2.depth > sprite.depth - 5.0f && bounds2.depth < sprite.depth + 5.0f) {
-                    final float pushX = (bounds2.x + bounds2.width / 2 - (bounds.x + bounds.width / 2)) / 16.0f;
-                    final float pushY = (bounds2.y + bounds2.height / 2 - (bounds.y + bounds.height / 2)) / 16.0f;
+                if (!(bounds.x >= ownBounds.x + ownBounds.width || bounds.y >= ownBounds.y + ownBounds.height || bounds.x + bounds.width <= ownBounds.x || bounds.y + bounds.height <= ownBounds.y) && ownBounds.depth > sprite.depth - 5.0f && ownBounds.depth < sprite.depth + 5.0f) {
+                    final float pushX = (ownBounds.x + ownBounds.width / 2 - (bounds.x + bounds.width / 2)) / 16.0f;
+                    final float pushY = (ownBounds.y + ownBounds.height / 2 - (bounds.y + bounds.height / 2)) / 16.0f;
                     character.velX += pushX;
                     character.velY += pushY;
                     sprite.velX -= pushX;
@@ -584,22 +584,22 @@ public final class GameView extends TileMap
         // Layers are drawn back to front: background, pickups, actors, overlay, fog, name boxes,
         // status.
         this.canvas.drawImage(this.backgroundImage, 0, 0, null);
-        final Enumeration<Pickup> elements = this.entities.elements();
-        while (elements.hasMoreElements()) {
-            elements.nextElement().paint(this.canvas);
+        final Enumeration<Pickup> pickups = this.entities.elements();
+        while (pickups.hasMoreElements()) {
+            pickups.nextElement().paint(this.canvas);
         }
-        final Enumeration<Sprite> elements2 = (Enumeration<Sprite>)this.actors.elements();
-        while (elements2.hasMoreElements()) {
-            elements2.nextElement().paint(this.canvas);
+        final Enumeration<Sprite> sprites = (Enumeration<Sprite>)this.actors.elements();
+        while (sprites.hasMoreElements()) {
+            sprites.nextElement().paint(this.canvas);
         }
         this.canvas.drawImage(this.overlayImage, 0, 0, null);
         if (!this.overlayHidden) {
             this.canvas.drawImage(this.fogImage, 0, 0, null);
         }
-        final Enumeration<Sprite> elements3 = (Enumeration<Sprite>)this.actors.elements();
-        while (elements3.hasMoreElements()) {
+        final Enumeration<Sprite> nameHolders = (Enumeration<Sprite>)this.actors.elements();
+        while (nameHolders.hasMoreElements()) {
             final Sprite sprite;
-            if ((sprite = elements3.nextElement()) instanceof NamedCharacter) {
+            if ((sprite = nameHolders.nextElement()) instanceof NamedCharacter) {
                 ((NamedCharacter)sprite).drawNameBox(this.canvas);
             }
         }
@@ -611,9 +611,9 @@ public final class GameView extends TileMap
             if (++this.frameIndex > this.recentFrames.length - 1) {
                 this.frameIndex = 0;
             }
-            final Graphics graphics2;
-            (graphics2 = this.recentFrames[this.frameIndex].getGraphics()).drawImage(this.frameBuffer, 0, 0, null);
-            graphics2.dispose();
+            final Graphics frame;
+            (frame = this.recentFrames[this.frameIndex].getGraphics()).drawImage(this.frameBuffer, 0, 0, null);
+            frame.dispose();
         }
     }
 
